@@ -1,0 +1,62 @@
+package app.login;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+
+import kotlin.jvm.functions.Function1;
+
+import logging.AppLogger;
+import results.VoidResult;
+
+/**
+ * Handles app update info: kind 0 is the startup check, other kinds resume an update already in
+ * progress.
+ */
+public final class AppUpdateHandler implements Function1 {
+    public final int kind;
+    public final AppUpdateManager updateManager;
+    public final SplashFragment fragment;
+
+    public AppUpdateHandler(AppUpdateManager appUpdateManager, SplashFragment splashFragment, int i) {
+        this.kind = i;
+        this.updateManager = appUpdateManager;
+        this.fragment = splashFragment;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Object obj2;
+        int i = this.kind;
+        Object value = this.updateManager;
+        Object value2 = this.fragment;
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
+        switch (i) {
+            case 0:
+                String str = AppLogger.tag;
+                AppLogger.log("Update " + appUpdateInfo.updateAvailability());
+                AppLogger.log("Update code " + appUpdateInfo.availableVersionCode());
+                AppLogger.log("Update Allowed " + appUpdateInfo.isUpdateTypeAllowed(0));
+                // Availability 2 with type 0 allowed starts the update flow with options built for
+                // type 1; in any other case the login screen is shown instead.
+                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                    AppLogger.log("Update available");
+                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).setAllowAssetPackDeletion(true).build());
+                } else {
+                    AppLogger.log("No Update available");
+                    ((SplashFragment) value2).showLoginScreen();
+                }
+                obj2 = VoidResult.INSTANCE;
+                break;
+            default:
+                // Availability 3 restarts the flow so an interrupted update continues; other
+                // states do nothing.
+                if (appUpdateInfo.updateAvailability() == 3) {
+                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).build());
+                }
+                obj2 = VoidResult.INSTANCE;
+                break;
+        }
+        return obj2;
+    }
+}

@@ -1,0 +1,100 @@
+package app.login
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.zaltedor.android.R
+import app.zaltedor.android.network.Resource
+import app.zaltedor.android.network.models.login.VerifyForgotPasswordOTPData
+import app.zaltedor.android.network.response.ErrorBody
+import com.appmysite.baselibrary.forgotPassword.AMSForgotValue
+import com.appmysite.baselibrary.utils.AMSLanguageUtils
+
+/**
+ * The meaning of action is: 0 is the send-OTP result, 1 is the verify-OTP result, 2 and 3 show obj
+ * as a toast, and any other value shows obj as an inline error.
+ */
+class ForgotPasswordCallback(
+    val owner: ForgotPasswordFragment,
+    val action: Int
+) : Function1<Any?, Unit> {
+    override fun invoke(obj: Any?) {
+        var errorBody: ErrorBody?
+        when (action) {
+            0 -> {
+                val it = obj as Resource<*>?
+                if (it != null) {
+                    val progressBar: View = owner.binding.progressBar
+                    // 8 is View.GONE. The spinner is hidden for both success and failure, and a
+                    // null result leaves it showing.
+                    progressBar.setVisibility(8)
+                    if (it is Resource.Success) {
+                        // The old OTP is cleared before the form is rebuilt with the OTP field
+                        // visible.
+                        owner.binding.amsForgotPassword.clearOTP()
+                        owner.forgotValue?.showOTPField = true
+                        val forgotValue: AMSForgotValue? = owner.forgotValue
+                        if (forgotValue != null) {
+                            owner.binding.amsForgotPassword.createForgotPassword(forgotValue)
+                        }
+                        // The localized text comes back through action 2.
+                        AMSLanguageUtils.downloadLanguageStaticModel(
+                            owner.getString(R.string.enter_otp),
+                            ForgotPasswordCallback(owner, 2)
+                        )
+                    } else if (it !is Resource.Failure) {
+                        // Any Resource that is neither Success nor Failure throws.
+                        throw NoWhenBranchMatchedException()
+                    } else {
+                        errorBody = (it as Resource.Failure).errorBody
+                        // A null message turns into the text "null" before translation.
+                        AMSLanguageUtils.downloadLanguageStaticModel(
+                            (if (errorBody != null) errorBody.message else null).toString(),
+                            ForgotPasswordCallback(owner, 3)
+                        )
+                    }
+                }
+            }
+            1 -> {
+                val it3 = obj as Resource<*>?
+                if (it3 != null) {
+                    val progressBar2: View = owner.binding.progressBar
+                    progressBar2.setVisibility(8)
+                    if (it3 is Resource.Success) {
+                        // The reset token is handed to LogoutFragment under the key "reset_token".
+                        val str = (it3 as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token
+                        val fragment: Fragment = LogoutFragment()
+                        val bundle: Bundle = Bundle()
+                        bundle.putString("reset_token", str)
+                        fragment.setArguments(bundle)
+                        owner.addFragment(fragment)
+                    } else if (it3 !is Resource.Failure) {
+                        throw NoWhenBranchMatchedException()
+                    } else {
+                        errorBody = (it3 as Resource.Failure).errorBody
+                        // A verify failure is shown inline through action 4. It is not shown as a
+                        // toast.
+                        AMSLanguageUtils.downloadLanguageStaticModel(
+                            (if (errorBody != null) errorBody.message else null).toString(),
+                            ForgotPasswordCallback(owner, 4)
+                        )
+                    }
+                }
+            }
+            2 -> {
+                // 1 is Toast.LENGTH_LONG. obj must be a String, or the cast throws.
+                Toast.makeText(owner.requireContext(), obj as String, 1).show()
+            }
+            3 -> {
+                Toast.makeText(owner.requireContext(), obj as String, 1).show()
+            }
+            else -> {
+                val str2: String = obj as String
+                owner.binding.amsForgotPassword.displayInlineError(
+                    str2
+                )
+            }
+        }
+    }
+}

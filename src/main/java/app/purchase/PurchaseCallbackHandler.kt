@@ -1,0 +1,77 @@
+package app.purchase
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.work.impl.e
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import common.ResponseCallback
+import iap.RecordTransactionAction
+import io.sentry.IScope
+import io.sentry.ITransaction
+import io.sentry.Scope
+import io.sentry.android.core.internal.gestures.SentryGestureListener
+import util.Lists
+
+/**
+ * What the three values hold depends on which interface method is invoked. A mismatched call fails
+ * with ClassCastException.
+ */
+class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any?, private val target: Any?) : SynchronizationGuard.CriticalSection<Any?>, Scope.IWithTransaction, ProductDetailsResponseListener, PurchasesResponseListener {
+
+    override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
+        // The query result and the purchases list are handed to the main looper unchanged.
+        Handler(Looper.getMainLooper()).post(
+            e(result, owner as String?, _handler as String?, purchases, target as Function1<*, *>))
+    }
+
+    override fun accept(it: ITransaction?) {
+            SentryGestureListener.b(owner as SentryGestureListener, _handler as IScope?, (target as ITransaction?), it)
+    }
+
+    override fun onProductDetailsResponse(result: BillingResult, productDetailsList: List<ProductDetails>) {
+        val action = owner as RecordTransactionAction
+        // Response code 0 is the billing library's OK. Only the first product is used. A product
+        // without a one-time offer yields a null price.
+        if (result.responseCode == 0 && !productDetailsList.isEmpty()) {
+            val productDetails = productDetailsList.first()
+            val productTitle = productDetails.name
+            val offer = productDetails.oneTimePurchaseOfferDetails
+            val productPrice = offer?.formattedPrice
+            Log.d("PremiumAccessHelper", "Found product as INAPP: title=$productTitle, price=$productPrice")
+            action.invoke(productTitle, productPrice, "inapp")
+        } else {
+            // If the in-app query fails or finds nothing, the same id is queried again as a
+            // subscription. The action is passed on with it.
+            val productId = _handler as String?
+            val product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType("subs")
+                .build()
+            val paramsList = QueryProductDetailsParams.newBuilder().setProductList(Lists.listOfSingle(product)).build()
+            (target as BillingClient).queryProductDetailsAsync(paramsList, ResponseCallback(11, action, productId))
+        }
+    }
+
+    /**
+     * Runs inside the guard's critical section. The event is persisted before work is scheduled,
+     * so the scheduled work finds it stored. No result is needed, so null is returned.
+     */
+    override fun execute(): Any? {
+        (owner as TransportScheduler).apply {
+            store.persist(_handler as TransportContext, target as EventInternal)
+            scheduler.schedule(_handler, 1)
+        }
+        return null
+    }
+
+}

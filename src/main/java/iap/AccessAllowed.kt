@@ -1,0 +1,6 @@
+package iap
+
+data class AccessAllowed(
+    val featureId: String,
+    val source: String
+) : AccessResult()

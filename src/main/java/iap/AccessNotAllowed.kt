@@ -1,0 +1,6 @@
+package iap
+
+data class AccessNotAllowed(
+    val featureId: String,
+    val source: String
+) : AccessResult()

@@ -1,0 +1,26 @@
+package iap;
+
+import continuations.ContinuationStep;
+
+public final class CheckPurchaseContinuation extends ContinuationStep {
+    public final IapSyncer helper;
+    public IapSyncer ownerHelper;
+    public com.android.billingclient.api.b_2 billingClient;
+    public String productId;
+    public Object result;
+    public int label;
+
+    public CheckPurchaseContinuation(IapSyncer iapSyncer, ContinuationStep completion) {
+        super(completion);
+        this.helper = iapSyncer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resumed call. checkPurchase then continues from the state saved
+        // here, so its null arguments are not used.
+        this.label |= Integer.MIN_VALUE;
+        return this.helper.checkPurchase(null, null, this);
+    }
+}

@@ -1,0 +1,192 @@
+package iap
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.lifecycle.lifecycleScope
+import app.zaltedor.android.MainActivity
+import app.zaltedor.android.ui.activities.GalleryActivity
+import app.login.BlogListFragment
+import app.login.BlogListScope
+import app.login.SplashFragment
+import app.login.SplashProceedCallback
+import com.android.billingclient.api.BillingClient
+import coroutines.CoroutineLauncher
+import gallery.GalleryItem
+import gallery.GalleryScroll
+import kotlinx.coroutines.CoroutineScope
+import listeners.ConnectThenQueryListener
+import tasks.PurchasesQueryListener
+import tasks.ResultTask
+import java.io.Serializable
+import kotlin.jvm.functions.Function1
+
+/**
+ * Dispatches on kind, and the untyped fields mean something different in each branch, so a
+ * constructor call has to match the branch it targets.
+ */
+class EntitlementResolver : Function1<Any, Unit> {
+    private val kind: Int
+    private val productId: Any?
+    private val scope: Any?
+    private val resultCallback: Any?
+    private val billingClient: Any?
+
+    constructor(productId: Any?, scope: Any?, resultCallback: Serializable?, billingClient: Any?, kind: Int) {
+        this.kind = kind
+        this.productId = productId
+        this.scope = scope
+        this.resultCallback = resultCallback
+        this.billingClient = billingClient
+    }
+
+    /**
+     * In this constructor, scope holds the product type string that the Play fallback query reads
+     * in kind 0.
+     */
+    constructor(productId: String, resultCallback: ResultDispatcher, billingClient: BillingClient, scope: String) {
+        kind = 0
+        this.productId = productId
+        this.resultCallback = resultCallback
+        this.billingClient = billingClient
+        this.scope = scope
+    }
+
+    override fun invoke(value: Any) {
+        when (kind) {
+            0 -> {
+                val result = value as BackendResult
+                val productIdStr = productId as String
+                val resultCallback = this.resultCallback as ResultDispatcher
+
+                when (result) {
+                    is BackendEntitled -> {
+                        Log.d("PremiumAccessHelper", "Entitlement found in backend for logged-in user: $productIdStr")
+                        resultCallback.invoke(AccessAllowed(productIdStr, "Backend"))
+                    }
+
+                    is BackendPending -> {
+                        Log.d("PremiumAccessHelper", "Purchase verification pending in backend for: $productIdStr")
+                        resultCallback.invoke(VerificationPending(productIdStr))
+                    }
+
+                    is BackendNotFound -> {
+                        // Not found in the backend is not treated as a denial; instead, the Play
+                        // purchase query decides through PlayFallbackCallback.
+                        Log.d("PremiumAccessHelper", "Not found in backend, checking Google Play as fallback: $productIdStr")
+                        val callback = PlayFallbackCallback(productIdStr, resultCallback)
+                        val billingClientLocal = billingClient as BillingClient
+                        val productType = scope as String
+                        if (billingClientLocal.b()) {
+                            val paramsBuilder = com.android.billingclient.api.a(2)
+                            // Only one-time ("inapp") purchases are queried, so subscriptions
+                            // never satisfy this fallback.
+                            paramsBuilder.b = "inapp"
+                            val params = paramsBuilder.a()
+                            billingClientLocal.e(params, PurchasesQueryListener(productType, productIdStr, callback))
+                        } else {
+                            // Connect first, then run the same purchase query
+                            billingClientLocal.f(ConnectThenQueryListener(billingClientLocal, productType, productIdStr, callback))
+                        }
+                    }
+
+                    is BackendNoEntitlement -> {
+                        Log.d("PremiumAccessHelper", "Backend has purchase info but no active entitlement: $productIdStr")
+                        resultCallback.invoke(
+                            AccessNotAllowed(productIdStr, "No active backend entitlement")
+                        )
+                    }
+                }
+            }
+
+            1 -> {
+                val lazyListScope = value as LazyListScope
+                // In kind 1, productId holds the activity and billingClient holds the list state;
+                // the list shows one item for each entry in activity.images.
+                val activity = productId as GalleryActivity
+                val itemRef = resultCallback as kotlin.jvm.internal.F_2
+                val listState = billingClient as LazyListState
+                val coroutineScope = scope as CoroutineScope
+
+                lazyListScope.items(
+                    count = activity.images.size,
+                    itemContent = composableLambdaInstance(
+                        1011937520,
+                        true,
+                        GalleryItem(itemRef, activity)
+                    )
+                )
+
+                CoroutineLauncher.launch(
+                    coroutineScope,
+                    null,
+                    0,
+                    GalleryScroll(listState, activity, null),
+                    3
+                )
+            }
+
+            2 -> {
+                val isPremiumUnlocked = value as Boolean
+                // Despite its name, this is the list of IAP IDs to unlock, and each one is removed
+                // from the map before the feed reloads.
+                val iterator = productId as ArrayList<*>
+                @Suppress("UNCHECKED_CAST")
+                val iapIdMap = resultCallback as HashMap<String, Any?>
+
+                // A false value leaves the map unchanged and launches nothing.
+                if (isPremiumUnlocked) {
+                    for (iapId in iterator) {
+                        iapIdMap.remove(iapId as String)
+                    }
+
+                    val fragment = scope as BlogListFragment
+                    val viewLifecycleOwner = fragment.viewLifecycleOwner
+                    val lifecycleScope = viewLifecycleOwner.lifecycleScope
+                    val feedIAPIDsLocal = billingClient as ArrayList<*>
+                    CoroutineLauncher.launch(
+                        lifecycleScope,
+                        null,
+                        0,
+                        BlogListScope(iapIdMap, fragment, feedIAPIDsLocal, null),
+                        3
+                    )
+                }
+            }
+
+            else -> {
+                val isAdded = value as Boolean
+                val fragment = productId as SplashFragment
+                // Does nothing once the fragment is detached, so no callback fires against a gone
+                // view.
+                if (fragment.isAdded) {
+                    val onResult = scope as SplashProceedCallback
+                    // Only a false value on a MainActivity host defers to ResultTask; every other
+                    // case proceeds immediately with true.
+                    if (!isAdded) {
+                        val requireActivity = fragment.requireActivity()
+                        if (requireActivity is MainActivity) {
+                            val handler = Handler(Looper.getMainLooper())
+                            handler.post(
+                                ResultTask(
+                                    fragment,
+                                    resultCallback as kotlin.jvm.internal.F_2,
+                                    billingClient as kotlin.jvm.internal.B_2,
+                                    onResult,
+                                    6
+                                )
+                            )
+                            // The return stops onResult from also being called here, since
+                            // ResultTask is now responsible for proceeding.
+                            return
+                        }
+                    }
+                    onResult.invoke(true)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package iap
+
+import app.zaltedor.android.network.API
+import app.zaltedor.android.ui.activities.HomeActivity
+import app.login.SettingsFragment
+import com.appmysite.baselibrary.model.AMSColorModel
+import com.appmysite.baselibrary.utils.CommonUtils
+import com.appmysite.baselibrary.utils.NetworkViewModel
+import helpers.AppLogger
+import helpers.AppSettings
+import kotlin.jvm.functions.Function0
+
+class NetworkStatusUpdater(
+    private val kind: Int,
+    private val isOnline: Boolean,
+    private val fragment: Any?
+) : Function0<Unit> {
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                // Kind 0 runs the optional callback only when offline, and a null callback is
+                // skipped.
+                if (!isOnline) {
+                    @Suppress("UNCHECKED_CAST")
+                    val callback = fragment as Function0<Unit>?
+                    callback?.invoke()
+                }
+            }
+
+            else -> {
+                val amsColor: AMSColorModel = AppSettings.colorModel
+                val fragment = fragment as SettingsFragment
+                val context = fragment.requireContext()
+                // The status is saved before it is read back, so fetchStatus reflects the value
+                // just passed in.
+                AppSettings.saveNetworkStatus(context, isOnline)
+
+                val activity = fragment.requireActivity() as HomeActivity
+                val context2 = fragment.requireContext()
+                val fetchStatus = AppSettings.getNetworkStatus(context2)
+
+                CommonUtils.showLogsError("-------------set network status called----------------")
+
+                // On APPETIZE_BUILD the view model is never updated. Otherwise, a live network
+                // check wins and the saved status is used only when no network is detected; for
+                // example, hasNetwork false with isOnline true still reports online.
+                if (!API.APPETIZE_BUILD) {
+                    val isOnlineStatus = if (AppLogger.hasNetwork(activity)) true else fetchStatus
+                    val networkViewModel = activity.networkViewModelLazy.value as NetworkViewModel
+                    networkViewModel.changestatus(isOnlineStatus)
+                }
+            }
+        }
+    }
+}
