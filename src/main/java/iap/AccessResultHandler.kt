@@ -14,23 +14,22 @@ import app.login.LoginFragment2
 import app.base.BaseFragment
 import com.appmysite.baselibrary.utils.CommonUtils
 import io.sentry.android.core.SentryLogcatAdapter
-import kotlin.collections.O_2
-import kotlin.jvm.functions.Function0
-import viewmodels.SessionStore
+import kotlin.jvm.internal.Ref
+import app.viewmodel.SessionStore
 
 class AccessResultHandler(
     private val result: AccessResult,
     private val onSuccess: Function0<Unit>,
     private val context: Context,
     private val productId: String,
-    private val settings: SettingsResponse,
+    private val settings: SettingsResponse?,
     private val data: Any?,
     private val exitAppOnCancel: Boolean,
-    private val holder: kotlin.jvm.internal.F_2,
+    private val holder: Ref.ObjectRef<Any?>,
     private val onDismiss: Function0<Unit>?,
     private val fragment: Fragment,
     private val alertHandler: AlertHandler,
-    private val stateHolder: kotlin.jvm.internal.F_2,
+    private val stateHolder: Ref.ObjectRef<Any?>,
     private val activity: FragmentActivity
 ) : Runnable {
 
@@ -49,7 +48,7 @@ class AccessResultHandler(
                 val targetProductId = if (PremiumAccessHelper.isIapTestModeEnabled(context)) {
                     PremiumAccessHelper.getIapTestProductId(context)
                 } else {
-                    O_2.l(productId, settings, data)
+                    ProductIdMapper.getProductIdFromSettings(productId, settings, data)
                 }
 
                 // A null product means nothing to sell, so the error is only logged and no screen
@@ -62,7 +61,7 @@ class AccessResultHandler(
                         putBoolean("exit_app_on_cancel", exitAppOnCancel)
                     }
                     launcherFragment.arguments = args
-                    holder.b = launcherFragment
+                    holder.element = launcherFragment
                     launcherFragment.onPurchase = PurchaseLauncher(targetProductId, stateHolder, activity, alertHandler, 0)
                     if (onDismiss != null) {
                         launcherFragment.onDismiss = androidx.room.j_2(onDismiss, 8)

@@ -28,6 +28,6 @@ public final class AccountMismatch extends AccessResult {
         // but the backend does not.
         StringBuilder method = new StringBuilder("PurchaseNotAllowed(featureId=");
         String str = this.featureId;
-        return androidx.compose.material.a.v(method, str, ", source=Google Play found but not in backend)");
+        return method.append(str).append(", source=Google Play found but not in backend)").toString();
     }
 }

@@ -6,12 +6,14 @@ import android.os.Looper
 import androidx.compose.runtime.MutableState
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResponseListener
 import com.appmysite.baselibrary.mergeapp.AMSMergeComposeView
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.maps.android.compose.CameraPositionState
 import java.io.Serializable
+import kotlin.jvm.internal.Ref
 
 /**
  * One class serves two callback interfaces; product-detail responses use the kind field, while
@@ -30,7 +32,8 @@ class BillingCallbacks(
      * Billing responses can arrive off the main thread, so the result is posted to the main looper
      * before it touches the activity or UI.
      */
-    override fun onProductDetailsResponse(billingResult: BillingResult, list: ArrayList<*>) {
+    override fun onProductDetailsResponse(billingResult: BillingResult, productDetailsList: List<ProductDetails>) {
+        val list = ArrayList(productDetailsList)
         when (kind) {
             // Both branches pass the same arguments and differ only in the mode, 0 or 1, given to
             // ProductDetailsResultTask.
@@ -77,7 +80,7 @@ class BillingCallbacks(
      * and activity holds the camera state, with the remaining fields holding MutableState values.
      */
     override fun onComplete(task: Task<Any>) {
-        val resultRef = productId as kotlin.jvm.internal.F_2
+        val resultRef = productId as Ref.ObjectRef<*>
         val positionState = activity as CameraPositionState
         val callbackState = callback as MutableState<*>
         val loadingMutableState = loadingState as MutableState<*>

@@ -1,16 +1,19 @@
 package iap;
 
-import continuations.ContinuationStep;
+import com.android.billingclient.api.BillingClient;
 
-public final class CheckPurchaseContinuation extends ContinuationStep {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CheckPurchaseContinuation extends ContinuationImpl {
     public final IapSyncer helper;
     public IapSyncer ownerHelper;
-    public com.android.billingclient.api.b_2 billingClient;
+    public BillingClient billingClient;
     public String productId;
     public Object result;
     public int label;
 
-    public CheckPurchaseContinuation(IapSyncer iapSyncer, ContinuationStep completion) {
+    public CheckPurchaseContinuation(IapSyncer iapSyncer, Continuation completion) {
         super(completion);
         this.helper = iapSyncer;
     }

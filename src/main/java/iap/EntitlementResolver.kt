@@ -3,7 +3,9 @@ package iap
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.lifecycle.lifecycleScope
@@ -14,15 +16,16 @@ import app.login.BlogListScope
 import app.login.SplashFragment
 import app.login.SplashProceedCallback
 import com.android.billingclient.api.BillingClient
-import coroutines.CoroutineLauncher
 import gallery.GalleryItem
 import gallery.GalleryScroll
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import listeners.ConnectThenQueryListener
-import tasks.PurchasesQueryListener
-import tasks.ResultTask
+import app.purchase.PurchaseCallbackHandler
+import app.purchase.DispatchRunnable
+import com.android.billingclient.api.QueryPurchasesParams
+import kotlin.jvm.internal.Ref
 import java.io.Serializable
-import kotlin.jvm.functions.Function1
 
 /**
  * Dispatches on kind, and the untyped fields mean something different in each branch, so a
@@ -35,7 +38,7 @@ class EntitlementResolver : Function1<Any, Unit> {
     private val resultCallback: Any?
     private val billingClient: Any?
 
-    constructor(productId: Any?, scope: Any?, resultCallback: Serializable?, billingClient: Any?, kind: Int) {
+    constructor(productId: Any?, scope: Any?, resultCallback: Any?, billingClient: Any?, kind: Int) {
         this.kind = kind
         this.productId = productId
         this.scope = scope
@@ -80,16 +83,16 @@ class EntitlementResolver : Function1<Any, Unit> {
                         val callback = PlayFallbackCallback(productIdStr, resultCallback)
                         val billingClientLocal = billingClient as BillingClient
                         val productType = scope as String
-                        if (billingClientLocal.b()) {
-                            val paramsBuilder = com.android.billingclient.api.a(2)
+                        if (billingClientLocal.isReady) {
+                            val paramsBuilder = QueryPurchasesParams.newBuilder()
                             // Only one-time ("inapp") purchases are queried, so subscriptions
                             // never satisfy this fallback.
-                            paramsBuilder.b = "inapp"
-                            val params = paramsBuilder.a()
-                            billingClientLocal.e(params, PurchasesQueryListener(productType, productIdStr, callback))
+                            paramsBuilder.setProductType("inapp")
+                            val params = paramsBuilder.build()
+                            billingClientLocal.queryPurchasesAsync(params, PurchaseCallbackHandler(productType, productIdStr, callback))
                         } else {
                             // Connect first, then run the same purchase query
-                            billingClientLocal.f(ConnectThenQueryListener(billingClientLocal, productType, productIdStr, callback))
+                            billingClientLocal.startConnection(ConnectThenQueryListener(billingClientLocal, productType, productIdStr, callback))
                         }
                     }
 
@@ -107,7 +110,8 @@ class EntitlementResolver : Function1<Any, Unit> {
                 // In kind 1, productId holds the activity and billingClient holds the list state;
                 // the list shows one item for each entry in activity.images.
                 val activity = productId as GalleryActivity
-                val itemRef = resultCallback as kotlin.jvm.internal.F_2
+                // resultCallback holds the tile shape GalleryTileContent passes.
+                val itemRef = resultCallback
                 val listState = billingClient as LazyListState
                 val coroutineScope = scope as CoroutineScope
 
@@ -117,15 +121,11 @@ class EntitlementResolver : Function1<Any, Unit> {
                         1011937520,
                         true,
                         GalleryItem(itemRef, activity)
-                    )
+                    ) as (@Composable LazyItemScope.(Int) -> Unit)
                 )
 
-                CoroutineLauncher.launch(
-                    coroutineScope,
-                    null,
-                    0,
-                    GalleryScroll(listState, activity, null),
-                    3
+                coroutineScope.launch(
+                    block = GalleryScroll(listState, activity, null)
                 )
             }
 
@@ -147,12 +147,8 @@ class EntitlementResolver : Function1<Any, Unit> {
                     val viewLifecycleOwner = fragment.viewLifecycleOwner
                     val lifecycleScope = viewLifecycleOwner.lifecycleScope
                     val feedIAPIDsLocal = billingClient as ArrayList<*>
-                    CoroutineLauncher.launch(
-                        lifecycleScope,
-                        null,
-                        0,
-                        BlogListScope(iapIdMap, fragment, feedIAPIDsLocal, null),
-                        3
+                    lifecycleScope.launch(
+                        block = BlogListScope(iapIdMap, fragment, feedIAPIDsLocal, null)
                     )
                 }
             }
@@ -164,23 +160,23 @@ class EntitlementResolver : Function1<Any, Unit> {
                 // view.
                 if (fragment.isAdded) {
                     val onResult = scope as SplashProceedCallback
-                    // Only a false value on a MainActivity host defers to ResultTask; every other
+                    // Only a false value on a MainActivity host defers to DispatchRunnable; every other
                     // case proceeds immediately with true.
                     if (!isAdded) {
                         val requireActivity = fragment.requireActivity()
                         if (requireActivity is MainActivity) {
                             val handler = Handler(Looper.getMainLooper())
                             handler.post(
-                                ResultTask(
+                                DispatchRunnable(
                                     fragment,
-                                    resultCallback as kotlin.jvm.internal.F_2,
-                                    billingClient as kotlin.jvm.internal.B_2,
+                                    resultCallback as Ref.ObjectRef<Any?>,
+                                    billingClient as Ref.BooleanRef,
                                     onResult,
                                     6
                                 )
                             )
                             // The return stops onResult from also being called here, since
-                            // ResultTask is now responsible for proceeding.
+                            // DispatchRunnable is now responsible for proceeding.
                             return
                         }
                     }

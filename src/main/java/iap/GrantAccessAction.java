@@ -2,11 +2,11 @@ package iap;
 
 import androidx.fragment.app.Fragment;
 
-import base.VoidResult;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
-import support.PrefsHelper;
+import prefs.PrefsHelper;
 
 /**
  * Runs onDismiss and then, if finishAll is set, closes every activity in the task stack.
@@ -36,6 +36,6 @@ public final class GrantAccessAction implements Function0 {
                 PrefsHelper.logError(th);
             }
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

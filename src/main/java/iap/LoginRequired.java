@@ -27,6 +27,6 @@ public final class LoginRequired extends AccessResult {
         // The printed label is LoginNeeded, not the class name.
         StringBuilder method = new StringBuilder("LoginNeeded(featureId=");
         String str = this.featureId;
-        return androidx.compose.material.a.v(method, str, ", source=Login required)");
+        return method.append(str).append(", source=Login required)").toString();
     }
 }

@@ -6,9 +6,8 @@ import app.login.SettingsFragment
 import com.appmysite.baselibrary.model.AMSColorModel
 import com.appmysite.baselibrary.utils.CommonUtils
 import com.appmysite.baselibrary.utils.NetworkViewModel
-import helpers.AppLogger
-import helpers.AppSettings
-import kotlin.jvm.functions.Function0
+import logging.AppLogger
+import app.utils.AppColors
 
 class NetworkStatusUpdater(
     private val kind: Int,
@@ -28,16 +27,16 @@ class NetworkStatusUpdater(
             }
 
             else -> {
-                val amsColor: AMSColorModel = AppSettings.colorModel
+                val amsColor: AMSColorModel = AppColors.colorModel
                 val fragment = fragment as SettingsFragment
                 val context = fragment.requireContext()
                 // The status is saved before it is read back, so fetchStatus reflects the value
                 // just passed in.
-                AppSettings.saveNetworkStatus(context, isOnline)
+                AppColors.saveNetworkStatus(context, isOnline)
 
                 val activity = fragment.requireActivity() as HomeActivity
                 val context2 = fragment.requireContext()
-                val fetchStatus = AppSettings.getNetworkStatus(context2)
+                val fetchStatus = AppColors.getNetworkStatus(context2)
 
                 CommonUtils.showLogsError("-------------set network status called----------------")
 

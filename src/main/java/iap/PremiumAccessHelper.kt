@@ -30,6 +30,11 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.google.gson.Gson
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 
 object PremiumAccessHelper {
 
@@ -40,8 +45,10 @@ object PremiumAccessHelper {
 
     // Purchase state management
     @Volatile
+    @JvmField
     var purchaseInProgress = false
 
+    @JvmField
     val LOCK = Any()
     val recentPurchaseTimes = HashMap<String, Long>()
 
@@ -429,6 +436,7 @@ object PremiumAccessHelper {
     /**
      * Launch purchase flow
      */
+    @JvmStatic
     fun launchPurchaseFlow(
         activity: Activity,
         billingClient: BillingClient,
@@ -493,6 +501,7 @@ object PremiumAccessHelper {
     /**
      * Helper function to determine product type from purchase
      */
+    @JvmStatic
     fun getProductType(purchase: Purchase, productType: String?): String {
         // Check if it's a subscription
         if (productType == BillingClient.ProductType.SUBS) {
@@ -636,8 +645,245 @@ object PremiumAccessHelper {
         }
     }
 
+    @JvmStatic
     fun runOnMainThread() {
         Handler(Looper.getMainLooper()).post {
         }
     }
+
+    /** Cleared while a purchase screen or purchase flow is open; finishPurchaseFlow sets it again. */
+    @Volatile
+    var isAndroidIapEnabled = true
+
+    /** Purchase tokens the backend has saved, and actions waiting for one (see whenTransactionSaved). */
+    private val savedTokens = ConcurrentHashMap.newKeySet<String>()
+    private val savedWaiters = ConcurrentHashMap<String, () -> Unit>()
+
+    /** Ends the running purchase flow (bought, cancelled or failed) so a new one may start. */
+    @JvmStatic
+    fun finishPurchaseFlow() {
+        purchaseInProgress = false
+        isAndroidIapEnabled = true
+    }
+
+    /**
+     * Access check of a settings row or a module ([type] "settings", "chat", ...; [featureKey] names the
+     * row, e.g. "offline_mode"). [onAllowed] runs only for a feature that is not premium or that the
+     * backend (Play, without a login system) reports as bought; otherwise the login screen, the purchase
+     * screen, or the account-mismatch / pending alert is shown.
+     */
+    fun checkAccess(
+        fragment: Fragment,
+        type: String,
+        settingsResponse: SettingsResponse?,
+        featureKey: String? = null,
+        onAllowed: () -> Any?
+    ) {
+        if (settingsResponse == null || !isAndroidIapEnabled(settingsResponse)) {
+            onAllowed()
+            return
+        }
+        val granted = { onAllowed(); Unit }
+        val context = fragment.requireContext()
+        val activity = fragment.requireActivity()
+        val holder = PurchaseCallbackHolder()
+        val pendingHolder = PurchaseCallbackHolder()
+        val resolver = ResultDispatcher(
+            granted, context, type, settingsResponse, featureKey, false, holder, null, fragment,
+            PurchaseScreenNavigator(null, fragment, false, null), pendingHolder, activity
+        )
+        val application = activity.application as? MainApplication
+        application?.purchaseListener = PurchaseUpdateHandler(
+            featureKey, pendingHolder, context, type, settingsResponse, holder, fragment, activity, granted
+        )
+        val productId = (if (isIapTestModeEnabled(context)) getIapTestProductId(context) else null)
+            ?: ProductIdMapper.getProductIdFromSettings(type, settingsResponse, featureKey)
+        if (productId == null) {
+            resolver.invoke(AccessAllowed(type, "Feature is not premium"))
+            return
+        }
+        val loginSystemEnabled = isLoginSystemEnabled(settingsResponse)
+        val isLoggedIn = context.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE)
+            .getBoolean("isLoggedIn", false)
+        if (loginSystemEnabled && !isLoggedIn) {
+            resolver.invoke(LoginRequired(type))
+            return
+        }
+        val billingClient = application?.getBillingClient()
+        if (billingClient == null) {
+            resolver.invoke(AccessNotAllowed(type, "Billing not available"))
+            return
+        }
+        if (!loginSystemEnabled) {
+            checkProductOwnership(billingClient, productId, type) { hasAccess, _ ->
+                resolver.invoke(if (hasAccess) AccessAllowed(type, "play") else AccessNotAllowed(type, "play"))
+            }
+            return
+        }
+        val entitlementResolver = EntitlementResolver(productId, resolver, billingClient, BillingClient.ProductType.INAPP)
+        checkBackendEntitlement(context, settingsResponse, productId) { entitlementResolver.invoke(it) }
+    }
+
+    /** The form CmsPostFragment calls; params' "item_id" picks the linking of one item. */
+    fun checkAccess(
+        fragment: Fragment,
+        useCase: String,
+        settings: SettingsResponse?,
+        params: Map<String, String?>? = null,
+        onSuccess: () -> Unit
+    ) = checkAccess(fragment = fragment, type = useCase, settingsResponse = settings, featureKey = params?.get("item_id"), onAllowed = onSuccess)
+
+    /** Asks iap/check-product-purchase for the iap_product_id linked to [productId], off the main thread. */
+    private fun checkBackendEntitlement(
+        context: Context,
+        settings: SettingsResponse,
+        productId: String,
+        onResult: (BackendResult) -> Unit
+    ) {
+        val iapProductId = settings.billing?.subscription_add_ons?.iap?.iap_linkings
+            ?.firstOrNull { (it.product_id ?: "").trim() == productId }?.iap_product_id?.trim()
+        if (iapProductId.isNullOrEmpty()) {
+            onResult(BackendNotFound)
+            return
+        }
+        ApiEnvironment.configure(API.AMS_ENVIRONMENT)
+        val url = API.BASE_URL + "iap/check-product-purchase/" +
+            Base64.encodeToString(iapProductId.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        val authHeader = getAuthorizationHeader(context)
+        val masterToken = APIData.getInstance().getMasterToken(context)
+        CoroutineScope(Dispatchers.IO).launch {
+            val answer = requestBackend("GET", url, authHeader, masterToken, null)
+            onResult(
+                when {
+                    answer == null -> BackendNoEntitlement
+                    answer.optInt("http_code") == 404 -> BackendNotFound
+                    else -> when (answer.optString("status")) {
+                        "entitled" -> BackendEntitled
+                        "pending" -> BackendPending
+                        "not_found" -> BackendNotFound
+                        else -> BackendNoEntitlement
+                    }
+                }
+            )
+        }
+    }
+
+    /** The backend check of checkAccess: has access only with an "entitled" answer naming the product. */
+    fun performBackendCheck(
+        url: String,
+        authHeader: String,
+        masterToken: String?,
+        callbackResolver: (BackendCheckResult) -> Unit
+    ) {
+        val answer = requestBackend("GET", url, authHeader, masterToken, null)
+        callbackResolver(
+            when {
+                answer == null -> BackendFailed
+                answer.optString("status") == "entitled" -> BackendHasAccess(answer.optString("product_id"))
+                else -> BackendNotFound
+            }
+        )
+    }
+
+    /** Posts one transaction to iap/save-transaction; true when the backend saved it. */
+    fun sendTransactionToBackend(
+        postUrl: String,
+        model: IAPTransactionModel,
+        authHeader: String,
+        masterToken: String?
+    ): Boolean {
+        val answer = requestBackend("POST", postUrl, authHeader, masterToken, Gson().toJson(model))
+        val saved = answer != null && answer.optInt("http_code") in 200..299
+        if (saved) Log.d(TAG, "Transaction saved for product ${model.product_id}")
+        else SentryLogcatAdapter.e(TAG, "iap/save-transaction failed for product ${model.product_id}")
+        val token = model.purchase_token ?: return saved
+        if (saved) savedTokens.add(token)
+        // Waiters also run after a failed save: their access check then finds no entitlement.
+        savedWaiters.remove(token)?.invoke()
+        return saved
+    }
+
+    /** Runs [action] once the transaction of [purchaseToken] has been sent to the backend (at once if it was). */
+    fun whenTransactionSaved(purchaseToken: String, action: () -> Unit) {
+        savedWaiters[purchaseToken] = action
+        if (savedTokens.contains(purchaseToken)) savedWaiters.remove(purchaseToken)?.invoke()
+    }
+
+    /** Without a login system nothing goes to the backend: Play's purchases are acknowledged locally. */
+    suspend fun saveTransactionWithoutBackend(context: Context, iapApplication: MainApplication) {
+        val billingClient = iapApplication.getBillingClient() ?: return
+        try {
+            IapSyncer.syncLocal(context, billingClient)
+        } catch (e: Exception) {
+            SentryLogcatAdapter.e(TAG, "Local IAP sync failed", e)
+        }
+    }
+
+    /**
+     * Restores the user's Play purchases (acknowledged and, with a login system, saved to the backend)
+     * and gives [callback] their count on the main thread; 0 when no store answers.
+     */
+    fun restorePurchase(context: Context, callback: (Int) -> Unit) {
+        val application = context.applicationContext as? MainApplication
+        val billingClient = application?.getBillingClient()
+        CoroutineScope(Dispatchers.IO).launch {
+            val count = if (application == null || billingClient == null) 0 else try {
+                IapSyncer.queryPurchases(application, billingClient)
+            } catch (e: Exception) {
+                SentryLogcatAdapter.e(TAG, "Restore purchases failed", e)
+                0
+            }
+            Handler(Looper.getMainLooper()).post { callback(count) }
+        }
+    }
+
+    /** Looks the product up as a one-time product (then as a subscription) and launches its purchase. */
+    @JvmStatic
+    fun launchPurchaseFlow(
+        activity: Activity,
+        billingClient: BillingClient,
+        productId: String,
+        onLaunched: () -> Unit,
+        onFailed: (String) -> Unit
+    ) {
+        val params = QueryProductDetailsParams.newBuilder().setProductList(
+            listOf(
+                QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType(BillingClient.ProductType.INAPP)
+                    .build()
+            )
+        ).build()
+        billingClient.queryProductDetailsAsync(params, BillingCallbacks(productId, activity, billingClient, onLaunched, onFailed, 0))
+    }
+
+    /** One backend call; the JSON answer with its "http_code" (a 404 included), or null when the call failed. */
+    private fun requestBackend(method: String, url: String, authHeader: String, masterToken: String?, body: String?): JSONObject? =
+        try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 15_000
+            connection.setRequestProperty("Accept", "application/json")
+            if (authHeader.isNotEmpty()) connection.setRequestProperty("Authorization", authHeader)
+            connection.setRequestProperty("X-Master-Token", masterToken.orEmpty())
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            }
+            val code = connection.responseCode
+            val text = (if (code < 400) connection.inputStream else connection.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            connection.disconnect()
+            if (code in 200..299 || code == 404) {
+                JSONObject(text.ifBlank { "{}" }).put("http_code", code)
+            } else {
+                SentryLogcatAdapter.e(TAG, "$method $url answered $code")
+                null
+            }
+        } catch (e: Exception) {
+            SentryLogcatAdapter.e(TAG, "$method $url failed", e)
+            null
+        }
 }

@@ -10,7 +10,8 @@ import com.android.billingclient.api.BillingClient
 import com.appmysite.baselibrary.utils.CommonUtils
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlin.jvm.functions.Function0
-import tasks.BillingReconnectListener
+import kotlin.jvm.internal.Ref
+import app.purchase.BillingSetupFactory
 
 // kind 0 starts a purchase flow, any other kind continues start-up once fonts are loaded.
 class PurchaseLauncher(
@@ -30,7 +31,7 @@ class PurchaseLauncher(
         when (kind) {
             0 -> {
                 val productIdStr = productId as String
-                val stateLocal = state as kotlin.jvm.internal.F_2
+                val stateLocal = state as Ref.ObjectRef<Any?>
                 val activityLocal = activity as FragmentActivity
                 val alertHandler = callback as AlertHandler
 
@@ -41,7 +42,7 @@ class PurchaseLauncher(
                 PremiumAccessHelper.isAndroidIapEnabled = false
                 // Records the requested product in the shared holder before the flow starts, so it
                 // is set even if the launch later fails.
-                stateLocal.b = productIdStr
+                stateLocal.element = productIdStr
 
                 val errorCallback = androidx.room.e(alertHandler, 9)
                 val readyCallback = androidx.room.k_2(7)
@@ -59,9 +60,9 @@ class PurchaseLauncher(
                     if (billingClient == null) {
                         SentryLogcatAdapter.e("PremiumAccessHelper", "BillingClient not initialized")
                         errorCallback.invoke("Billing not available")
-                    } else if (!billingClient.b()) {
+                    } else if (!billingClient.isReady) {
                         SentryLogcatAdapter.e("PremiumAccessHelper", "BillingClient not ready, attempting to reconnect...")
-                        billingClient.f(BillingReconnectListener(activityLocal, billingClient, productIdStr, readyCallback, errorCallback))
+                        billingClient.startConnection(BillingSetupFactory(activityLocal, billingClient, productIdStr, readyCallback, errorCallback))
                     } else {
                         PremiumAccessHelper.launchPurchaseFlow(activityLocal, billingClient, productIdStr, readyCallback, errorCallback)
                     }
@@ -72,7 +73,7 @@ class PurchaseLauncher(
                 val settingsResponse = callback as SettingsResponse
                 val fragment = activity as SplashFragment
                 val mainHandler = productId as Handler
-                val runnable = state as io.sentry.cache.f
+                val runnable = state as Runnable
                 // The pending runnable is removed before proceeding, so it cannot also fire once
                 // the settings are handled.
                 mainHandler.removeCallbacks(runnable)

@@ -9,7 +9,7 @@ import java.util.ArrayList
 
 class PurchasesCallback(
     private val purchases: ArrayList<*>,
-    private val callback: kotlin.jvm.internal.D_2,
+    private val callback: Function1<Int, Unit>,
     private val errorCallback: androidx.room.e,
     private val kind: Int
 ) : PurchasesResponseListener {

@@ -2,9 +2,11 @@ package iap;
 
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import continuations.ContinuationStep;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.Iterator;
 
@@ -12,11 +14,11 @@ import java.util.Iterator;
  * Holds the saved state of queryPurchases between suspensions. The iterator and purchase fields
  * keep its place in the loop over purchases.
  */
-public final class QueryPurchasesContinuation extends ContinuationStep {
+public final class QueryPurchasesContinuation extends ContinuationImpl {
     public final IapSyncer helper;
     public IapSyncer ownerHelper;
     public Context context;
-    public com.android.billingclient.api.b_2 billingClient;
+    public BillingClient billingClient;
     public Object state;
     public Iterator iterator;
     public Purchase purchase;
@@ -24,7 +26,7 @@ public final class QueryPurchasesContinuation extends ContinuationStep {
     public Object result;
     public int label;
 
-    public QueryPurchasesContinuation(IapSyncer iapSyncer, ContinuationStep completion) {
+    public QueryPurchasesContinuation(IapSyncer iapSyncer, Continuation completion) {
         super(completion);
         this.helper = iapSyncer;
     }

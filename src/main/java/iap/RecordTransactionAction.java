@@ -4,19 +4,19 @@ import android.text.TextUtils;
 
 import app.zaltedor.android.network.models.iap.IAPTransactionModel;
 
-import base.VoidResult;
+import kotlin.Unit;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function3;
 
-import org.json.JSONObject;
-
-import scopes.TaskScope;
-
-import tasks.DispatcherHolder;
-import tasks.ScopeProvider;
-import tasks.TaskLauncher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Receives two strings and a requested product type. It builds a transaction record from the
@@ -45,34 +45,29 @@ public final class RecordTransactionAction implements Function3 {
         String secondValue = (String) second;
         String requestedType = (String) third;
         Object lock = PremiumAccessHelper.LOCK;
-        JSONObject json = this.purchase.c;
         String productType = PremiumAccessHelper.getProductType(this.purchase, requestedType);
         String accountIdentifier = null;
         // Any failure while reading the account identifiers is swallowed, and the record is still
         // sent with a null account identifier.
         try {
-            // optString returns an empty string, not null, when a key is missing.
-            String accountId = json.optString("obfuscatedAccountId");
-            String profileId = json.optString("obfuscatedProfileId");
-            com.android.billingclient.api.a accountIdentifiers = (accountId == null && profileId == null) ? null : new com.android.billingclient.api.a(accountId, 0);
+            AccountIdentifiers accountIdentifiers = this.purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
-                accountIdentifier = accountIdentifiers.b;
+                accountIdentifier = accountIdentifiers.getObfuscatedAccountId();
             }
         } catch (Exception ignored) {
             // account identifiers are optional
         }
-        String purchaseData = this.purchase.c();
-        String orderId = json.optString("orderId");
+        String purchaseData = this.purchase.getPurchaseToken();
+        String orderId = this.purchase.getOrderId();
         // An empty order id is sent as null rather than as an empty string.
         if (TextUtils.isEmpty(orderId)) {
             orderId = null;
         }
-        // A missing purchaseTime is sent as 0, because optLong returns 0 for an absent key.
-        IAPTransactionModel transaction = new IAPTransactionModel("android", "android", this.productId, this.obfuscatedProfileId, purchaseData, orderId, json.optString("packageName"), Long.valueOf(json.optLong("purchaseTime")), this.purchase.d(), null, this.purchase.b, this.purchase.a, accountIdentifier, productType, firstValue, secondValue, 512, null);
-        TaskScope scope = ScopeProvider.forDispatcher(DispatcherHolder.background);
+        IAPTransactionModel transaction = new IAPTransactionModel("android", "android", this.productId, this.obfuscatedProfileId, purchaseData, orderId, this.purchase.getPackageName(), Long.valueOf(this.purchase.getPurchaseTime()), this.purchase.isAutoRenewing(), null, this.purchase.getSignature(), this.purchase.getOriginalJson(), accountIdentifier, productType, firstValue, secondValue);
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         // The launch does not wait. invoke returns before the record is stored, so the caller
         // never sees the outcome.
-        TaskLauncher.launch(scope, null, 0, new RecordTransactionWork(this.userId, transaction, this.featureId, this.source, null), 3);
-        return VoidResult.INSTANCE;
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RecordTransactionWork(this.userId, transaction, this.featureId, this.source, null));
+        return Unit.INSTANCE;
     }
 }

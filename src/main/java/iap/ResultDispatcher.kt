@@ -6,25 +6,24 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Ref
 
 /**
  * Carries every argument AccessResultHandler needs, so a result from any thread can be handled
  * later on the main thread.
  */
 class ResultDispatcher(
-    private val onSuccess: Function0<Unit>,
+    private val onAccessGranted: Function0<Unit>,
     private val context: Context,
-    private val productId: String,
-    private val settings: SettingsResponse,
-    private val data: Any?,
-    private val isPremium: Boolean,
-    private val holder: kotlin.jvm.internal.F_2,
-    private val onFailure: Function0<Unit>?,
+    private val featureId: String,
+    private val settings: SettingsResponse?,
+    private val fixed_product_id: Any?,
+    private val parent_module: Boolean,
+    private val holder: Ref.ObjectRef<Any?>,
+    private val module_id: Function0<Unit>?,
     private val fragment: Fragment,
-    private val alertHandler: AlertHandler,
-    private val stateHolder: kotlin.jvm.internal.F_2,
+    private val navigator: AlertHandler,
+    private val pendingHolder: Ref.ObjectRef<Any?>,
     private val activity: FragmentActivity
 ) : Function1<AccessResult, Unit> {
 
@@ -35,17 +34,17 @@ class ResultDispatcher(
         handler.post(
             AccessResultHandler(
                 result,
-                onSuccess,
+                onAccessGranted,
                 context,
-                productId,
+                featureId,
                 settings,
-                data,
-                isPremium,
+                fixed_product_id,
+                parent_module,
                 holder,
-                onFailure,
+                module_id,
                 fragment,
-                alertHandler,
-                stateHolder,
+                navigator,
+                pendingHolder,
                 activity
             )
         )

@@ -28,6 +28,6 @@ public final class VerificationPending extends AccessResult {
         // pending verification.
         StringBuilder method = new StringBuilder("PurchasePending(featureId=");
         String str = this.featureId;
-        return androidx.compose.material.a.v(method, str, ", source=Pending Verification)");
+        return method.append(str).append(", source=Pending Verification)").toString();
     }
 }

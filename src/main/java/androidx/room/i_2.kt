@@ -1,13 +1,6 @@
 package androidx.room
 
-import runtime.VoidResult
-
-import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.SQLiteStatement
-
-import app.zaltedor.android.dao.CommonDao_Impl
-
-import common.AppLogger
+import logging.AppLogger
 
 /**
  * Selects one of several one-argument actions by b; each branch casts p1 to the type it expects,
@@ -15,16 +8,10 @@ import common.AppLogger
  */
 class i_2(val b: Int) : Function1<Any?, Any?> {
     /**
-     * Branches without their own return (9, 14 and else) yield VoidResult.INSTANCE.
+     * Branches without their own return (9, 14 and else) yield Unit.
      */
-    override operator fun invoke(p1: Any?): Any? = VoidResult.INSTANCE.apply {
+    override operator fun invoke(p1: Any?): Any? = Unit.apply {
         when (b) {
-            0 -> return RoomRawQuery.a(p1 as SQLiteStatement)
-            1 -> return a((p1 as SQLiteStatement))
-            2 -> return TriggerBasedInvalidationTracker.c(p1 as SQLiteStatement)
-            3 -> return CommonDao_Impl.useConnection(p1 as SQLiteConnection)
-            4 -> return CommonDao_Impl.withConnection(p1 as SQLiteConnection)
-            5 -> return CommonDao_Impl.onConnection(p1 as SQLiteConnection)
             6 -> return (p1 as Sequence<*>).iterator()
             7 -> return p1
             8 -> return p1 == null

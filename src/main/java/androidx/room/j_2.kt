@@ -1,14 +1,8 @@
 package androidx.room
 
-import runtime.VoidResult
-
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-
-import androidx.room.coroutines.AndroidSQLiteDriverConnectionPool
-import androidx.room.paging.CommonLimitOffsetImpl
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 
 import app.zaltedor.android.MainActivity
 import app.zaltedor.android.ui.activities.AuthActivity
@@ -18,7 +12,7 @@ import billing.MenuClickAction
 
 import com.appmysite.baselibrary.utils.CommonUtils
 
-import common.AppLogger
+import logging.AppLogger
 
 import app.login.BlogListFragment
 import app.login.Callback
@@ -28,7 +22,6 @@ import app.login.LoginFragment2
 import app.login.LogoutFragment
 import app.login.MyAppsFragment
 import app.login.WebViewFragment
-import app.login.ActivityRequester
 
 import repository.AdminRequest
 
@@ -41,12 +34,8 @@ import prefs.PrefsHelper
  * casts to.
  */
 class j_2(val c: Any?, val b: Int) : Function0<Any?> {
-    override operator fun invoke(): Any? = VoidResult.INSTANCE.apply {
+    override operator fun invoke(): Any? = Unit.apply {
         when (b) {
-            0 -> return SharedSQLiteStatement.a(c as SharedSQLiteStatement)
-            1 -> return AndroidSQLiteDriverConnectionPool.a(c as AndroidSQLiteDriverConnectionPool)
-            2 -> return CommonLimitOffsetImpl.a(c as CommonLimitOffsetImpl)
-            3 -> return FrameworkSQLiteOpenHelper.a(c as FrameworkSQLiteOpenHelper)
             4 -> {
                 (c as MainActivity).let {
                     // Haptic feedback runs before the stored multisite choice is cleared and
@@ -121,7 +110,7 @@ class j_2(val c: Any?, val b: Int) : Function0<Any?> {
             }
 
             13 -> (c as BlogListFragment).addFragment(Callback())
-            14 -> (c as ActivityRequester).showFragment(Callback())
+            14 -> (c as HomeActivity).showFragment(Callback())
             15 -> (c as LoginFragment2).requireActivity().finishAffinity()
             16 -> (c as LogoutFragment).let {
                 // Login state is cleared from preferences and the session store before any

@@ -25,8 +25,8 @@ import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import com.appmysite.baselibrary.utils.NetworkViewModel
 import com.appmysite.baselibrary.viewFragment.OnSubFragmentVisibleListener
 import io.sentry.android.core.SentryLogcatAdapter
-import utils.AppColors
-import utils.AppLogger
+import app.utils.AppColors
+import logging.AppLogger
 import prefs.PrefsHelper
 
 /**
@@ -37,8 +37,8 @@ import prefs.PrefsHelper
 abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelper> : Fragment(),
     OnSubFragmentVisibleListener {
     abstract fun getViewModelClass(): Class<VM>
-    abstract fun getFragmentRepository(): R
-    abstract fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): B
+    abstract fun createRepository(): PrefsHelper
+    abstract fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): B
     lateinit var binding: B
     lateinit var viewModel: VM
     lateinit var database: AppDatabase
@@ -70,11 +70,11 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = getViewBinding(inflater, container)
+        binding = inflateBinding(inflater, container)
         initialize()
         // The view model is built after initialize(), so subclasses may prepare state there that
-        // getFragmentRepository() depends on.
-        val factory = RepositoryViewModelFactory(getFragmentRepository())
+        // createRepository() depends on.
+        val factory = RepositoryViewModelFactory(createRepository())
         viewModel = ViewModelProvider(this, factory)[getViewModelClass()]
 
         // Copies the window's direction so right-to-left languages lay out the same way in the

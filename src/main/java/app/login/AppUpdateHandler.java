@@ -7,7 +7,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import kotlin.jvm.functions.Function1;
 
 import logging.AppLogger;
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Handles app update info: kind 0 is the startup check, other kinds resume an update already in
@@ -46,7 +46,7 @@ public final class AppUpdateHandler implements Function1 {
                     AppLogger.log("No Update available");
                     ((SplashFragment) value2).showLoginScreen();
                 }
-                obj2 = VoidResult.INSTANCE;
+                obj2 = Unit.INSTANCE;
                 break;
             default:
                 // Availability 3 restarts the flow so an interrupted update continues; other
@@ -54,7 +54,7 @@ public final class AppUpdateHandler implements Function1 {
                 if (appUpdateInfo.updateAvailability() == 3) {
                     ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).build());
                 }
-                obj2 = VoidResult.INSTANCE;
+                obj2 = Unit.INSTANCE;
                 break;
         }
         return obj2;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Action that either runs a bookmark click guarded by a pending flag (kinds 0 and other) or opens
@@ -89,6 +89,6 @@ public final class BookmarkAction implements Function0 {
                 }
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -7,15 +7,15 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import results.VoidResult;
-import lambdas.CoroutineLambda;
-import prefs.PrefsHelper;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Coroutine that clears the stored language table; failures are logged and swallowed so the caller
  * always completes.
  */
-public final class ClearLanguageCache extends CoroutineLambda implements Function2 {
+public final class ClearLanguageCache extends SuspendLambda implements Function2 {
     public ClearLanguageCache(int i, Continuation continuation) {
         super(i, continuation);
     }
@@ -28,12 +28,12 @@ public final class ClearLanguageCache extends CoroutineLambda implements Functio
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((ClearLanguageCache) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(VoidResult.INSTANCE);
+        return ((ClearLanguageCache) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        PrefsHelper.throwIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // Any exception from clearing is printed and ignored; the coroutine still returns
         // normally.
         try {
@@ -41,6 +41,6 @@ public final class ClearLanguageCache extends CoroutineLambda implements Functio
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

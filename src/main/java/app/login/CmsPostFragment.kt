@@ -23,17 +23,17 @@ import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
 import app.zaltedor.android.ui.activities.GalleryActivity
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.zaltedor.android.ui.listener.PostPagingListener
-import app.login.viewmodel.PostListViewModel
-import app.login.viewmodel.SessionStore
+import viewmodel.PostListViewModel
+import app.viewmodel.SessionStore
 import app.login.viewmodel.BookmarkStateModel
 import app.base.BaseFragment
-import app.base.utils.AppColors
-import app.base.utils.AppLogger
+import app.utils.AppColors
+import logging.AppLogger
 import app.base.utils.DynamicFontManager
 import app.base.utils.SizeParser
-import app.prefs.PrefsHelper
+import prefs.PrefsHelper
 import iap.PremiumAccessHelper
-import app.presenter.WebViewPresenter
+import app.repository.WebViewPresenter
 import com.appmysite.baselibrary.custompages.AMSAttributeData
 import com.appmysite.baselibrary.custompages.AMSCustomPageAdapter
 import com.appmysite.baselibrary.custompages.AMSCustomPageListener
@@ -129,7 +129,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
 
     override fun createRepository(): PrefsHelper {
         return WebViewPresenter(
-            NetworkClient.buildApi(ApiInterface::class.java),
+            remoteDataSource.buildApi(ApiInterface::class.java),
             database,
             networkManager
         )
@@ -871,7 +871,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                 // actually added, so skipped or null items leave no gaps.
                 for (item in items) {
                     if (item.status == 1) {
-                        var customPage: AMSCustomPagesValue? = AMSCustomPagesValue()
+                        var customPage = AMSCustomPagesValue()
 
                         when (item.itemType) {
 
@@ -1212,7 +1212,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                     } else {
                                         // An image without a source file produces no entry, and
                                         // the null check below skips it.
-                                        customPage = null
+                                        continue
                                     }
                                 } catch (e: Exception) {
                                     AppLogger.e(e)

@@ -12,7 +12,7 @@ import com.appmysite.baselibrary.order.AMSIapOrderDetailsValue;
 
 import kotlin.jvm.functions.Function2;
 
-import results.VoidResult;
+import kotlin.Unit;
 import viewmodel.PostListViewModel;
 
 /**
@@ -48,7 +48,7 @@ public final class ComposeContent implements Function2 {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Composer composer2 = (Composer) obj;
                 int iIntValue2 = ((Number) obj2).intValue();
@@ -67,7 +67,7 @@ public final class ComposeContent implements Function2 {
                 } else {
                     composer2.skipToGroupEnd();
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -9,8 +9,8 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import logging.AppLogger;
-import results.VoidResult;
-import markers.SuspendMarker;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Paging collector for the blog list: kind 1 fills the list layout, other kinds fill the grid
@@ -33,12 +33,12 @@ public final class FeedPagingCollector implements FlowCollector {
                 AppLogger.log("submit Data called");
                 // No view yet means the data is dropped and emission completes without suspending.
                 AMSPostListComposeView aMSPostListComposeView = this.owner.postListView;
-                Object result = VoidResult.INSTANCE;
+                Object result = Unit.INSTANCE;
                 if (aMSPostListComposeView != null) {
                     Object updated = aMSPostListComposeView.updateGridView(pagingData, continuation);
                     // Only the suspended marker is returned so the collector waits; otherwise the
                     // unit result is returned.
-                    if (updated == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result = updated;
                     }
                 }
@@ -46,10 +46,10 @@ public final class FeedPagingCollector implements FlowCollector {
             case 1:
                 PagingData pagingData2 = (PagingData) obj;
                 AMSPostListComposeView aMSPostListComposeView2 = this.owner.postListView;
-                Object result2 = VoidResult.INSTANCE;
+                Object result2 = Unit.INSTANCE;
                 if (aMSPostListComposeView2 != null) {
                     Object updated2 = aMSPostListComposeView2.updateListView(pagingData2, continuation);
-                    if (updated2 == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated2 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result2 = updated2;
                     }
                 }
@@ -59,10 +59,10 @@ public final class FeedPagingCollector implements FlowCollector {
                 // Grid update on refresh; the log line is the only difference from kind 0.
                 AppLogger.log("submit Data called refresh");
                 AMSPostListComposeView aMSPostListComposeView3 = this.owner.postListView;
-                Object result3 = VoidResult.INSTANCE;
+                Object result3 = Unit.INSTANCE;
                 if (aMSPostListComposeView3 != null) {
                     Object updated3 = aMSPostListComposeView3.updateGridView(pagingData3, continuation);
-                    if (updated3 == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated3 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result3 = updated3;
                     }
                 }

@@ -19,7 +19,7 @@ import com.appmysite.baselibrary.posts.AMSFilterModel
 import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import com.appmysite.baselibrary.titlebar.AMSTitleBarListener
 import app.repository.WebViewPresenter
-import app.viewmodel.PostListViewModel
+import viewmodel.PostListViewModel
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -35,7 +35,7 @@ class FilterFragment : BaseFragment<PostListViewModel, FragmentFilterBinding, We
     var appliedFilter: ValueListFilter? = ValueListFilter()
 
     override fun createRepository(): WebViewPresenter {
-        return WebViewPresenter(networkClient.buildApi(ApiInterface::class.java), null, null)
+        return WebViewPresenter(remoteDataSource.buildApi(ApiInterface::class.java), null, null)
     }
 
     override fun getViewModelClass(): Class<PostListViewModel> {

@@ -5,7 +5,7 @@ import app.zaltedor.android.databinding.FragmentPagesDetailBinding;
 import kotlin.jvm.functions.Function0;
 
 import logging.AppLogger;
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Kind 0 pushes a new Callback screen; other kinds reapply fonts to the pages view after a font
@@ -32,6 +32,6 @@ public final class FontRefreshAction implements Function0 {
                 ((FragmentPagesDetailBinding) this.owner.getBinding()).custPagesView.refreshFonts();
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.login;
 
 import kotlin.jvm.functions.Function0;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Navigation action: kind 0 pushes a new Callback screen, any other value pushes a new
@@ -29,6 +29,6 @@ public final class FragmentNavigation implements Function0 {
                 this.owner.addFragment(postFragment);
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Handler that adds the captured item's title to the given list through the fragment; all kinds
@@ -52,6 +52,6 @@ public final class ItemTitleAction implements Function0 {
                 this.fragment.addTitle(this.cpList, itemTitle3);
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -34,12 +34,12 @@ import com.google.android.gms.common.api.ApiException
 import com.google.gson.Gson
 import io.sentry.android.core.SentryLogcatAdapter
 import app.base.BaseFragment
-import k.AppColors
-import k.AppLogger
+import app.utils.AppColors
+import logging.AppLogger
 import k.ValueUtils
-import m.LoginRepository
-import r.LoginViewModel
-import r.SessionStore
+import repository.LoginRepository
+import viewmodel.LoginViewModel
+import app.viewmodel.SessionStore
 
 class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRepository>(), AMSLoginListener {
 
@@ -66,7 +66,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
 
     val loginViewModelDelegate: SessionStore by activityViewModels()
 
-    override val viewModelClass = LoginViewModel::class.java
+    override fun getViewModelClass() = LoginViewModel::class.java
 
     override fun inflateBinding(
         inflater: LayoutInflater,

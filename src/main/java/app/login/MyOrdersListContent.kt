@@ -3,6 +3,7 @@ package app.login
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.zaltedor.android.R
+import app.zaltedor.android.network.response.OrderResponse
 import com.appmysite.baselibrary.order.AMSOrderList
 
 @Composable

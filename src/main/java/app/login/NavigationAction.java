@@ -6,7 +6,7 @@ import app.zaltedor.android.network.API;
 
 import kotlin.jvm.functions.Function0;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Settings navigation: 0 feature screen, 1 post list, 2 menu, anything else restores purchases.
@@ -48,6 +48,6 @@ public final class NavigationAction implements Function0 {
                 this.owner.onRestorePurchaseClicked();
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

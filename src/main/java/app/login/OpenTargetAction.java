@@ -11,7 +11,7 @@ import com.appmysite.baselibrary.custompages.AMSCustomPagesValue;
 import kotlin.jvm.functions.Function0;
 
 import logging.AppLogger;
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Opens a new detail fragment for the item's target: kind 0 as a page id, other kinds as a post
@@ -52,6 +52,6 @@ public final class OpenTargetAction implements Function0 {
                 this.fragment.addFragment(page2);
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

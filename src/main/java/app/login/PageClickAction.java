@@ -4,7 +4,7 @@ import com.appmysite.baselibrary.custompages.AMSPageListValue;
 
 import kotlin.jvm.functions.Function0;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Click handler that opens the captured page; every kind value takes the same path.
@@ -33,6 +33,6 @@ public final class PageClickAction implements Function0 {
                 this.fragment.openPage(this.item);
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

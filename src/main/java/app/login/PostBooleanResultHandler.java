@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function1;
 
 import viewmodel.PostListViewModel;
-import results.VoidResult;
+import kotlin.Unit;
 
 /**
  * Result handler for a bookmark toggle on the blog list; both kinds behave the same.
@@ -32,15 +32,15 @@ public final class PostBooleanResultHandler implements Function1 {
                 this.onResult.invoke(Boolean.valueOf(((Boolean) obj).booleanValue()));
                 ((PostListViewModel) this.fragment.getViewModel()).selection = this.selection;
                 this.fragment.getBookmarkStateModel().refresh();
-                this.fragment.getBookmarkStateModel().updateEvent.setValue(VoidResult.INSTANCE);
+                this.fragment.getBookmarkStateModel().updateEvent.setValue(Unit.INSTANCE);
                 break;
             default:
                 this.onResult.invoke(Boolean.valueOf(((Boolean) obj).booleanValue()));
                 ((PostListViewModel) this.fragment.getViewModel()).selection = this.selection;
                 this.fragment.getBookmarkStateModel().refresh();
-                this.fragment.getBookmarkStateModel().updateEvent.setValue(VoidResult.INSTANCE);
+                this.fragment.getBookmarkStateModel().updateEvent.setValue(Unit.INSTANCE);
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

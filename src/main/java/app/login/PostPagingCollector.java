@@ -9,8 +9,8 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 import logging.AppLogger;
-import results.VoidResult;
-import markers.SuspendMarker;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Paging collector for the post list: kind 1 updates the list layout, other kinds update the grid
@@ -34,12 +34,12 @@ public final class PostPagingCollector implements FlowCollector {
                 // The view may not exist yet; then the page of data is dropped and emission
                 // completes at once.
                 AMSPostListComposeView aMSPostListComposeView = this.owner.postListView;
-                Object result = VoidResult.INSTANCE;
+                Object result = Unit.INSTANCE;
                 if (aMSPostListComposeView != null) {
                     Object updated = aMSPostListComposeView.updateGridView(pagingData, continuation);
                     // Only the suspended marker is passed back, so the caller waits; any other
                     // return is replaced by the unit result.
-                    if (updated == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result = updated;
                     }
                 }
@@ -47,10 +47,10 @@ public final class PostPagingCollector implements FlowCollector {
             case 1:
                 PagingData pagingData2 = (PagingData) obj;
                 AMSPostListComposeView aMSPostListComposeView2 = this.owner.postListView;
-                Object result2 = VoidResult.INSTANCE;
+                Object result2 = Unit.INSTANCE;
                 if (aMSPostListComposeView2 != null) {
                     Object updated2 = aMSPostListComposeView2.updateListView(pagingData2, continuation);
-                    if (updated2 == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated2 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result2 = updated2;
                     }
                 }
@@ -61,10 +61,10 @@ public final class PostPagingCollector implements FlowCollector {
                 // emissions apart.
                 AppLogger.log("submit Data called refresh");
                 AMSPostListComposeView aMSPostListComposeView3 = this.owner.postListView;
-                Object result3 = VoidResult.INSTANCE;
+                Object result3 = Unit.INSTANCE;
                 if (aMSPostListComposeView3 != null) {
                     Object updated3 = aMSPostListComposeView3.updateGridView(pagingData3, continuation);
-                    if (updated3 == SuspendMarker.COROUTINE_SUSPENDED) {
+                    if (updated3 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                         result3 = updated3;
                     }
                 }

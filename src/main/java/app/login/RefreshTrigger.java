@@ -1,11 +1,13 @@
 package app.login;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 
-import launcher.CoroutineLauncher;
-import launcher.DispatcherHolder;
-import launcher.ScopeProvider;
-import results.VoidResult;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.Unit;
 
 /**
  * Refresh callback; kind picks between launching a refresh, setting a flag, or clicking refresh
@@ -27,7 +29,7 @@ public final class RefreshTrigger implements Function1 {
                 if (((Boolean) obj).booleanValue()) {
                     // The refresh coroutine is launched on the main dispatcher before the button
                     // handler runs; a false value does nothing.
-                    CoroutineLauncher.launch(ScopeProvider.scopeFor(DispatcherHolder.main), null, 0, new RefreshCoroutine(this.owner, null), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshCoroutine(this.owner, null));
                     this.owner.onRefreshButtonClick();
                 }
                 break;
@@ -43,6 +45,6 @@ public final class RefreshTrigger implements Function1 {
                 this.owner.onRefreshButtonClick();
                 break;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

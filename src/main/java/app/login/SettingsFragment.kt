@@ -22,8 +22,8 @@ import com.appmysite.baselibrary.settings.AMSSettingsValue
 import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import iap.PremiumAccessHelper
 import iap.NetworkStatusUpdater
-import theme.AppColors
-import presenter.WebViewPresenter
+import app.utils.AppColors
+import app.repository.WebViewPresenter
 import viewmodel.PostListViewModel
 import prefs.PrefsHelper
 
@@ -38,7 +38,7 @@ class SettingsFragment : BaseFragment<PostListViewModel, FragmentSettingsCompose
         FragmentSettingsComposeBinding.inflate(inflater, container, false)
 
     override fun createRepository(): WebViewPresenter {
-        val api = NetworkClient.buildApi(ApiInterface::class.java)
+        val api = remoteDataSource.buildApi(ApiInterface::class.java)
         return WebViewPresenter(api, null, null)
     }
 

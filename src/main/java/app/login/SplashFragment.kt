@@ -32,10 +32,10 @@ import com.google.firebase.messaging.ktx.messaging
 import app.state.ResultHolder
 import java.util.Locale
 import app.utils.AppColors
-import app.utils.AppLogger
+import logging.AppLogger
 import app.repository.WebViewPresenter
-import app.viewmodel.PostListViewModel
-import app.prefs.PrefsHelper
+import viewmodel.PostListViewModel
+import prefs.PrefsHelper
 
 class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, WebViewPresenter>() {
 
@@ -49,17 +49,17 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
     override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
-    ): ViewBinding = FragmentSplashBinding.inflate(inflater, container, false)
+    ): FragmentSplashBinding = FragmentSplashBinding.inflate(inflater, container, false)
 
     override fun createRepository(): WebViewPresenter {
         return WebViewPresenter(
-            apiInterface = networkClient.buildApi(
+            apiInterface = remoteDataSource.buildApi(
                 ApiInterface::class.java
             ),
             db = database, networkManager = networkManager)
     }
 
-    override fun initViews() {
+    override fun initialize() {
         AppLogger.log("Inside Splash Fragment")
         AppLogger.setEnvironment(API.AMS_ENVIRONMENT);
 

@@ -28,10 +28,10 @@ import com.appmysite.baselibrary.webview.AMSWebView
 import com.appmysite.baselibrary.webview.AMSWebViewListener
 
 import app.utils.AppColors
-import app.utils.AppLogger
+import logging.AppLogger
 import app.repository.WebViewPresenter
-import app.viewmodel.PostListViewModel
-import app.data.PrefsHelper
+import viewmodel.PostListViewModel
+import prefs.PrefsHelper
 
 class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding, WebViewPresenter>(),
     AMSWebViewListener {
@@ -57,10 +57,10 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
     }
 
     override fun createRepository(): PrefsHelper {
-        return WebViewPresenter(NetworkClient.buildApi(ApiInterface::class.java), null, null)
+        return WebViewPresenter(remoteDataSource.buildApi(ApiInterface::class.java), null, null)
     }
 
-    override fun handleBackPress() {
+    override fun handleBackPressed() {
         try {
 
             webViewCus.hideKeyboard()
@@ -424,7 +424,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
                     if (fromBottom) {
 
                         // Only a fragment opened from the bottom bar swaps BACK for MENU or NONE.
-                        // handleBackPress reads leftButtonType to choose between popping this
+                        // handleBackPressed reads leftButtonType to choose between popping this
                         // fragment and the root back behaviour.
                         if ((requireActivity() as HomeActivity).isMenuEnabled()) {
                             leftButtonType = AMSTitleBar.LeftButtonType.MENU

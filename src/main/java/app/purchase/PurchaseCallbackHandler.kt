@@ -11,31 +11,19 @@ import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.QueryProductDetailsParams
-import com.google.android.datatransport.runtime.EventInternal
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import common.ResponseCallback
 import iap.RecordTransactionAction
-import io.sentry.IScope
-import io.sentry.ITransaction
-import io.sentry.Scope
-import io.sentry.android.core.internal.gestures.SentryGestureListener
-import util.Lists
 
 /**
  * What the three values hold depends on which interface method is invoked. A mismatched call fails
  * with ClassCastException.
  */
-class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any?, private val target: Any?) : SynchronizationGuard.CriticalSection<Any?>, Scope.IWithTransaction, ProductDetailsResponseListener, PurchasesResponseListener {
+class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any?, private val target: Any?) : ProductDetailsResponseListener, PurchasesResponseListener {
 
     override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
         // The query result and the purchases list are handed to the main looper unchanged.
         Handler(Looper.getMainLooper()).post(
             e(result, owner as String?, _handler as String?, purchases, target as Function1<*, *>))
-    }
-
-    override fun accept(it: ITransaction?) {
-            SentryGestureListener.b(owner as SentryGestureListener, _handler as IScope?, (target as ITransaction?), it)
     }
 
     override fun onProductDetailsResponse(result: BillingResult, productDetailsList: List<ProductDetails>) {
@@ -57,21 +45,9 @@ class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any
                 .setProductId(productId)
                 .setProductType("subs")
                 .build()
-            val paramsList = QueryProductDetailsParams.newBuilder().setProductList(Lists.listOfSingle(product)).build()
+            val paramsList = QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()
             (target as BillingClient).queryProductDetailsAsync(paramsList, ResponseCallback(11, action, productId))
         }
-    }
-
-    /**
-     * Runs inside the guard's critical section. The event is persisted before work is scheduled,
-     * so the scheduled work finds it stored. No result is needed, so null is returned.
-     */
-    override fun execute(): Any? {
-        (owner as TransportScheduler).apply {
-            store.persist(_handler as TransportContext, target as EventInternal)
-            scheduler.schedule(_handler, 1)
-        }
-        return null
     }
 
 }

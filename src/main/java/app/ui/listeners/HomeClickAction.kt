@@ -6,7 +6,7 @@ import app.zaltedor.android.network.API
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.login.Callback
 import app.login.PostFragment
-import app.utils.AppLogger
+import logging.AppLogger
 
 /**
  * Maps an action id to a home-screen action; any id outside 0 to 3 opens PostFragment the same way

@@ -7,7 +7,7 @@ import app.zaltedor.android.network.APIData
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.login.LoginFragment
 import app.utils.AppColors
-import app.utils.SessionManager
+import utils.SessionManager
 import app.viewmodel.SessionStore
 
 import com.appmysite.baselibrary.utils.AMSLanguageUtils

@@ -1,0 +1,16 @@
+package androidx.room
+
+import iap.AlertHandler
+import iap.PremiumAccessHelper
+
+/** The app's grouped error-message callbacks, chosen by [kind]. Kind 9: a purchase failed. */
+class e(private val target: Any?, private val kind: Int) : (String) -> Unit {
+    override fun invoke(message: String) {
+        when (kind) {
+            9 -> {
+                PremiumAccessHelper.finishPurchaseFlow()
+                (target as AlertHandler).invoke("Purchase failed", message)
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.login
+
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.viewbinding.ViewBinding
+import app.base.BaseFragment
+import app.repository.WebViewPresenter
+import app.zaltedor.android.network.API
+import app.zaltedor.android.network.ApiInterface
+import app.zaltedor.android.ui.listener.FilterListener
+import com.appmysite.baselibrary.custompages.AMSPageListValue
+import prefs.PrefsHelper
+import viewmodel.PostListViewModel
+
+/** Binding of the screens whose few views are built in code: an opaque column led by a title. */
+class ScreenBinding(private val rootView: LinearLayout, val title: TextView) : ViewBinding {
+    override fun getRoot(): LinearLayout = rootView
+
+    /** Adds [view] below the earlier ones. */
+    fun <V : View> add(view: V): V = view.also { rootView.addView(it) }
+
+    /** Adds a button running [onClick]. */
+    fun button(text: String, onClick: () -> Unit): Button =
+        add(Button(rootView.context)).also { it.text = text; it.setOnClickListener { onClick() } }
+
+    companion object {
+        fun inflate(inflater: LayoutInflater): ScreenBinding {
+            val title = TextView(inflater.context).apply { textSize = 20f }
+            val root = LinearLayout(inflater.context).apply {
+                orientation = LinearLayout.VERTICAL
+                setBackgroundColor(Color.WHITE)
+                // Screens are added over earlier ones; taps must not reach those below.
+                isClickable = true
+                addView(title)
+            }
+            return ScreenBinding(root, title)
+        }
+    }
+}
+
+/**
+ * The plainest screen: a title (the POST_TITLE or SCREEN_TITLE argument, else [defaultTitle]) and, when
+ * [argumentKey] is given, that argument's value below it.
+ */
+open class PlainScreen(private val defaultTitle: String, private val argumentKey: String? = null) :
+    BaseFragment<PostListViewModel, ScreenBinding, WebViewPresenter>() {
+    override fun getViewModelClass() = PostListViewModel::class.java
+
+    override fun createRepository(): PrefsHelper =
+        WebViewPresenter(remoteDataSource.buildApi(ApiInterface::class.java), null, null)
+
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = ScreenBinding.inflate(inflater)
+
+    override fun initialize() {
+        binding.title.text = arguments?.getString(API.POST_TITLE) ?: arguments?.getString(API.SCREEN_TITLE) ?: defaultTitle
+        val value = argumentKey?.let { arguments?.get(it) } ?: return
+        binding.add(TextView(requireContext())).text = value.toString()
+    }
+}
+
+/** Shown after the splash (FROM_SPLASH). */
+class OnboardingFragment : PlainScreen("Welcome")
+
+class PostFragment : PlainScreen("Posts")
+
+/** Settings' appearance row. */
+class FeatureFragment : PlainScreen("Appearance")
+
+/** Settings' language row. */
+class MenuFragment : PlainScreen("Language")
+
+class MultisiteFragment : PlainScreen("Sites")
+
+/** One filter group (CATEGORY_ID); edits go back through [filterListener]. */
+class CategoryFragment : PlainScreen("Category", API.CATEGORY_ID) {
+    var filterListener: FilterListener? = null
+}
+
+class VideoPlayerFragment : PlainScreen("Video", "DataUrl")
+
+class PagesDetailFragment : PlainScreen("Page", API.PAGE_ID)
+
+class PageDetailFragment : PlainScreen("Post", API.POST_ID)
+
+/** Bottom-menu content; MenuClickAction kind 3 opens menu items from it. */
+class ContentFragment : PlainScreen("Content")
+
+class PostListFragment : PlainScreen("Posts")
+
+/** Its close button runs `androidx.room.j_2` kind 12. */
+class HomeFragment : PlainScreen("Home") {
+    override fun initialize() {
+        super.initialize()
+        binding.button("Close") { androidx.room.j_2(this, 12).invoke() }
+    }
+}
+
+/** Opens the post list or the posts screen through FragmentNavigation. */
+class TestViewModel : PlainScreen("Test") {
+    override fun initialize() {
+        super.initialize()
+        binding.button("Post list") { FragmentNavigation(this, 0).invoke() }
+        binding.button("Posts") { FragmentNavigation(this, 1).invoke() }
+    }
+}
+
+/** Pages list; PageClickAction and ItemTitleAction call back into it. */
+class BlogFragment : PlainScreen("Pages") {
+    fun openPage(item: AMSPageListValue) {
+        addFragment(PagesDetailFragment().apply {
+            arguments = android.os.Bundle().apply {
+                putString(API.PAGE_ID, item.itemId)
+                putString(API.POST_TITLE, item.itemTitle)
+            }
+        })
+    }
+
+    fun addTitle(list: ArrayList<String>, title: String) {
+        list.add(title)
+    }
+}
