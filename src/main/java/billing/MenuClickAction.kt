@@ -15,7 +15,7 @@ import com.appmysite.baselibrary.custompost.AMSPostListValue
 import com.appmysite.baselibrary.floatingIcon.AMSFloatingView
 import app.login.BlogListFragment
 import app.login.ContentFragment
-import app.login.PageDetailFragment
+import app.login.CmsPostFragment
 import logging.AppLogger
 
 /**
@@ -160,7 +160,7 @@ class MenuClickAction(
             4 -> {
                 // Post click: opens the post's detail page.
                 AppLogger.log("post Blog clicked")
-                val detailFragment = PageDetailFragment()
+                val detailFragment = CmsPostFragment()
                 val bundle = Bundle()
                 // FROM_POST true marks the POST_ID as a post rather than a page for the detail
                 // screen.
@@ -168,13 +168,13 @@ class MenuClickAction(
                 bundle.putBoolean(API.FROM_POST, true)
                 detailFragment.setArguments(bundle)
 
-                (argument as PageDetailFragment).addFragment(detailFragment)
+                (argument as CmsPostFragment).addFragment(detailFragment)
                 return
             }
 
             else -> {
                 // Post click in a list: caches the post's data, then opens its detail page.
-                val pageDetailFragment = PageDetailFragment()
+                val pageDetailFragment = CmsPostFragment()
                 val bundle = Bundle()
 
                 // The shared postListHash is read, updated and written back so the detail page can

@@ -67,7 +67,7 @@ class AccessResultHandler(
                         launcherFragment.onDismiss = androidx.room.j_2(onDismiss, 8)
                     }
 
-                    if (fragment is BaseFragment) {
+                    if (fragment is BaseFragment<*, *, *>) {
                         fragment.addFragment(launcherFragment)
                     } else {
                         val parentActivity = fragment.activity
@@ -129,7 +129,7 @@ class AccessResultHandler(
                     SentryLogcatAdapter.e("PremiumAccessHelper", "Unable to set premium login dismiss action", e)
                 }
 
-                if (fragment is BaseFragment) {
+                if (fragment is BaseFragment<*, *, *>) {
                     fragment.addFragment(loginFragment)
                 } else {
                     fragment.parentFragmentManager.beginTransaction()

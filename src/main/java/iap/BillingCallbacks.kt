@@ -3,21 +3,14 @@ package iap
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.MutableState
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResponseListener
-import com.appmysite.baselibrary.mergeapp.AMSMergeComposeView
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
-import com.google.maps.android.compose.CameraPositionState
 import java.io.Serializable
-import kotlin.jvm.internal.Ref
 
 /**
- * One class serves two callback interfaces; product-detail responses use the kind field, while
- * task completion ignores it and always treats the fields as map state.
+ * Product-detail responses of a purchase query; the kind field picks the result task's mode.
  */
 class BillingCallbacks(
     private val productId: Serializable?,
@@ -26,7 +19,7 @@ class BillingCallbacks(
     private val loadingState: Any?,
     private val errorState: Any?,
     private val kind: Int
-) : ProductDetailsResponseListener, OnCompleteListener<Any> {
+) : ProductDetailsResponseListener {
 
     /**
      * Billing responses can arrive off the main thread, so the result is posted to the main looper
@@ -73,26 +66,5 @@ class BillingCallbacks(
                 )
             }
         }
-    }
-
-    /**
-     * The fields are reused under different meanings here: productId holds the result reference
-     * and activity holds the camera state, with the remaining fields holding MutableState values.
-     */
-    override fun onComplete(task: Task<Any>) {
-        val resultRef = productId as Ref.ObjectRef<*>
-        val positionState = activity as CameraPositionState
-        val callbackState = callback as MutableState<*>
-        val loadingMutableState = loadingState as MutableState<*>
-        val errorMutableState = errorState as MutableState<*>
-
-        AMSMergeComposeView.onMapTaskComplete(
-            resultRef,
-            positionState,
-            callbackState,
-            loadingMutableState,
-            errorMutableState,
-            task
-        )
     }
 }

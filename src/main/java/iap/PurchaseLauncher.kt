@@ -9,7 +9,6 @@ import app.login.SplashFragment
 import com.android.billingclient.api.BillingClient
 import com.appmysite.baselibrary.utils.CommonUtils
 import io.sentry.android.core.SentryLogcatAdapter
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import app.purchase.BillingSetupFactory
 

@@ -20,6 +20,12 @@ object AppLogger {
         Log.d(tag, message)
     }
 
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun log(error: Throwable) = e(error)
+
     fun f(message: String) = log(message)
 
     fun e(error: Throwable) {

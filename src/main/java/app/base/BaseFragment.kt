@@ -39,7 +39,9 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
     abstract fun getViewModelClass(): Class<VM>
     abstract fun createRepository(): PrefsHelper
     abstract fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): B
+    @get:JvmName("bindingValue")
     lateinit var binding: B
+    @get:JvmName("viewModelValue")
     lateinit var viewModel: VM
     lateinit var database: AppDatabase
     lateinit var networkManager: NetworkManager
@@ -126,6 +128,10 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
         super.onDetach()
         SentryLogcatAdapter.e(this::class.java.name, "DETACHED")
     }
+
+    /** The binding and view model by call, as the screens and the Java actions read them. */
+    fun getBinding(): B = binding
+    fun getViewModel(): VM = viewModel
 
     open fun initialize() {}
 

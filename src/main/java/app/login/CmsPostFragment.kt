@@ -52,6 +52,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import billing.MenuClickAction
 
 class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBinding, WebViewPresenter>(), AMSCustomPageListener, PostPagingListener, AMSPostListListener {
 
@@ -347,10 +348,11 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         val id = positionItem.itemId
         if (id.isNullOrEmpty()) return
         showDynamicOptions("cms_post", positionItem.itemId) {
-            clickOnPost(
-                this@CmsPostFragment,
-                positionItem
-            )
+            MenuClickAction(
+                4,
+                positionItem,
+                this@CmsPostFragment
+            ).invoke()
         }
     }
 
@@ -466,7 +468,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         binding.custPagesView.hideKeyboard()
         // The keyboard is hidden before navigating back so that the host can restore its layout.
         onKeyboarddHide()
-        defaultLeftButtonAction(type, this)
+        setTitleBarButton(type, this)
     }
 
     override fun onRightButtonClick(type: AMSTitleBar.RightButtonType) {

@@ -30,8 +30,8 @@ class FilterFragment : BaseFragment<PostListViewModel, FragmentFilterBinding, We
      * type.
      */
     var listener: BaseFragment<*, *, *>? = null
-    var originalFilter: ValueListFilter? = ValueListFilter()
-    var tempFilter: ValueListFilter? = ValueListFilter()
+    @JvmField var originalFilter: ValueListFilter? = ValueListFilter()
+    @JvmField var tempFilter: ValueListFilter? = ValueListFilter()
     var appliedFilter: ValueListFilter? = ValueListFilter()
 
     override fun createRepository(): WebViewPresenter {

@@ -50,7 +50,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
     var multiLoginEnabled: Boolean = false
     var otpLoginMode: Boolean = false
     var loginValue: AMSLoginValue? = null
-    var onBackAction: ((Any?, Any?) -> Unit)? = null
+    var onBackAction: (() -> Unit)? = null
     var returnToHome = true
 
     /**
@@ -253,6 +253,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
         // fragment and does not intercept back presses elsewhere.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
+                onBackAction?.let { removeSelf(); it(); return }
                 if (handleBackPress2()) return
                 closeLoginScreen()
             }

@@ -346,7 +346,7 @@ class SettingsFragment : BaseFragment<PostListViewModel, FragmentSettingsCompose
             // happen once the sheet is displayed.
             bottomSheet.show(requireActivity().supportFragmentManager, bottomSheet.tag)
 
-            bottomSheet.listener = BottomSheetActionListener(bottomSheet, onConfirm, 1)
+            bottomSheet.listener = BottomSheetButtonListener(bottomSheet, onConfirm, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             // If the sheet cannot be shown, the message is still delivered as a short toast. A

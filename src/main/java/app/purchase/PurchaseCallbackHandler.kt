@@ -40,7 +40,7 @@ class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any
         } else {
             // If the in-app query fails or finds nothing, the same id is queried again as a
             // subscription. The action is passed on with it.
-            val productId = _handler as String?
+            val productId = _handler as String
             val product = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
                 .setProductType("subs")

@@ -23,10 +23,10 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        progressbar = findViewById(R.id.progressBar)
-        progressOverlay = findViewById(R.id.progressOverlay)
-        group = findViewById(R.id.group)
-        allAps = findViewById(R.id.allAps)
+        progressbar = requireViewById(R.id.progressBar)
+        progressOverlay = requireViewById(R.id.progressOverlay)
+        group = requireViewById(R.id.group)
+        allAps = requireViewById(R.id.allAps)
         // The all-apps button is shown only while a multisite store is chosen; it clears that
         // choice and reopens sign-in.
         if (getSharedPreferences("CMS_SHARED_PREFERENCES", MODE_PRIVATE).contains("multisite_selected")) {

@@ -50,17 +50,17 @@ class GalleryActivity : FragmentActivity() {
             }
         }
 
-        val dots = findViewById<LinearLayout>(R.id.layoutDots)
+        val dots = requireViewById<LinearLayout>(R.id.layoutDots)
         ivArrayDotsPager = Array(images.size) { ImageView(this).also { dots.addView(it) } }
-        val tiles = findViewById<ComposeView>(R.id.composeView)
+        val tiles = requireViewById<ComposeView>(R.id.composeView)
         if (useComposeIndicator) composeView = tiles else tiles.visibility = View.GONE
         // Without "show_tile" neither indicator is shown.
         if (useComposeIndicator || !intent.getBooleanExtra("show_tile", false)) dots.visibility = View.GONE
 
-        val closeButton = findViewById<AMSFloatingView>(R.id.closeButton)
+        val closeButton = requireViewById<AMSFloatingView>(R.id.closeButton)
         closeButton.setOnClickListener { MenuClickAction(1, closeButton, this).invoke() }
 
-        viewPager = findViewById(R.id.viewPager)
+        viewPager = requireViewById(R.id.viewPager)
         // Each page has its own view type, so every position keeps its own ImageView.
         viewPager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun getItemCount() = pages.size

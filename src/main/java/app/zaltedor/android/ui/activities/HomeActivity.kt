@@ -58,9 +58,9 @@ class HomeActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        mainLayout = findViewById(R.id.mainLayout)
-        allAps = findViewById(R.id.allAps)
-        bottomBar = findViewById(R.id.bottomBar)
+        mainLayout = requireViewById(R.id.mainLayout)
+        allAps = requireViewById(R.id.allAps)
+        bottomBar = requireViewById(R.id.bottomBar)
         allAps.setOnClickListener { HomeClickAction(this, 0).invoke() }
         refreshFloatingView(allAps)
 
