@@ -15,7 +15,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  * Coroutine that clears the stored language table; failures are logged and swallowed so the caller
  * always completes.
  */
-public final class ClearLanguageCache extends SuspendLambda implements Function2 {
+public final class ClearLanguageCache extends SuspendLambda implements Function2<Object, Object, Object> {
     public ClearLanguageCache(int i, Continuation continuation) {
         super(i, continuation);
     }

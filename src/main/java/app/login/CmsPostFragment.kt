@@ -84,8 +84,8 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
     private var sectionBottomMargin = 16
 
     private val authViewModel: SessionStore by activityViewModels()
-    private val bookmarkStateModel: BookmarkStateModel by activityViewModels()
-    private var bookmarkPending = false
+    val bookmarkStateModel: BookmarkStateModel by activityViewModels()
+    @JvmField var bookmarkPending = false
     private var pageData : GetAllPagesResponseList? = null
     private var pageId: String? = null
     private var postId: String? = null

@@ -22,7 +22,7 @@ import viewmodel.PostListViewModel;
  * Coroutine body that asks the fragment's view model to fetch pages for the given response; it
  * runs with two parameters, a scope and a continuation.
  */
-public final class LoadPagesCoroutine extends SuspendLambda implements Function2 {
+public final class LoadPagesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BlogListFragment fragment;
     public final GetAllPagesResponseList response;
 

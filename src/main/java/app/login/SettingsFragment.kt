@@ -32,7 +32,7 @@ class SettingsFragment : BaseFragment<PostListViewModel, FragmentSettingsCompose
     private var settingsResponse: SettingsResponse? = null
     private val settingsValue = AMSSettingsValue()
 
-    private var chatLinkText: String = ""
+    @JvmField var chatLinkText: String = ""
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentSettingsComposeBinding =
         FragmentSettingsComposeBinding.inflate(inflater, container, false)

@@ -65,7 +65,7 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
 
     }
 
-    val intentSenderLauncher = registerForActivityResult(
+    @JvmField val intentSenderLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) { _ ->
     }

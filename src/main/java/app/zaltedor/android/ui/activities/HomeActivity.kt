@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.login.HomeFragment
 import app.login.LoginFragment
@@ -129,7 +130,7 @@ class HomeActivity : FragmentActivity() {
     fun showFragment(fragment: Fragment) {
         val fm = supportFragmentManager
         if (fm.isStateSaved) return
-        fm.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         fm.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }
 
