@@ -28,7 +28,7 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
-        println("Backend stand-in at " + Backend.start())
+        println("Backend stand-in at " + AppTest.backend())
         val context = RuntimeEnvironment.getApplication()
         var intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
