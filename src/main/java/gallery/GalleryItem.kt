@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 import app.zaltedor.android.ui.activities.GalleryActivity
+import iap.composable
 
 /**
  * One tile of the gallery's tile row (the item content EntitlementResolver kind 1 hands to LazyRow):
@@ -29,7 +30,7 @@ class GalleryItem(private val shape: Any?, private val activity: GalleryActivity
 
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         @Suppress("UNCHECKED_CAST")
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(scope, index, composer, changed)
+        composable<Function4<LazyItemScope, Int, Composer, Int, Unit>>(content).invoke(scope, index, composer, changed)
     }
 
     @Composable

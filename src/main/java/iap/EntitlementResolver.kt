@@ -117,11 +117,11 @@ class EntitlementResolver : Function1<Any, Unit> {
 
                 lazyListScope.items(
                     count = activity.images.size,
-                    itemContent = composableLambdaInstance(
+                    itemContent = composable(composableLambdaInstance(
                         1011937520,
                         true,
                         GalleryItem(itemRef, activity)
-                    ) as (@Composable LazyItemScope.(Int) -> Unit)
+                    ))
                 )
 
                 coroutineScope.launch(
@@ -186,3 +186,10 @@ class EntitlementResolver : Function1<Any, Unit> {
         }
     }
 }
+
+/**
+ * Hands a composableLambdaInstance on as the composable function type it implements; a checked `as`
+ * would reject it, since Kotlin's arity check stops at its first FunctionN (Function2).
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> composable(lambda: Any): T = lambda as T

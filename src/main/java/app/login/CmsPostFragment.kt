@@ -51,6 +51,8 @@ import io.sentry.android.core.SentryLogcatAdapter
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import billing.MenuClickAction
 
@@ -109,6 +111,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
     private var attributeMap = hashMapOf<String, AttributeValues?>()
     private var sortOrder =  APIData.SORTING.DESC
     private var postQueryParams = hashMapOf<String, Any?>()
+    private var relatedJob: Job? = null
 
     var imageShape : String? = ""
 
@@ -798,8 +801,11 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         authViewModel.sessionData.observe(viewLifecycleOwner) { data ->
             authViewModel.persistTokens(data)
         }
-        authViewModel.sessionError.observe(viewLifecycleOwner) { msg ->
-        }
+        // An object, not a lambda: an empty lambda is one shared instance, and the activity's store
+        // refuses it from a second page screen with another lifecycle.
+        authViewModel.sessionError.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<String> {
+            override fun onChanged(value: String) {}
+        })
 
         // Each incoming state is written back into the shared model.
         bookmarkStateModel.bookmarkUpdates.observe(viewLifecycleOwner) { states ->
@@ -1384,6 +1390,11 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     binding.custPagesView.createPostList(
                         false
                     )
+                    // The posts loadPostList fetches are shown in that list, by one collector.
+                    relatedJob?.cancel()
+                    relatedJob = viewLifecycleOwner.lifecycleScope.launch {
+                        getViewModel().pagingFlow.collectLatest { binding.custPagesView.postListView?.updateListView(it) }
+                    }
                     loadPostList()
                 }
             }

@@ -83,14 +83,14 @@ class CategoryFragment : PlainScreen("Category", API.CATEGORY_ID) {
 
 class VideoPlayerFragment : PlainScreen("Video", "DataUrl")
 
-class PagesDetailFragment : PlainScreen("Page", API.PAGE_ID)
-
-class PageDetailFragment : PlainScreen("Post", API.POST_ID)
+/** A CMS page (PAGE_ID) opened from a page button. */
+typealias PagesDetailFragment = CmsPostFragment
 
 /** Bottom-menu content; MenuClickAction kind 3 opens menu items from it. */
 class ContentFragment : PlainScreen("Content")
 
-class PostListFragment : PlainScreen("Posts")
+/** The post list of the categories or tags in the arguments. */
+typealias PostListFragment = BlogListFragment
 
 /** Its close button runs `androidx.room.j_2` kind 12. */
 class HomeFragment : PlainScreen("Home") {

@@ -17,7 +17,8 @@ import com.android.billingclient.api.QueryPurchasesParams
  */
 open class MainApplication : Application() {
 
-    private lateinit var client: BillingClient
+    /** Internal so that a test can put a fake client in its place. */
+    internal lateinit var client: BillingClient
 
     val billingClient: BillingClient
         @JvmName("requireBillingClient") get() = client

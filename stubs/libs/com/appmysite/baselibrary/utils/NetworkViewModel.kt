@@ -5,11 +5,13 @@ package com.appmysite.baselibrary.utils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 
 class NetworkViewModel : ViewModel() {
     private val connection = MutableLiveData<Boolean>()
 
-    fun getNetworkConnection(): LiveData<Boolean>? = connection
+    /** A view of the status per caller, so each screen may observe it with its own lifecycle. */
+    fun getNetworkConnection(): LiveData<Boolean>? = connection.map { it }
 
     fun changestatus(isOnline: Boolean) { connection.value = isOnline }
 }

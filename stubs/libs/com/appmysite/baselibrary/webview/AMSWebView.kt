@@ -77,7 +77,7 @@ class AMSWebViewMain(context: Context) : WebView(context) {
 
     /** Hands the picked files (none when cancelled) to the page that asked. */
     fun onFilePickerResult(resultCode: Int, data: Intent?) {
-        val uris = if (resultCode == Activity.RESULT_OK) WebChromeClient.FileChooserParams.parseResult(resultCode, data) else null
+        val uris = if (resultCode == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
         fileCallback?.onReceiveValue(uris)
         fileCallback = null
     }

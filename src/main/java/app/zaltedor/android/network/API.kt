@@ -15,9 +15,10 @@ object API {
     val TAG_ID = "tag_id"
     const val FROM_SPLASH = "from_splash"
     const val FROM_START = "from_start"
-    const val CATEGORY_IDS = "category_ids"
-    const val TAG_IDS = "tag_ids"
-    const val SCREEN_TITLE = "screen_title"
+    // The post list's (BlogListFragment) id lists and title, under the keys it reads
+    const val CATEGORY_IDS = "category_id"
+    const val TAG_IDS = "tag_id"
+    const val SCREEN_TITLE = "post_title"
 
     // Preference keys for the chosen and the default language
     const val LANG = "selected_language"

@@ -13,7 +13,7 @@ import app.login.HomeFragment
 import app.login.LoginFragment
 import app.login.MenuFragment
 import app.login.MultisiteFragment
-import app.login.PageDetailFragment
+import app.login.CmsPostFragment
 import app.login.PostFragment
 import app.login.SettingsFragment
 import app.login.WebViewFragment
@@ -113,10 +113,12 @@ class HomeActivity : FragmentActivity() {
             "settings" -> SettingsFragment()
             "posts" -> PostFragment()
             "web_view" -> WebViewFragment().also { args.putString("url", item.web_view_url) }
-            "post", "page" -> PageDetailFragment().also {
+            // The CMS page/post screen: a post by POST_ID with FROM_POST, a page by PAGE_ID.
+            "post", "cms_post" -> CmsPostFragment().also {
                 args.putString(API.POST_ID, item.item_id)
-                args.putBoolean(API.FROM_POST, item.item_type == "post")
+                args.putBoolean(API.FROM_POST, true)
             }
+            "page", "cms_page" -> CmsPostFragment().also { args.putString(API.PAGE_ID, item.item_id) }
             else -> return null
         }
         if (item.item_name != null) args.putString(API.POST_TITLE, item.item_name)

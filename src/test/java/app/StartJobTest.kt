@@ -1,0 +1,82 @@
+package app
+
+import android.content.Context
+import android.net.ConnectivityManager
+import app.login.OnboardingFragment
+import app.zaltedor.android.MainActivity
+import app.zaltedor.android.R
+import app.zaltedor.android.network.API
+import app.zaltedor.android.network.APIData
+import app.zaltedor.android.network.ApiInterface
+import app.zaltedor.android.network.RemoteDataSource
+import backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 1: the launcher activity's splash screen up to the next screen. */
+@RunWith(RobolectricTestRunner::class)
+class StartJobTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE)
+
+    @After
+    fun stop() = Backend.stop()
+
+    private fun start(): MainActivity {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun onboardingShown(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is OnboardingFragment
+
+    @Test
+    fun signedInStartLoadsSettingsSendsQueuedBookmarksAndOpensOnboarding() {
+        AppTest.backend()
+        val api = RemoteDataSource().buildApi(ApiInterface::class.java)
+        val login = runBlocking {
+            api.login(Backend.masterToken(), hashMapOf("email_address" to "reader@zaltedor.example", "password" to "reader-pass-1", "login_type" to 0))
+        }
+        APIData.getInstance().setLoginData(context, com.google.gson.Gson().toJson(login))
+        prefs.edit().putBoolean("isLoggedIn", true).apply()
+        // queued while offline: bookmark 103, un-bookmark 102 (bookmarked on the server)
+        APIData.getInstance().saveBookmarkList(hashMapOf("103" to true, "102" to false), context)
+
+        val activity = start()
+        assertTrue(AppTest.waitFor { onboardingShown(activity) && APIData.getInstance().getBookmarkList(context).isEmpty() })
+
+        assertEquals(Backend.masterToken(), API.amsMasterToken)
+        assertEquals("42", APIData.getInstance().getSettingsData(context)?.app_id?.toString())
+        assertTrue(prefs.getString("settingsData", "0")!!.contains("privacy_policy_object"))
+        assertEquals("en", prefs.getString(API.DEFAULT_LANG, null))
+        assertTrue(AppTest.waitFor { prefs.getString("user_profile_data", "").orEmpty().contains("Rhea Reader") })
+        val bookmarked = runBlocking { api.getPosts("bookmarks", "Bearer ${login.access_token}", Backend.masterToken(), emptyMap()) }
+        assertEquals(listOf("103"), bookmarked.map { it.id })
+    }
+
+    /** Offline with cached settings: the cache is used, the queue kept, and the splash still moves on. */
+    @Test
+    fun offlineStartUsesCachedSettingsAndKeepsQueue() {
+        AppTest.backend()
+        val cached = runBlocking { RemoteDataSource().buildApi(ApiInterface::class.java).getSettings(Backend.masterToken()) }
+        prefs.edit().putString("settingsData", com.google.gson.Gson().toJson(cached)).putBoolean("isLoggedIn", true).apply()
+        APIData.getInstance().saveBookmarkList(hashMapOf("103" to true), context)
+        Backend.stop()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+
+        val activity = start()
+        assertTrue(AppTest.waitFor { onboardingShown(activity) })
+        assertEquals(cached.app_id, APIData.getInstance().getSettingsData(context)?.app_id)
+        assertEquals(mapOf("103" to true), APIData.getInstance().getBookmarkList(context))
+    }
+}
