@@ -74,9 +74,14 @@ public final class Backend {
         return url();
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public static void stop() {
+        HttpServer running;
+        // stop() waits for the dispatcher, whose handler may be waiting for this class's lock
+        synchronized (Backend.class) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     /** Base URL ending with "/", e.g. http://127.0.0.1:34567/. */
