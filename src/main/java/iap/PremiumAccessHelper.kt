@@ -600,37 +600,15 @@ object PremiumAccessHelper {
         val masterToken = APIData.getInstance().getMasterToken(context)
         val billingClient = (context.applicationContext as? MainApplication)?.getBillingClient()
 
-        if (billingClient == null || !billingClient.isReady) {
-            SentryLogcatAdapter.e(TAG, "BillingClient not available, sending without product details")
-            val productType = getProductType(purchase, null)
-            var obfuscatedAccountId: String? = null
-            try {
-                obfuscatedAccountId = purchase.accountIdentifiers?.obfuscatedAccountId
-            } catch (_: Exception) { }
-            val model = IAPTransactionModel(
-                platform = "android",
-                device_type = "android",
-                purchased_device = uuid,
-                product_id = productId,
-                purchase_token = purchase.purchaseToken,
-                order_id = purchase.orderId,
-                package_name = purchase.packageName,
-                purchase_time = purchase.purchaseTime,
-                is_auto_renewing = purchase.isAutoRenewing,
-                purchase_state = purchase.signature,
-                isAcknowledged = purchase.originalJson,
-                obfuscated_account_id = obfuscatedAccountId,
-                product_type = productType
-            )
-            CoroutineScope(Dispatchers.IO).launch {
-                sendTransactionToBackend(postUrl, model, authHeader, masterToken)
-            }
-            return
-        }
-
         val resultCallback = TransactionDetailsCallback(
             purchase, uuid, productId, postUrl, authHeader, masterToken
         )
+        if (billingClient == null || !billingClient.isReady) {
+            SentryLogcatAdapter.e(TAG, "BillingClient not available, sending without product details")
+            resultCallback.invoke(null)
+            return
+        }
+
         val productList = listOf(
             QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
