@@ -124,5 +124,9 @@ class CmsPostJobTest {
         val login = Home.top(home) as LoginFragment
         assertEquals("103", login.requireArguments().getString("bookmark_item_id"))
         assertTrue(APIData.getInstance().getBookmarkList(Home.context).isEmpty())
+        // back from that login opens the post list
+        home.onBackPressedDispatcher.onBackPressed()
+        AppTest.idle()
+        assertTrue(Home.top(home) is BlogListFragment)
     }
 }

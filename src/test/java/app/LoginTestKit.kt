@@ -1,10 +1,12 @@
 package app
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.login.LoginFragment
+import app.zaltedor.android.MainActivity
 import app.zaltedor.android.network.API
 import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
@@ -13,7 +15,11 @@ import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
 import app.zaltedor.android.ui.activities.HomeActivity
 import backend.Backend
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * For the sign-in, forgot-password and legal-link tests: the state the splash leaves (master token,
@@ -30,6 +36,22 @@ object LoginTestKit {
         activity.loadFragment(login)
         AppTest.waitFor { login.isResumed }
         return activity to login
+    }
+
+    /** The launcher activity, as the app is started. */
+    fun launch(): MainActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Waits for [activity] to start HomeActivity, then starts it from that intent. */
+    fun homeStartedBy(activity: Activity): HomeActivity {
+        assertTrue(AppTest.waitFor { shadowOf(activity).peekNextStartedActivity() != null })
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { AppTest.idle() }
     }
 
     fun views(root: View): List<View> =

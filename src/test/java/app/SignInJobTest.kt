@@ -4,6 +4,9 @@ import android.content.Context
 import app.LoginTestKit.tap
 import app.LoginTestKit.texts
 import app.LoginTestKit.type
+import app.login.CmsPostFragment
+import app.login.LoginFragment
+import app.zaltedor.android.R
 import app.zaltedor.android.network.APIData
 import app.zaltedor.android.ui.activities.HomeActivity
 import backend.Backend
@@ -28,20 +31,22 @@ class SignInJobTest {
     private fun HomeActivity.popup(): BottomSheetCommonFragment? =
         supportFragmentManager.fragments.filterIsInstance<BottomSheetCommonFragment>().lastOrNull()
 
+    /** From the launcher: the login screen over the splash; signing in goes to HomeActivity. */
     @Test
     fun passwordSignIn() {
-        val (activity, login) = LoginTestKit.open()
-        val root = login.requireView()
+        AppTest.backend()
+        val start = LoginTestKit.launch()
+        assertTrue(AppTest.waitFor { start.supportFragmentManager.fragments.any { it is LoginFragment && it.isResumed } })
+        val root = start.supportFragmentManager.fragments.first { it is LoginFragment }.requireView()
         type(root, "Email", "reader@zaltedor.example")
         tap(root, "Continue")
         assertTrue(AppTest.waitFor { "Forgot password?" in texts(root) })
         type(root, "Password", "reader-pass-1")
         tap(root, "Continue")
-        assertTrue(AppTest.waitFor { activity.signedIn() })
+        val activity = LoginTestKit.homeStartedBy(start)
+        assertTrue(activity.signedIn())
         assertEquals("1", APIData.getInstance().getLoginData(activity)?.users_id)
-        assertTrue(AppTest.waitFor {
-            activity.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE).getString("user_profile_data", "")!!.contains("Rhea Reader")
-        })
+        assertTrue(activity.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE).getString("user_profile_data", "")!!.contains("Rhea Reader"))
     }
 
     /** The checks before a request (email format, password length) and the backend's error popup. */
@@ -70,9 +75,10 @@ class SignInJobTest {
         assertFalse(activity.signedIn())
     }
 
+    /** Signing in on a login screen opened inside HomeActivity returns to the screen below it. */
     @Test
     fun otpSignIn() {
-        val (activity, login) = LoginTestKit.open()
+        val (activity, login) = LoginTestKit.open { returnToHome = false }
         val root = login.requireView()
         tap(root, "Sign in with OTP")
         type(root, "Email", "reader@zaltedor.example")
@@ -80,8 +86,9 @@ class SignInJobTest {
         assertTrue(AppTest.waitFor { "Resend OTP" in texts(root) })
         type(root, "OTP", Backend.lastOtp("reader@zaltedor.example"))
         tap(root, "Continue")
-        assertTrue(AppTest.waitFor { activity.signedIn() })
+        assertTrue(AppTest.waitFor { activity.signedIn() && !login.isAdded })
         assertEquals("1", APIData.getInstance().getLoginData(activity)?.users_id)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CmsPostFragment)
     }
 
     @Test

@@ -2,7 +2,10 @@ package app
 
 import android.content.Context
 import android.net.ConnectivityManager
-import app.login.OnboardingFragment
+import android.view.View
+import app.login.CmsPostFragment
+import app.login.LoginFragment
+import app.zaltedor.android.ui.activities.HomeActivity
 import app.zaltedor.android.MainActivity
 import app.zaltedor.android.R
 import app.zaltedor.android.network.API
@@ -16,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,17 +32,14 @@ class StartJobTest {
     @After
     fun stop() = Backend.stop()
 
-    private fun start(): MainActivity {
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
+    private fun start() = LoginTestKit.launch()
 
-    private fun onboardingShown(activity: MainActivity) =
-        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is OnboardingFragment
+    /** A signed-in user goes past the onboarding to HomeActivity, and the launcher finishes. */
+    private fun homeStarted(activity: MainActivity) =
+        activity.isFinishing && shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name
 
     @Test
-    fun signedInStartLoadsSettingsSendsQueuedBookmarksAndOpensOnboarding() {
+    fun signedInStartLoadsSettingsSendsQueuedBookmarksAndGoesHome() {
         AppTest.backend()
         val api = RemoteDataSource().buildApi(ApiInterface::class.java)
         val login = runBlocking {
@@ -52,7 +51,7 @@ class StartJobTest {
         APIData.getInstance().saveBookmarkList(hashMapOf("103" to true, "102" to false), context)
 
         val activity = start()
-        assertTrue(AppTest.waitFor { onboardingShown(activity) && APIData.getInstance().getBookmarkList(context).isEmpty() })
+        assertTrue(AppTest.waitFor { homeStarted(activity) && APIData.getInstance().getBookmarkList(context).isEmpty() })
 
         assertEquals(Backend.masterToken(), API.amsMasterToken)
         assertEquals("42", APIData.getInstance().getSettingsData(context)?.app_id?.toString())
@@ -61,6 +60,20 @@ class StartJobTest {
         assertTrue(AppTest.waitFor { prefs.getString("user_profile_data", "").orEmpty().contains("Rhea Reader") })
         val bookmarked = runBlocking { api.getPosts("bookmarks", "Bearer ${login.access_token}", Backend.masterToken(), emptyMap()) }
         assertEquals(listOf("103"), bookmarked.map { it.id })
+    }
+
+    /** Signed out: the login screen covers the splash, and closing it opens HomeActivity on its first tab. */
+    @Test
+    fun signedOutStartOpensLoginAndCloseGoesHome() {
+        AppTest.backend()
+        val activity = start()
+        assertTrue(AppTest.waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is LoginFragment })
+        assertEquals(View.GONE, activity.progressbar.visibility)
+        val login = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        LoginTestKit.tap(login.requireView(), "✕")
+        val home = LoginTestKit.homeStartedBy(activity)
+        val tab = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CmsPostFragment
+        assertEquals("about", tab.requireArguments().getString(API.PAGE_ID))
     }
 
     /** Offline with cached settings: the cache is used, the queue kept, and the splash still moves on. */
@@ -75,7 +88,7 @@ class StartJobTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
 
         val activity = start()
-        assertTrue(AppTest.waitFor { onboardingShown(activity) })
+        assertTrue(AppTest.waitFor { homeStarted(activity) })
         assertEquals(cached.app_id, APIData.getInstance().getSettingsData(context)?.app_id)
         assertEquals(mapOf("103" to true), APIData.getInstance().getBookmarkList(context))
     }

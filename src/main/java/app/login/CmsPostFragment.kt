@@ -384,7 +384,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     putString("bookmark_item_id", postId)
                     putBoolean("bookmark_action", true)
                 }
-                onBackAction = { addFragment(PostListFragment()) }
+                onBackAction = { this@CmsPostFragment.addFragment(PostListFragment()) }
             }
             authViewModel.onLogout()
             addFragment(loginFragment)

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
-import androidx.activity.OnBackPressedCallback
 import androidx.core.content.edit
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.commit
@@ -198,20 +197,25 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
         if (exitOnDismiss) {
             showExitPopup()
         } else {
-            // A pending action takes the place of both the return-to-home restart and plain
-            // removal.
-            if (handleBackPress2()) return
-            if (returnToHome) {
-                val activity = requireActivity()
-                val intent = Intent(activity, HomeActivity::class.java).apply {
-                    // NEW_TASK with CLEAR_TASK drops every activity in the task, including this
-                    // one, so back cannot return to the login screen.
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                }
-                activity.startActivity(intent)
-            } else {
-                (requireActivity() as HomeActivity).removeFragment(this)
+            leaveLoginScreen()
+        }
+    }
+
+    /** Leaves the login screen after a close or a sign-in. */
+    fun leaveLoginScreen() {
+        // A pending action takes the place of both the return-to-home restart and plain
+        // removal.
+        if (handleBackPress2()) return
+        if (returnToHome) {
+            val activity = requireActivity()
+            val intent = Intent(activity, HomeActivity::class.java).apply {
+                // NEW_TASK with CLEAR_TASK drops every activity in the task, including this
+                // one, so back cannot return to the login screen.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
+            activity.startActivity(intent)
+        } else {
+            (requireActivity() as HomeActivity).removeFragment(this)
         }
     }
 
@@ -249,15 +253,13 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
             bookmarkAction = it.getBoolean("bookmark_action", false)
         }
 
-        // Registered with this fragment as lifecycle owner, so the callback is removed with the
-        // fragment and does not intercept back presses elsewhere.
-        activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                onBackAction?.let { removeSelf(); it(); return }
-                if (handleBackPress2()) return
-                closeLoginScreen()
-            }
-        })
+    }
+
+    /** Back runs the opener's onBackAction, else the pending action, else the close. */
+    override fun handleBackPressed() {
+        onBackAction?.let { removeSelf(); it(); return }
+        if (handleBackPress2()) return
+        closeLoginScreen()
     }
 
     /**
@@ -557,6 +559,8 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
                 // a null part becomes the text "null".
                 viewModel.setToken("${loginData.token_type} ${loginData.access_token}", API.amsMasterToken)
             }
+            // The screen is left once the profile is stored, as its close leaves it.
+            .invokeOnCompletion { if (isAdded) leaveLoginScreen() }
 
     }
 

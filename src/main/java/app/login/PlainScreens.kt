@@ -1,5 +1,6 @@
 package app.login
 
+import android.content.Intent
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -11,9 +12,12 @@ import androidx.viewbinding.ViewBinding
 import app.base.BaseFragment
 import app.repository.WebViewPresenter
 import app.zaltedor.android.network.API
+import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
+import app.zaltedor.android.ui.activities.HomeActivity
 import app.zaltedor.android.ui.listener.FilterListener
 import com.appmysite.baselibrary.custompages.AMSPageListValue
+import iap.PremiumAccessHelper
 import prefs.PrefsHelper
 import viewmodel.PostListViewModel
 
@@ -63,8 +67,24 @@ open class PlainScreen(private val defaultTitle: String, private val argumentKey
     }
 }
 
-/** Shown after the splash (FROM_SPLASH). */
-class OnboardingFragment : PlainScreen("Welcome")
+/**
+ * Shown after the splash (FROM_SPLASH) and goes on at once: a signed-out user gets the login screen
+ * over the splash while the login module is on; everyone else goes to HomeActivity.
+ */
+class OnboardingFragment : PlainScreen("Welcome") {
+    override fun initialize() {
+        super.initialize()
+        val context = requireContext()
+        if (!PrefsHelper.isLoggedIn(context) &&
+            PremiumAccessHelper.isLoginSystemEnabled(APIData.getInstance().getSettingsData(context))
+        ) {
+            addFragment(LoginFragment())
+        } else {
+            startActivity(Intent(context, HomeActivity::class.java))
+            requireActivity().finish()
+        }
+    }
+}
 
 class PostFragment : PlainScreen("Posts")
 
