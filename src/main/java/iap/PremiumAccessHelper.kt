@@ -100,6 +100,7 @@ object PremiumAccessHelper {
             holder,
             fragment,
             activity,
+            navigator,
             onAccessGranted
         )
         val mainApplication = activity.application as? MainApplication
@@ -633,9 +634,9 @@ object PremiumAccessHelper {
     @Volatile
     var isAndroidIapEnabled = true
 
-    /** Purchase tokens the backend has saved, and actions waiting for one (see whenTransactionSaved). */
-    private val savedTokens = ConcurrentHashMap.newKeySet<String>()
-    private val savedWaiters = ConcurrentHashMap<String, () -> Unit>()
+    /** Whether the backend saved each purchase token sent, and actions waiting for one (see whenTransactionSaved). */
+    private val savedTokens = ConcurrentHashMap<String, Boolean>()
+    private val savedWaiters = ConcurrentHashMap<String, (Boolean) -> Unit>()
 
     /** Ends the running purchase flow (bought, cancelled or failed) so a new one may start. */
     @JvmStatic
@@ -666,13 +667,14 @@ object PremiumAccessHelper {
         val activity = fragment.requireActivity()
         val holder = PurchaseCallbackHolder()
         val pendingHolder = PurchaseCallbackHolder()
+        val navigator = PurchaseScreenNavigator(null, fragment, false, null)
         val resolver = ResultDispatcher(
             granted, context, type, settingsResponse, featureKey, false, holder, null, fragment,
-            PurchaseScreenNavigator(null, fragment, false, null), pendingHolder, activity
+            navigator, pendingHolder, activity
         )
         val application = activity.application as? MainApplication
         application?.purchaseListener = PurchaseUpdateHandler(
-            featureKey, pendingHolder, context, type, settingsResponse, holder, fragment, activity, granted
+            featureKey, pendingHolder, context, type, settingsResponse, holder, fragment, activity, navigator, granted
         )
         val productId = (if (isIapTestModeEnabled(context)) getIapTestProductId(context) else null)
             ?: ProductIdMapper.getProductIdFromSettings(type, settingsResponse, featureKey)
@@ -775,16 +777,15 @@ object PremiumAccessHelper {
         if (saved) Log.d(TAG, "Transaction saved for product ${model.product_id}")
         else SentryLogcatAdapter.e(TAG, "iap/save-transaction failed for product ${model.product_id}")
         val token = model.purchase_token ?: return saved
-        if (saved) savedTokens.add(token)
-        // Waiters also run after a failed save: their access check then finds no entitlement.
-        savedWaiters.remove(token)?.invoke()
+        savedTokens[token] = saved
+        savedWaiters.remove(token)?.invoke(saved)
         return saved
     }
 
-    /** Runs [action] once the transaction of [purchaseToken] has been sent to the backend (at once if it was). */
-    fun whenTransactionSaved(purchaseToken: String, action: () -> Unit) {
+    /** Runs [action] with whether the backend saved it once the transaction of [purchaseToken] has been sent (at once if it was). */
+    fun whenTransactionSaved(purchaseToken: String, action: (saved: Boolean) -> Unit) {
         savedWaiters[purchaseToken] = action
-        if (savedTokens.contains(purchaseToken)) savedWaiters.remove(purchaseToken)?.invoke()
+        savedTokens[purchaseToken]?.let { savedWaiters.remove(purchaseToken)?.invoke(it) }
     }
 
     /** Without a login system nothing goes to the backend: Play's purchases are acknowledged locally. */

@@ -28,6 +28,7 @@ class PurchaseUpdateHandler(
     private val holder: PurchaseCallbackHolder,
     private val fragment: Fragment,
     private val activity: FragmentActivity,
+    private val navigator: AlertHandler,
     private val onAccessGranted: () -> Unit
 ) : PurchasesUpdatedListener {
 
@@ -50,14 +51,21 @@ class PurchaseUpdateHandler(
             holder.element = null
             PremiumAccessHelper.checkAccess(fragment, featureId, settings, fixedProductId, onAccessGranted = onAccessGranted)
         }
-        val afterSave = {
-            Handler(Looper.getMainLooper()).post(DispatchRunnable(loaderRef, fragment, activity, recheck, 5))
+        // A save the backend refused ends like a failed purchase: the loader closes, the error shows, nothing unlocks.
+        val afterSave = { saved: Boolean ->
+            Handler(Looper.getMainLooper()).post(
+                if (saved) DispatchRunnable(loaderRef, fragment, activity, recheck, 5)
+                else Runnable {
+                    (loaderRef.element as PurchaseLoader).hide()
+                    androidx.room.e(navigator, 9).invoke("Your purchase could not be saved. Please try again later or restore purchases.")
+                }
+            )
             Unit
         }
         if (PremiumAccessHelper.isLoginSystemEnabled(settings)) {
             PremiumAccessHelper.whenTransactionSaved(purchase.purchaseToken, afterSave)
         } else {
-            afterSave()
+            afterSave(true)
         }
     }
 }

@@ -1,5 +1,6 @@
 package app
 
+import android.view.ViewGroup
 import app.login.LoginFragment2
 import app.zaltedor.android.MainApplication
 import backend.Backend
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PurchasesJobTest {
@@ -48,6 +50,37 @@ class PurchasesJobTest {
         assertTrue(AppTest.waitFor { Iap.offlineOn() })
         assertEquals(setOf("buy-1@1"), saved())
         assertFalse(Iap.top(settings) is LoginFragment2)
+    }
+
+    /** A purchase whose save the backend refuses (its sessions ended) closes the loader and shows the purchase error, whichever listener runs first; nothing unlocks. */
+    @Test
+    fun refusedSaveShowsTheErrorAndUnlocksNothing() {
+        Iap.loadSettings()
+        Iap.signIn()
+        val play = FakeBillingClient().apply { details += Iap.product("zaltedor_offline") }
+        Iap.app.client = play
+        val settings = Iap.openSettings()
+        Iap.tapOffline(settings)
+        assertTrue(AppTest.waitFor { Iap.top(settings) is LoginFragment2 })
+        val content = settings.requireActivity().findViewById<ViewGroup>(android.R.id.content)!!
+        val views = content.childCount
+        Backend.stop()
+        AppTest.backend()
+        for (screenFirst in listOf(true, false)) {
+            Iap.click(Iap.top(settings)!!, "Buy")
+            val bought = mutableListOf(Iap.purchase("zaltedor_offline", "refused-$screenFirst"))
+            if (screenFirst) Iap.app.purchaseListener!!.onPurchasesUpdated(result(BillingResponseCode.OK), bought)
+            BillingUpdateListener(Iap.app).onPurchasesUpdated(result(BillingResponseCode.OK), bought)
+            AppTest.idle(1000)
+            if (!screenFirst) Iap.app.purchaseListener!!.onPurchasesUpdated(result(BillingResponseCode.OK), bought)
+            assertTrue(AppTest.waitFor { Iap.alert() == "Purchase failed" })
+            assertEquals(views, content.childCount)
+            ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        }
+        assertEquals(2, play.launched)
+        assertFalse(Iap.offlineOn())
+        assertTrue(saved().isEmpty())
+        assertTrue(Iap.top(settings) is LoginFragment2)
     }
 
     /** Sync saves each bought purchase (acknowledging new ones), never a pending one; restore reports the count, 0 without a store. */
