@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.login.Callback
 import app.login.CmsPostFragment
 import app.login.LoginFragment
 import app.login.MultisiteFragment
@@ -19,12 +20,10 @@ import app.zaltedor.android.network.API
 import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
 import app.zaltedor.android.network.RemoteDataSource
-import app.zaltedor.android.network.response.settingsResponse.CustomProMenus
 import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.base.SafeApiCall
 import backend.Backend
-import billing.MenuClickAction
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotification
 import com.onesignal.notifications.INotificationClickEvent
@@ -124,7 +123,7 @@ class HomeJobTest {
 
     @Test
     fun tabsNotificationMenuAndLogoutOn401() {
-        Home.settings { general1.login_settings.guest_browsing_allowed_bool = 0 }
+        val settings = Home.settings { general1.login_settings.guest_browsing_allowed_bool = 0 }
         Home.signIn()
         val home = Home.start()
         // bottom bar from the settings; the settings tab opens the settings screen
@@ -139,19 +138,28 @@ class HomeJobTest {
         assertEquals("102", post.requireArguments().getString(API.POST_ID))
         assertTrue(AppTest.waitFor { Home.find(post.requireView(), "Spring in the valley") != null })
 
-        // custom menu: an in-app web view becomes the root screen, an external one opens the browser
-        val menu = CustomProMenus().apply { item_type = "web_view"; item_name = "Blog"; web_view_url = "zaltedor.example/blog" }
-        MenuClickAction(2, menu, home).invoke()
-        AppTest.idle()
+        // ☰ on a tab's screen opens the side menu: the custom menus, chat and the post list
+        Home.click(home.bottomBar, "Settings")
+        Home.click(Home.top(home)!!.requireView(), "☰")
+        assertEquals(listOf("Menu", "Blog", "Privacy policy", "Chat with us", "Posts"), Home.texts(Home.top(home)!!.requireView()))
+        fun menu(entry: String) {
+            Home.click(Home.top(home)!!.requireView(), "☰")
+            Home.click(Home.top(home)!!.requireView(), entry)
+        }
+        // a CMS page and an in-app web view become the root screen, an external one opens the browser
+        Home.click(Home.top(home)!!.requireView(), "Privacy policy")
+        assertEquals("privacy", Home.top(home)!!.requireArguments().getString(API.PAGE_ID))
+        menu("Blog")
         assertTrue(Home.top(home) is WebViewFragment)
         assertEquals(0, home.supportFragmentManager.backStackEntryCount)
-        menu.open_in_external_browser = true
-        MenuClickAction(2, menu, home).invoke()
+        settings.custom_menus[0].open_in_external_browser = true
+        menu("Blog")
         assertEquals("https://zaltedor.example/blog", Home.nextStarted(home)!!.data.toString())
-
-        // home action 1 (chat) opens the posts screen
-        app.ui.listeners.HomeClickAction(home, 1).invoke()
-        AppTest.idle()
+        menu("Posts")
+        assertTrue(Home.top(home) is Callback)
+        // chat (home action 1, behind the guest check) opens the posts screen
+        Home.click(home.bottomBar, "Settings")
+        menu("Chat with us")
         assertTrue(Home.top(home) is PostFragment)
 
         // a 401 from the backend (an expired token) ends the session; guests may not browse, so login is shown

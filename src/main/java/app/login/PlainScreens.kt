@@ -10,9 +10,14 @@ import android.widget.TextView
 import androidx.viewbinding.ViewBinding
 import app.base.BaseFragment
 import app.repository.WebViewPresenter
+import app.ui.listeners.HomeClickAction
+import app.zaltedor.android.R
 import app.zaltedor.android.network.API
+import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
+import app.zaltedor.android.ui.activities.HomeActivity
 import app.zaltedor.android.ui.listener.FilterListener
+import billing.MenuClickAction
 import com.appmysite.baselibrary.custompages.AMSPageListValue
 import prefs.PrefsHelper
 import viewmodel.PostListViewModel
@@ -73,6 +78,24 @@ class FeatureFragment : PlainScreen("Appearance")
 
 /** Settings' language row. */
 class MenuFragment : PlainScreen("Language")
+
+/** The side menu (☰): the active custom menus, chat when the settings screen offers it, and the post list. */
+class SideMenuFragment : PlainScreen("Menu") {
+    override fun initialize() {
+        super.initialize()
+        val activity = requireActivity() as HomeActivity
+        val settings = APIData.getInstance().getSettingsData(activity)
+        settings?.custom_menus?.filter { it.status == 1 }?.forEach { entry(it.item_name ?: "", MenuClickAction(2, it, activity)) }
+        val support = settings?.billing?.subscription_add_ons?.customer_support_modules
+        if (support?.status == 1 && support.chatSetting?.showChatLinkInSettings == 1 && support.data.orEmpty().any { it.module_status == 1 }) {
+            entry(support.chatSetting.chatLinkTextInSettings?.ifEmpty { null } ?: getString(R.string.chat), HomeClickAction(activity, 1))
+        }
+        entry("Posts", HomeClickAction(activity, 3))
+    }
+
+    /** A row that closes the menu, then runs [action]. */
+    private fun entry(text: String, action: () -> Unit) = binding.button(text) { removeSelf(); action() }
+}
 
 class MultisiteFragment : PlainScreen("Sites")
 

@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.login.HomeFragment
 import app.login.LoginFragment
-import app.login.MenuFragment
 import app.login.MultisiteFragment
 import app.login.CmsPostFragment
 import app.login.PostFragment
 import app.login.SettingsFragment
+import app.login.SideMenuFragment
 import app.login.WebViewFragment
 import app.ui.listeners.HomeClickAction
 import app.ui.listeners.HomeResultHandler
@@ -162,7 +162,7 @@ class HomeActivity : FragmentActivity() {
     fun setLeftButton(leftButton: AMSTitleBar.LeftButtonType, fragment: Fragment) {
         when (leftButton) {
             AMSTitleBar.LeftButtonType.BACK -> removeFragment(fragment)
-            AMSTitleBar.LeftButtonType.MENU -> addFragment(MenuFragment())
+            AMSTitleBar.LeftButtonType.MENU -> addFragment(SideMenuFragment())
             else -> {}
         }
     }
