@@ -64,6 +64,14 @@ class PostListViewModel(val repository: SplashRepository) : ViewModel() {
         viewModelScope.launch { splashSettings.value = repository.getSettings(masterToken) }
     }
 
+    /** Loads the site's attributes into APIData's attribute map, by id. */
+    fun loadAttributes(masterToken: String) {
+        viewModelScope.launch {
+            val result = repository.getAttributes(masterToken)
+            if (result is Resource.Success) result.value.forEach { APIData.getInstance().getAttributeListHash()[it.aId ?: ""] = it }
+        }
+    }
+
     /** Same request as [loadSettings]; used when cached settings are already shown. */
     fun refreshSettings(masterToken: String) = loadSettings(masterToken)
 

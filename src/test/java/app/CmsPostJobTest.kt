@@ -7,6 +7,7 @@ import app.login.CmsPostFragment
 import app.login.LoginFragment
 import app.login.VideoPlayerFragment
 import app.login.WebViewFragment
+import app.zaltedor.android.MainActivity
 import app.zaltedor.android.network.API
 import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
@@ -22,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 7: the CMS page/post screen. */
@@ -44,12 +46,18 @@ class CmsPostJobTest {
     fun postSectionsLinksGalleryVideoBookmarkAndRelated() {
         Home.settings()
         val auth = Home.signIn()
+        // the launcher's splash loads the site's attributes
+        APIData.getInstance().getAttributeListHash().clear()
+        val start = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(AppTest.waitFor { APIData.getInstance().getAttributeListHash().isNotEmpty() })
+        start.pause().stop().destroy()
         val home = Home.start()
         val post = post(home) { putString(API.POST_ID, "102"); putBoolean(API.FROM_POST, true) }
         val view = post.requireView()
         assertTrue(AppTest.waitFor { Home.find(view, "Spring in the valley") != null })
-        // heading with date and author, category, tag and the related posts of its category
+        // heading with date and author, attributes, category, tag and the related posts of its category
         assertTrue(Home.texts(view).toString(), Home.find(view, "10 Mar 2024") != null && Home.find(view, "Mira Holt") != null)
+        assertTrue(Home.find(view, "Season: Spring") != null)
         assertTrue(AppTest.waitFor { Home.find(view, "Autumn trails") != null })
 
         Home.click(view, "Travel")

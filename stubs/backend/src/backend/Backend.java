@@ -1,8 +1,8 @@
 // Stands in for the app's backend, which cannot be had here: a small HTTP server on 127.0.0.1
 // (the JDK's HttpServer) serving the endpoints of app.zaltedor.android.network.ApiInterface and the
 // IAP calls of iap.PremiumAccessHelper, from stubs/backend/backend-data.json. It does the real work:
-// checks credentials and tokens, issues and checks OTPs, registers users, serves pages and posts,
-// keeps bookmarks and records purchases. Start with Backend.start() (tests, start runner) or
+// checks credentials and tokens, issues and checks OTPs, registers users, serves pages, posts and
+// attributes, keeps bookmarks and records purchases. Start with Backend.start() (tests, start runner) or
 // `java backend.Backend [port]`.
 package backend;
 
@@ -208,6 +208,8 @@ public final class Backend {
             switch (path) {
                 case "settings":
                     return data.get("settings");
+                case "attributes":
+                    return data.get("attributes");
                 case "user/profile":
                     return profile(user(ex));
                 case "posts":
@@ -420,10 +422,14 @@ public final class Backend {
         return findUser(email);
     }
 
-    /** Posts or pages filtered by category, tag, author and featured flag, sorted, then skip/limit. */
+    /** Posts or pages filtered by category, tag, attribute terms, author and featured flag, sorted, then skip/limit. */
     private static JsonArray list(JsonArray source, Map<String, String> query) {
         Set<String> categories = ids(query.get("filter[category]"));
         Set<String> tags = ids(query.get("filter[post_tag]"));
+        Map<String, Set<String>> attributes = new HashMap<>();
+        query.forEach((key, value) -> {
+            if (key.matches("filter\\[.+]") && !key.matches("filter\\[(category|post_tag|is_featured)]")) attributes.put(key.substring(7, key.length() - 1), ids(value));
+        });
         String author = query.get("author");
         boolean featuredOnly = "1".equals(query.get("filter[is_featured]"));
         List<JsonObject> found = new ArrayList<>();
@@ -431,6 +437,7 @@ public final class Backend {
             JsonObject item = element.getAsJsonObject();
             if (!categories.isEmpty() && !matches(item, "categories", categories)) continue;
             if (!tags.isEmpty() && !matches(item, "tags", tags)) continue;
+            if (!attributes.entrySet().stream().allMatch(a -> hasTerm(item, a.getKey(), a.getValue()))) continue;
             if (author != null && (!item.has("authorData") || !author.equals(text(item.getAsJsonObject("authorData"), "id")))) continue;
             if (featuredOnly && !"1".equals(text(item, "isFeatured"))) continue;
             found.add(item);
@@ -456,6 +463,15 @@ public final class Backend {
         if (!item.has(key)) return false;
         for (JsonElement term : item.getAsJsonArray(key)) {
             if (ids.contains(text(term.getAsJsonObject(), "id"))) return true;
+        }
+        return false;
+    }
+
+    /** Whether the item has the attribute with this id and one of these terms. */
+    private static boolean hasTerm(JsonObject item, String id, Set<String> terms) {
+        if (!item.has("attributesData")) return false;
+        for (JsonElement attribute : item.getAsJsonArray("attributesData")) {
+            if (id.equals(text(attribute.getAsJsonObject(), "id")) && matches(attribute.getAsJsonObject(), "terms", terms)) return true;
         }
         return false;
     }

@@ -50,8 +50,9 @@ class FilterFragment : BaseFragment<PostListViewModel, FragmentFilterBinding, We
         return originalFilter!!
     }
 
+    /** A group screen's edit: the groups are shown again with their picks. */
     override fun onAttributesChanged(items: ArrayList<AttributeValues>) {
-
+        showCategoryItems(items)
     }
 
     override fun inflateBinding(

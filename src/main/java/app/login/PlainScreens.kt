@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBinding
@@ -77,8 +78,26 @@ class MenuFragment : PlainScreen("Language")
 class MultisiteFragment : PlainScreen("Sites")
 
 /** One filter group (CATEGORY_ID); edits go back through [filterListener]. */
-class CategoryFragment : PlainScreen("Category", API.CATEGORY_ID) {
+class CategoryFragment : PlainScreen("Category") {
     var filterListener: FilterListener? = null
+
+    /** One check box per value of the group; a tap picks or unpicks it in the listener's working filter. */
+    override fun initialize() {
+        super.initialize()
+        val filter = filterListener?.getTempFilter() ?: return
+        val group = filter.attributeList?.firstOrNull { it.aId == arguments?.getString(API.CATEGORY_ID) } ?: return
+        binding.title.text = group.aLabel
+        for (value in group.attributeList) {
+            val box = binding.add(CheckBox(requireContext()))
+            box.text = value.name
+            box.isChecked = group.selectedAttributeList.any { it.id == value.id }
+            box.setOnCheckedChangeListener { _, checked ->
+                group.selectedAttributeList.removeAll { it.id == value.id }
+                if (checked) group.selectedAttributeList.add(value)
+                filterListener?.onAttributesChanged(filter.attributeList!!)
+            }
+        }
+    }
 }
 
 class VideoPlayerFragment : PlainScreen("Video", "DataUrl")

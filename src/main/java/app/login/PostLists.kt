@@ -14,7 +14,11 @@ import app.zaltedor.android.databinding.FragmentPostListBinding
 import app.zaltedor.android.network.API
 import app.zaltedor.android.network.APIData
 import app.zaltedor.android.network.ApiInterface
+import app.zaltedor.android.network.models.AttributeValues
+import app.zaltedor.android.network.models.ValueListFilter
 import app.zaltedor.android.network.response.GetAllPagesResponseList
+import app.zaltedor.android.network.response.Values
+import app.zaltedor.android.ui.listener.FilterListener
 import app.zaltedor.android.ui.listener.PostPagingListener
 import billing.MenuClickAction
 import com.appmysite.baselibrary.custompost.AMSPostListComposeView
@@ -138,19 +142,51 @@ class BookmarkFragment : Callback() {
 /**
  * Posts of the categories (CATEGORY_ID) or tags (TAG_ID) given in the arguments, titled by
  * POST_TITLE. A bookmark toggle stores the new selection in the view model (PostBooleanResultHandler).
+ * Its Filter control opens FilterFragment over the categories and tags of the loaded posts and the
+ * site's attributes.
  */
-class BlogListFragment : Callback(), PostPagingListener {
+class BlogListFragment : Callback(), PostPagingListener, FilterListener {
     @JvmField
     var bookmarkPending = false
     /** Loaded posts by id, for the detail screen (MenuClickAction's default kind). */
     val postMap = HashMap<String, GetAllPagesResponseList>()
+    private var originalFilter: ValueListFilter? = null
+    private var appliedFilter = ValueListFilter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val args = arguments
         args?.getStringArrayList(API.CATEGORY_ID)?.let { viewModel.queryParams["filter[category]"] = it.joinToString(",") }
         args?.getStringArrayList(API.TAG_ID)?.let { viewModel.queryParams["filter[post_tag]"] = it.joinToString(",") }
         viewModel.listener = this
+        binding.postView.isFilterEnabled = true
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    private fun group(id: String, label: String, terms: List<GetAllPagesResponseList.Term>) =
+        AttributeValues(id, label, attributeList = terms.distinctBy { it.id }.mapTo(ArrayList()) { Values(it.id, it.name) })
+
+    override fun onFilterClicked() {
+        if (originalFilter == null) {
+            val groups = arrayListOf(group("category", "Categories", postMap.values.flatMap { it.categories }),
+                group("post_tag", "Tags", postMap.values.flatMap { it.tags }))
+            groups.addAll(APIData.getInstance().getAttributeListHash().values.filterNotNull())
+            originalFilter = ValueListFilter(groups, arguments?.containsKey(API.TAG_ID) == true, arguments?.containsKey(API.CATEGORY_ID) == true)
+            appliedFilter = originalFilter!!.deepCopy()
+        }
+        addFragment(FilterFragment().also { it.listener = this })
+    }
+
+    override fun getTempFilter() = appliedFilter
+
+    override fun getOriginalFilter() = originalFilter!!
+
+    /** Each group's picks go into the query as filter[<group id>]; the posts are then loaded again. */
+    override fun onAttributesChanged(items: ArrayList<AttributeValues>) {
+        for (item in items) {
+            viewModel.queryParams["filter[${item.aId}]"] = item.selectedAttributeList.joinToString(",") { it.id ?: "" }.ifEmpty { null }
+        }
+        appliedFilter.attributeList = items
+        RefreshTrigger(this, 0).invoke(true)
     }
 
     override suspend fun collectPosts() = if (isVertical) EventCollector(this).collect() else StateCollector(this).collect()

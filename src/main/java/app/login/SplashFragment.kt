@@ -205,6 +205,7 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
                     .postDelayed({ navigateIfAttached() }, 3000)
             }
         } else {
+            viewModel.loadAttributes(token)
             val cachedSettings = requireContext().getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE)
                 .getString("settingsData", "0").toString()
 

@@ -17,6 +17,8 @@ class WebViewPresenter(
 ) : PrefsHelper() {
     suspend fun getSettings(masterToken: String) = SafeApiCall { apiInterface.getSettings(masterToken) }
 
+    suspend fun getAttributes(masterToken: String) = SafeApiCall { apiInterface.getAttributes(masterToken) }
+
     suspend fun getProfile(authorization: String, masterToken: String) =
         SafeApiCall { apiInterface.getProfile(authorization, masterToken) }
 

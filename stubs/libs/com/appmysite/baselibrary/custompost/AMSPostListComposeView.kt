@@ -1,6 +1,7 @@
 // Stand-in for the maker's base library com.appmysite.baselibrary.custompost.AMSPostListComposeView
 // (not served): a plain vertical list of the submitted PagingData's posts, each row a title (tap ->
-// onItemPostClick) and a bookmark star (tap -> onBookmarkClicked).
+// onItemPostClick) and a bookmark star (tap -> onBookmarkClicked), under an optional Filter control
+// (tap -> onFilterClicked).
 package com.appmysite.baselibrary.custompost
 
 import android.content.Context
@@ -31,6 +32,8 @@ class AMSPostListComposeView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     private var title: String? = null
+    /** Shows the Filter control above the posts. */
+    var isFilterEnabled = false
 
     /** Sets the listener and tells it the list is drawn vertically. */
     fun setListener(listener: AMSPostListListener?) {
@@ -74,6 +77,7 @@ class AMSPostListComposeView @JvmOverloads constructor(context: Context, attrs: 
     private fun render() {
         removeAllViews()
         title?.let { addText(it) }
+        if (isFilterEnabled) addText("Filter") { listener?.onFilterClicked() }
         val items = visibleItems()
         if (items.isEmpty() && showEmpty) addText("No bookmarks")
         if (presenter.size > 0) presenter[presenter.size - 1] // lets the pager load the next page

@@ -1,5 +1,6 @@
 package app.zaltedor.android.network
 
+import app.zaltedor.android.network.models.AttributeValues
 import app.zaltedor.android.network.models.login.LoginData
 import app.zaltedor.android.network.models.login.LoginProvidersData
 import app.zaltedor.android.network.models.login.ProfileData
@@ -25,6 +26,10 @@ import retrofit2.http.QueryMap
 interface ApiInterface {
     @GET("settings")
     suspend fun getSettings(@Header(MASTER) masterToken: String): SettingsResponse
+
+    /** The site's post attributes, each with its terms. */
+    @GET("attributes")
+    suspend fun getAttributes(@Header(MASTER) masterToken: String): List<AttributeValues>
 
     @GET("user/profile")
     suspend fun getProfile(@Header(AUTH) authorization: String, @Header(MASTER) masterToken: String): ProfileData
@@ -89,8 +94,8 @@ interface ApiInterface {
 
     /**
      * postType "posts" lists posts, "bookmarks" the signed-in user's bookmarked posts, "pages" pages.
-     * Query: sorting (asc|desc|featured), limit, skip, filter[category], filter[post_tag] (comma-separated
-     * ids), filter[is_featured], author.
+     * Query: sorting (asc|desc|featured), limit, skip, filter[category], filter[post_tag], filter[<attribute id>]
+     * (comma-separated ids), filter[is_featured], author.
      */
     @GET("{postType}")
     suspend fun getPosts(
