@@ -1,6 +1,7 @@
 package app.base
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -73,6 +74,9 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
         savedInstanceState: Bundle?
     ): View {
         binding = inflateBinding(inflater, container)
+        // Screens are added over earlier ones: each is opaque, and taps must not reach those below.
+        binding.root.setBackgroundColor(Color.WHITE)
+        binding.root.isClickable = true
         initialize()
         // The view model is built after initialize(), so subclasses may prepare state there that
         // createRepository() depends on.

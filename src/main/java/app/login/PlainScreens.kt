@@ -1,7 +1,6 @@
 package app.login
 
 import android.content.Intent
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,9 +40,6 @@ class ScreenBinding(private val rootView: LinearLayout, val title: TextView) : V
             val title = TextView(inflater.context).apply { textSize = 20f }
             val root = LinearLayout(inflater.context).apply {
                 orientation = LinearLayout.VERTICAL
-                setBackgroundColor(Color.WHITE)
-                // Screens are added over earlier ones; taps must not reach those below.
-                isClickable = true
                 addView(title)
             }
             return ScreenBinding(root, title)
