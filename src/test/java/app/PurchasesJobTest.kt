@@ -2,6 +2,7 @@ package app
 
 import android.view.ViewGroup
 import app.login.LoginFragment2
+import app.login.SettingsFragment
 import app.zaltedor.android.MainApplication
 import backend.Backend
 import billing.BillingUpdateListener
@@ -28,16 +29,22 @@ class PurchasesJobTest {
     private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
     private fun saved() = Backend.transactions().map { it["purchase_token"].asString + "@" + it["users_id"].asString }.toSet()
 
+    /** Signed in with [play] as the store: Settings -> Offline mode opens the purchase screen. */
+    private fun purchaseScreen(play: FakeBillingClient): SettingsFragment {
+        Iap.loadSettings()
+        Iap.signIn()
+        Iap.app.client = play
+        return Iap.openSettings().also {
+            Iap.tapOffline(it)
+            assertTrue(AppTest.waitFor { Iap.top(it) is LoginFragment2 })
+        }
+    }
+
     /** Job 12: Buy opens Play's sheet; the purchase Play then reports is acknowledged and saved, and the screen's row runs. */
     @Test
     fun purchaseIsAcknowledgedSavedAndUnlocks() {
-        Iap.loadSettings()
-        Iap.signIn()
         val play = FakeBillingClient().apply { details += Iap.product("zaltedor_offline") }
-        Iap.app.client = play
-        val settings = Iap.openSettings()
-        Iap.tapOffline(settings)
-        assertTrue(AppTest.waitFor { Iap.top(settings) is LoginFragment2 })
+        val settings = purchaseScreen(play)
         Iap.click(Iap.top(settings)!!, "Buy")
         assertTrue(AppTest.waitFor { play.launched == 1 })
         assertFalse(Iap.offlineOn())
@@ -55,13 +62,8 @@ class PurchasesJobTest {
     /** A purchase whose save the backend refuses (its sessions ended) closes the loader and shows the purchase error, whichever listener runs first; nothing unlocks. */
     @Test
     fun refusedSaveShowsTheErrorAndUnlocksNothing() {
-        Iap.loadSettings()
-        Iap.signIn()
         val play = FakeBillingClient().apply { details += Iap.product("zaltedor_offline") }
-        Iap.app.client = play
-        val settings = Iap.openSettings()
-        Iap.tapOffline(settings)
-        assertTrue(AppTest.waitFor { Iap.top(settings) is LoginFragment2 })
+        val settings = purchaseScreen(play)
         val content = settings.requireActivity().findViewById<ViewGroup>(android.R.id.content)!!
         val views = content.childCount
         Backend.stop()
