@@ -2,7 +2,9 @@ package app
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import app.login.BlogListFragment
+import app.login.Callback
 import app.login.CmsPostFragment
 import app.login.LoginFragment
 import app.login.VideoPlayerFragment
@@ -136,5 +138,13 @@ class CmsPostJobTest {
         home.onBackPressedDispatcher.onBackPressed()
         AppTest.idle()
         assertTrue(Home.top(home) is BlogListFragment)
+        // so does a guest's ☆ on the plain post list (☰ → Posts)
+        Home.click(home.bottomBar, "Settings")
+        Home.click(Home.top(home)!!.requireView(), "☰")
+        Home.click(Home.top(home)!!.requireView(), "Posts")
+        val posts = Home.top(home) as Callback
+        assertTrue(AppTest.waitFor { Home.find(posts.requireView(), "Autumn trails") != null })
+        Home.click(Home.find(posts.requireView(), "Autumn trails")!!.parent as View, "☆")
+        assertTrue(AppTest.waitFor { Home.top(home) is LoginFragment })
     }
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import app.login.Callback
 import app.login.CmsPostFragment
 import app.login.LoginFragment
+import app.login.LoginFragment2
 import app.login.MultisiteFragment
 import app.login.PostFragment
 import app.login.SettingsFragment
@@ -24,6 +25,8 @@ import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.base.SafeApiCall
 import backend.Backend
+import billing.BillingUpdateListener
+import com.android.billingclient.api.BillingResult
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotification
 import com.onesignal.notifications.INotificationClickEvent
@@ -124,7 +127,7 @@ class HomeJobTest {
     @Test
     fun tabsNotificationMenuAndLogoutOn401() {
         val settings = Home.settings { general1.login_settings.guest_browsing_allowed_bool = 0 }
-        Home.signIn()
+        val auth = Home.signIn()
         val home = Home.start()
         // bottom bar from the settings; the settings tab opens the settings screen
         assertEquals(listOf("Home", "Website", "Settings"), Home.texts(home.bottomBar))
@@ -156,7 +159,22 @@ class HomeJobTest {
         menu("Blog")
         assertEquals("https://zaltedor.example/blog", Home.nextStarted(home)!!.data.toString())
         menu("Posts")
-        assertTrue(Home.top(home) is Callback)
+        val posts = Home.top(home) as Callback
+        // ☆ on a post, not bought: the purchase screen; once Play reports the purchase, post 103 is stored
+        val play = FakeBillingClient().apply { details += Iap.product("zaltedor_bookmarks") }
+        Iap.app.client = play
+        assertTrue(AppTest.waitFor { Home.find(posts.requireView(), "Autumn trails") != null })
+        Home.click(Home.find(posts.requireView(), "Autumn trails")!!.parent as View, "☆")
+        assertTrue(AppTest.waitFor { Home.top(home) is LoginFragment2 })
+        Home.click(Home.top(home)!!.requireView(), "Buy")
+        assertTrue(AppTest.waitFor { play.launched == 1 })
+        val bought = mutableListOf(Iap.purchase("zaltedor_bookmarks", "star-1"))
+        BillingUpdateListener(Iap.app).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), bought)
+        Iap.app.purchaseListener!!.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), bought)
+        assertTrue(AppTest.waitFor {
+            runBlocking { RemoteDataSource().buildApi(ApiInterface::class.java).getPosts("bookmarks", auth, Backend.masterToken(), emptyMap()) }.any { it.id == "103" }
+        })
+        assertEquals(listOf("Posts", "Autumn trails", "★", "Spring in the valley", "☆", "Terms of use", "☆"), Home.texts(posts.requireView()))
         // chat (home action 1, behind the guest check) opens the posts screen
         Home.click(home.bottomBar, "Settings")
         menu("Chat with us")

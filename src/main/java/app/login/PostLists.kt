@@ -42,6 +42,9 @@ open class Callback : BaseFragment<PostListViewModel, FragmentPostListBinding, W
     var postListView: AMSPostListComposeView? = null
     @JvmField
     var refreshRequested = false
+    /** Set while an add that passed the premium check runs again ([onBookmarkGranted]). */
+    @JvmField
+    var bookmarkPending = false
     val sessionStore: SessionStore by activityViewModels()
     val bookmarkStateModel: BookmarkStateModel by activityViewModels()
     /** Set by the list view: true for the list layout, false for the grid. */
@@ -104,11 +107,42 @@ open class Callback : BaseFragment<PostListViewModel, FragmentPostListBinding, W
         })
     }
 
-    /** Stores the toggle, then sends it; [onResult] gets the server's answer. */
+    /**
+     * An add first passes the premium check; [onBookmarkGranted] then calls back with [bookmarkPending]
+     * set. Guests are sent to sign in.
+     */
+    override fun onBookmarkClicked(postId: String, isBookmarked: Boolean, completion: (Boolean) -> Unit) {
+        if (isBookmarked && !bookmarkPending) {
+            PremiumAccessHelper.checkAccess(
+                fragment = this,
+                featureId = "bookmark",
+                settings = APIData.getInstance().getSettingsData(requireContext()),
+                onAccessGranted = { onBookmarkGranted(postId, completion) }
+            )
+            return
+        }
+        if (!PrefsHelper.isLoggedIn(requireContext())) {
+            sessionStore.onLogout()
+            addFragment(LoginFragment())
+            return
+        }
+        storeBookmark(postId, isBookmarked) { ids, ok -> onBookmarkStored(ids, ok, completion) }
+        bookmarkStateModel.onBookmarkResult(postId, isBookmarked)
+    }
+
+    open fun onBookmarkGranted(postId: String, completion: (Boolean) -> Unit) {
+        bookmarkPending = true
+        try { onBookmarkClicked(postId, true, completion) } finally { bookmarkPending = false }
+    }
+
+    open fun onBookmarkStored(ids: ArrayList<String>, ok: Boolean, completion: (Boolean) -> Unit) = completion(ok)
+
+    /** Stores the toggle and shows it on the post lists, then sends it; [onResult] gets the server's answer. */
     fun storeBookmark(postId: String, isBookmarked: Boolean, onResult: (ArrayList<String>, Boolean) -> Unit) {
         val ids = ArrayList(APIData.getInstance().getBookmarkData(requireContext()))
         if (!isBookmarked) ids.remove(postId) else if (postId !in ids) ids.add(0, postId)
         APIData.getInstance().setBookmarkData(requireContext(), ids)
+        AMSPostListComposeView.triggerBookmarkUpdateString(ids)
         val body = hashMapOf<String, Any>("post_ids" to arrayListOf(postId))
         if (isBookmarked) viewModel.addBookmark(viewModel.authHeader, API.amsMasterToken, body) { onResult(ids, it) }
         else viewModel.removeBookmark(viewModel.authHeader, API.amsMasterToken, body) { onResult(ids, it) }
@@ -146,8 +180,6 @@ class BookmarkFragment : Callback() {
  * site's attributes.
  */
 class BlogListFragment : Callback(), PostPagingListener, FilterListener {
-    @JvmField
-    var bookmarkPending = false
     /** Loaded posts by id, for the detail screen (MenuClickAction's default kind). */
     val postMap = HashMap<String, GetAllPagesResponseList>()
     private var originalFilter: ValueListFilter? = null
@@ -202,26 +234,11 @@ class BlogListFragment : Callback(), PostPagingListener, FilterListener {
 
     override fun onItemPostClick(positionItem: AMSPostListValue) = MenuClickAction(5, this, positionItem).invoke()
 
-    /**
-     * An add first passes the premium check; BookmarkAction then calls back with [bookmarkPending]
-     * set. Guests are sent to sign in.
-     */
-    override fun onBookmarkClicked(postId: String, isBookmarked: Boolean, completion: (Boolean) -> Unit) {
-        if (isBookmarked && !bookmarkPending) {
-            PremiumAccessHelper.checkAccess(
-                fragment = this,
-                featureId = "bookmark",
-                settings = APIData.getInstance().getSettingsData(requireContext()),
-                onAccessGranted = { BookmarkAction(this, postId, true, completion, 2).invoke() }
-            )
-            return
-        }
-        if (!PrefsHelper.isLoggedIn(requireContext())) {
-            sessionStore.onLogout()
-            addFragment(LoginFragment())
-            return
-        }
-        storeBookmark(postId, isBookmarked) { ids, ok -> PostBooleanResultHandler(completion, this, ids, 0).invoke(ok) }
-        bookmarkStateModel.onBookmarkResult(postId, isBookmarked)
+    override fun onBookmarkGranted(postId: String, completion: (Boolean) -> Unit) {
+        BookmarkAction(this, postId, true, completion, 2).invoke()
+    }
+
+    override fun onBookmarkStored(ids: ArrayList<String>, ok: Boolean, completion: (Boolean) -> Unit) {
+        PostBooleanResultHandler(completion, this, ids, 0).invoke(ok)
     }
 }
