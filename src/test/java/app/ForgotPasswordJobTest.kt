@@ -1,5 +1,6 @@
 package app
 
+import android.view.View
 import app.LoginTestKit.tap
 import app.LoginTestKit.texts
 import app.LoginTestKit.type
@@ -41,12 +42,16 @@ class ForgotPasswordJobTest {
         return activity to activity.top() as ForgotPasswordFragment
     }
 
+    private fun sendOtp(root: View) {
+        tap(root, "Send OTP")
+        assertTrue(AppTest.waitFor { "Verify" in texts(root) })
+    }
+
     @Test
     fun resetPasswordWithOtp() {
         val (activity, forgot) = openForgot()
         val root = forgot.requireView()
-        tap(root, "Send OTP")
-        assertTrue(AppTest.waitFor { "Verify" in texts(root) })
+        sendOtp(root)
         type(root, "OTP", Backend.lastResetOtp(email))
         tap(root, "Verify")
         assertTrue(AppTest.waitFor { activity.top() is LogoutFragment })
@@ -69,8 +74,7 @@ class ForgotPasswordJobTest {
         assertTrue(AppTest.waitFor { ShadowToast.getTextOfLatestToast() == "No account exists for nobody@zaltedor.example." })
 
         type(root, "Email", email)
-        tap(root, "Send OTP")
-        assertTrue(AppTest.waitFor { "Verify" in texts(root) })
+        sendOtp(root)
         type(root, "OTP", "000000".takeIf { it != Backend.lastResetOtp(email) } ?: "111111")
         tap(root, "Verify")
         assertTrue(AppTest.waitFor { "The code you entered is incorrect." in texts(root) })
@@ -82,5 +86,19 @@ class ForgotPasswordJobTest {
         type(reset, "New password", "short")
         tap(reset, "Save")
         assertTrue(AppTest.waitFor { "The password must be at least 8 characters." in texts(reset) })
+    }
+
+    /** A failed request without an error message: a general error, inline for verify and as a toast for send. */
+    @Test
+    fun failureWithoutMessage() {
+        val (_, forgot) = openForgot()
+        val root = forgot.requireView()
+        sendOtp(root)
+        Backend.stop()
+        type(root, "OTP", "123456")
+        tap(root, "Verify")
+        assertTrue(AppTest.waitFor { "Something went wrong" in texts(root) })
+        tap(root, "Send OTP")
+        assertTrue(AppTest.waitFor { ShadowToast.getTextOfLatestToast() == "Something went wrong" })
     }
 }

@@ -69,7 +69,8 @@ class StartJobTest {
         val activity = start()
         assertTrue(AppTest.waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is LoginFragment })
         assertEquals(View.GONE, activity.progressbar.visibility)
-        val login = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        val login = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as LoginFragment
+        assertEquals("http://127.0.0.1/media/7/42/login/bg.png", login.loginValue?.backgroundImage)
         LoginTestKit.tap(login.requireView(), "✕")
         val home = LoginTestKit.homeStartedBy(activity)
         val tab = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as CmsPostFragment

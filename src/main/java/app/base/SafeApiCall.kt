@@ -6,18 +6,20 @@ import app.zaltedor.android.network.response.ErrorBody
 import com.google.gson.Gson
 import io.sentry.android.core.SentryLogcatAdapter
 import java.net.SocketTimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 import utils.SessionManager
 import retrofit2.HttpException
 import prefs.PrefsHelper
 
 /**
- * Wraps any suspend call so callers receive a Resource instead of an exception; every Throwable is
- * turned into Success or Failure.
+ * Wraps any suspend call so callers receive a Resource instead of an exception; every Throwable but
+ * a cancellation, which is passed on, is turned into Success or Failure.
  */
 suspend fun <T> SafeApiCall(function: suspend () -> T): Resource<T> {
     try {
         return Resource.Success(function())
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
 
         if (e is HttpException) {

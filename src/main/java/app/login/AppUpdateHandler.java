@@ -37,9 +37,9 @@ public final class AppUpdateHandler implements Function1 {
                 AppLogger.log("Update " + appUpdateInfo.updateAvailability());
                 AppLogger.log("Update code " + appUpdateInfo.availableVersionCode());
                 AppLogger.log("Update Allowed " + appUpdateInfo.isUpdateTypeAllowed(0));
-                // Availability 2 with type 0 allowed starts the update flow with options built for
-                // type 1; in any other case the login screen is shown instead.
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                // Availability 2 with type 1 (immediate) allowed starts the immediate update flow;
+                // in any other case the login screen is shown instead.
+                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
                     AppLogger.log("Update available");
                     ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).setAllowAssetPackDeletion(true).build());
                 } else {

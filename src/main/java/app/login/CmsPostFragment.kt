@@ -131,7 +131,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         return FragmentPagesDetailBinding.inflate(inflater, container, false)
     }
 
-    override fun createRepository(): PrefsHelper {
+    override fun createRepository(): WebViewPresenter {
         return WebViewPresenter(
             remoteDataSource.buildApi(ApiInterface::class.java),
             database,

@@ -48,9 +48,9 @@ class ForgotPasswordCallback(
                         throw NoWhenBranchMatchedException()
                     } else {
                         errorBody = (it as Resource.Failure).errorBody
-                        // A null message turns into the text "null" before translation.
+                        // Without a message in the error body, a general error is shown.
                         AMSLanguageUtils.downloadLanguageStaticModel(
-                            (if (errorBody != null) errorBody.message else null).toString(),
+                            (if (errorBody != null) errorBody.message else null)?.ifEmpty { null } ?: "Something went wrong",
                             ForgotPasswordCallback(owner, 3)
                         )
                     }
@@ -76,7 +76,7 @@ class ForgotPasswordCallback(
                         // A verify failure is shown inline through action 4. It is not shown as a
                         // toast.
                         AMSLanguageUtils.downloadLanguageStaticModel(
-                            (if (errorBody != null) errorBody.message else null).toString(),
+                            (if (errorBody != null) errorBody.message else null)?.ifEmpty { null } ?: "Something went wrong",
                             ForgotPasswordCallback(owner, 4)
                         )
                     }

@@ -310,12 +310,11 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
         })
 
         // The path is aws_url/user_id/app_id/<background dir>, then the image name is appended.
-        // Nulls turn into the text "null" inside the string. The contains check always passes
-        // because the path itself holds "/", so no trailing slash is ever added, and the image
-        // name follows the directory part directly.
+        // Nulls turn into the text "null" inside the string. A slash is added unless the
+        // directory part already ends with one, so the image name follows a slash.
         val url = settingsResponse?.run {
             ((aws_url + "/" + user_id + "/" + app_id + "/" + aws_directory?.login_screen?.background).let {
-                if (it.contains("/")) it else "$it/"
+                if (it.endsWith("/")) it else "$it/"
             } + appearance?.login_module?.login_screen_bg_image).also {
                 CommonUtils.showLogsError("Url for loading image is -------$it")
             }

@@ -438,7 +438,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
                     AppLogger.log(ex)
                 }
 
-                if (!URLUtil.isNetworkUrl(urlLangChange)) {
+                if (urlLangChange != null && !URLUtil.isNetworkUrl(urlLangChange)) {
                     urlLangChange = "http://$urlLangChange"
                 }
                 if (urlLangChange != null) {
@@ -456,7 +456,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
         }
 
         requireActivity()
-        val implementationVersion = APIData.getInstance().getSettingsData()!!.getImplementationVersion()
+        val implementationVersion = APIData.getInstance().getSettingsData()?.getImplementationVersion()
         if (implementationVersion != null && implementationVersion != "1") {
             AppLogger.log("Inside new ads")
             // Both ad containers must have been set up above
