@@ -2,5 +2,5 @@ package api
 
 import androidx.fragment.app.Fragment
 
-/** The parameters j_2 builds from an [repository.AdminRequest] for the admin API call. */
+/** The parameters [app.login.TargetAction] builds from an [repository.AdminRequest] for the admin API call. */
 class ApiRequestParams(val adminInterface: Any?, val param: Any?, val fragment: Fragment)

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import app.login.TargetAction
 import app.zaltedor.android.network.response.settingsResponse.SettingsResponse
 import app.zaltedor.android.ui.activities.HomeActivity
 import app.login.LoginFragment
@@ -64,7 +65,7 @@ class AccessResultHandler(
                     holder.element = launcherFragment
                     launcherFragment.onPurchase = PurchaseLauncher(targetProductId, stateHolder, activity, alertHandler, 0)
                     if (onDismiss != null) {
-                        launcherFragment.onDismiss = androidx.room.j_2(onDismiss, 8)
+                        launcherFragment.onDismiss = TargetAction(onDismiss, 8)
                     }
 
                     if (fragment is BaseFragment<*, *, *>) {

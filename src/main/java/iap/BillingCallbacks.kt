@@ -41,8 +41,8 @@ class BillingCallbacks(
                         target,
                         activityLocal,
                         billingClient,
-                        loadingState as androidx.room.k_2,
-                        errorState as androidx.room.e,
+                        loadingState as LogAction,
+                        errorState as MessageAction,
                         0
                     )
                 )
@@ -59,8 +59,8 @@ class BillingCallbacks(
                         target,
                         activityLocal,
                         billingClient,
-                        loadingState as androidx.room.k_2,
-                        errorState as androidx.room.e,
+                        loadingState as LogAction,
+                        errorState as MessageAction,
                         1
                     )
                 )

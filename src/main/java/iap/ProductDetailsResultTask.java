@@ -23,13 +23,13 @@ public final class ProductDetailsResultTask implements Runnable {
     public final Activity activity;
     public final BillingClient billingClient;
     public final BillingResult billingResult;
-    public final androidx.room.k_2 callback;
-    public final androidx.room.e errorCallback;
+    public final LogAction callback;
+    public final MessageAction errorCallback;
     public final ArrayList productList;
     public final int variant;
     public final String productId;
 
-    public ProductDetailsResultTask(BillingResult billingResult, ArrayList productList, String productId, Activity activity, BillingClient billingClient, androidx.room.k_2 callback, androidx.room.e errorCallback, int variant) {
+    public ProductDetailsResultTask(BillingResult billingResult, ArrayList productList, String productId, Activity activity, BillingClient billingClient, LogAction callback, MessageAction errorCallback, int variant) {
         this.variant = variant;
         this.billingResult = billingResult;
         this.productList = productList;
@@ -44,8 +44,8 @@ public final class ProductDetailsResultTask implements Runnable {
     public final void run() {
         BillingCallbacks subsCallbacks;
         int variant = this.variant;
-        androidx.room.e errorCallback = this.errorCallback;
-        androidx.room.k_2 callback = this.callback;
+        MessageAction errorCallback = this.errorCallback;
+        LogAction callback = this.callback;
         BillingClient billingClient = this.billingClient;
         Activity activity = this.activity;
         String productId = this.productId;

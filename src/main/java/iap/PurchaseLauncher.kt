@@ -43,8 +43,8 @@ class PurchaseLauncher(
                 // is set even if the launch later fails.
                 stateLocal.element = productIdStr
 
-                val errorCallback = androidx.room.e(alertHandler, 9)
-                val readyCallback = androidx.room.k_2(7)
+                val errorCallback = MessageAction(alertHandler, 9)
+                val readyCallback = LogAction(7)
 
                 // An empty ID never reaches the billing client; the error callback receives the
                 // message instead.

@@ -57,7 +57,7 @@ class PurchaseUpdateHandler(
                 if (saved) DispatchRunnable(loaderRef, fragment, activity, recheck, 5)
                 else Runnable {
                     (loaderRef.element as PurchaseLoader).hide()
-                    androidx.room.e(navigator, 9).invoke("Your purchase could not be saved. Please try again later or restore purchases.")
+                    MessageAction(navigator, 9).invoke("Your purchase could not be saved. Please try again later or restore purchases.")
                 }
             )
             Unit

@@ -10,7 +10,7 @@ import java.util.ArrayList
 class PurchasesCallback(
     private val purchases: ArrayList<*>,
     private val callback: Function1<Int, Unit>,
-    private val errorCallback: androidx.room.e,
+    private val errorCallback: MessageAction,
     private val kind: Int
 ) : PurchasesResponseListener {
 

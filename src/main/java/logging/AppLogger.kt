@@ -26,8 +26,6 @@ object AppLogger {
 
     fun log(error: Throwable) = e(error)
 
-    fun f(message: String) = log(message)
-
     fun e(error: Throwable) {
         Log.e(tag, error.message ?: error.toString(), error)
     }

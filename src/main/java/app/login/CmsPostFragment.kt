@@ -194,7 +194,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             val  url = titleItem.target
 
             if(!url.isNullOrEmpty()){
-                AppLogger.f("button clicked")
+                AppLogger.log("button clicked")
 
                 if(titleItem.open_in_external_browser ?: false){
                     var link = url.trim()
@@ -218,7 +218,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             val  email = titleItem.target
 
             if(!email.isNullOrEmpty()){
-                AppLogger.f("button clicked - email")
+                AppLogger.log("button clicked - email")
                 // An email intent with no app to handle it throws, and the exception is caught
                 // here so the click is ignored instead of crashing.
                 try {
@@ -237,7 +237,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             val  phone = titleItem.target
 
             if(!phone.isNullOrEmpty()){
-                AppLogger.f("button clicked - email")
+                AppLogger.log("button clicked - email")
                 val uri = "tel:" + titleItem.target
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(uri)
@@ -530,7 +530,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         adView.isEnabled = false
         requireActivity()
         try {
-            AppLogger.f("Ads - $adId")
+            AppLogger.log("Ads - $adId")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -577,7 +577,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
 
     override fun onPause() {
         super.onPause()
-        AppLogger.f("Inside on Pause----")
+        AppLogger.log("Inside on Pause----")
         binding.custPagesView.onPause()
     }
 
@@ -705,21 +705,21 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         }
 
         try {
-            AppLogger.f("[DynamicFontManager] === Starting Dynamic Font Application ===")
+            AppLogger.log("[DynamicFontManager] === Starting Dynamic Font Application ===")
             if (DynamicFontManager.hasDynamicFonts(requireContext())) {
                 val headingFont = DynamicFontManager.getDynamicTypeface(requireContext(), true)
                 val paragraphFont = DynamicFontManager.getDynamicTypeface(requireContext(), false)
-                AppLogger.f("[DynamicFontManager] \u2705 Dynamic fonts available:")
-                AppLogger.f("[DynamicFontManager]    Heading font: $headingFont")
-                AppLogger.f("[DynamicFontManager]    Paragraph font: $paragraphFont")
+                AppLogger.log("[DynamicFontManager] \u2705 Dynamic fonts available:")
+                AppLogger.log("[DynamicFontManager]    Heading font: $headingFont")
+                AppLogger.log("[DynamicFontManager]    Paragraph font: $paragraphFont")
                 applyDynamicFonts(headingFont, paragraphFont)
                 binding.custPagesView.refreshFonts()
-                AppLogger.f("[DynamicFontManager] \ud83d\udd04 Page detail view refreshed for font updates")
+                AppLogger.log("[DynamicFontManager] \ud83d\udd04 Page detail view refreshed for font updates")
             } else {
-                AppLogger.f("[DynamicFontManager] \u2139\ufe0f No dynamic fonts available - using default fonts")
+                AppLogger.log("[DynamicFontManager] \u2139\ufe0f No dynamic fonts available - using default fonts")
             }
         } catch (e: Exception) {
-            AppLogger.f("[DynamicFontManager] \u274c Error applying dynamic fonts: ${e.message}")
+            AppLogger.log("[DynamicFontManager] \u274c Error applying dynamic fonts: ${e.message}")
         }
 
         // The listener is added after the initial font pass. onDestroyView removes the same
@@ -782,7 +782,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                         val adViewBottom = binding.custPagesView.bottomAdView
 
                                         requireContext()?.let { ctx ->
-                                            AppLogger.f("No Ad---- ${adUnitId} ---- ${adPosition},${adViewTop},${adViewBottom} ")
+                                            AppLogger.log("No Ad---- ${adUnitId} ---- ${adPosition},${adViewTop},${adViewBottom} ")
                                         }
 
                                     }
@@ -1187,14 +1187,14 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                     customPage.imageWidth = (widthValue ?: 0).toFloat()
                                 }
 
-                                AppLogger.f(
+                                AppLogger.log(
                                     APIData.getInstance().getAPIPageUrl(
                                         item.value?.customVideo?.imageThumbNail?.sourceFile ?: "",
                                         requireContext()
                                     )
                                 )
                                 // These lines only log the resolved URLs.
-                                AppLogger.f(
+                                AppLogger.log(
                                     APIData.getInstance().getAPIPageUrl(
                                         item.value?.customVideo?.videoSourceFile?.sourceFile ?: "",
                                         requireContext()
@@ -1209,7 +1209,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                         customPage.imageLink = APIData.getInstance().getAPIPageUrl(
                                             item.value?.image?.sourceFile, requireContext()
                                         )
-                                        AppLogger.f(
+                                        AppLogger.log(
                                             APIData.getInstance().getAPIPageUrl(
                                                 item.value?.image?.sourceFile, requireContext()
                                             )
@@ -1272,7 +1272,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                                 } else {
                                                     existing.imageLink =
                                                         APIData.getInstance().getAPIPageIconUrl(existing.imageLink)
-                                                    AppLogger.f("----- " + APIData.getInstance().getAPIPageIconUrl(attributeItem.attributeIconName))
+                                                    AppLogger.log("----- " + APIData.getInstance().getAPIPageIconUrl(attributeItem.attributeIconName))
                                                     isAttributeIcon = true
                                                 }
                                                 attributeData = existing
@@ -1284,7 +1284,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                                 } else {
                                                     attributeData.imageLink =
                                                         APIData.getInstance().getAPIPageIconUrl(attributeItem.attributeIconName)
-                                                    AppLogger.f("----- " + APIData.getInstance().getAPIPageIconUrl(attributeItem.attributeIconName))
+                                                    AppLogger.log("----- " + APIData.getInstance().getAPIPageIconUrl(attributeItem.attributeIconName))
                                                     isAttributeIcon = true
                                                 }
                                             }
@@ -1354,7 +1354,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                         }
                         tagPage.itemType = CustomPagesType.TAG_LIST
                         tagPage.tagsList = tagList
-                        AppLogger.f("Tag added --- $curIndex")
+                        AppLogger.log("Tag added --- $curIndex")
                         mAdapter.addCustomView(curIndex, tagPage)
                     }
                 }
@@ -1752,13 +1752,13 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
      */
     private fun applyDynamicFonts(headingFont: android.graphics.Typeface?, paragraphFont: android.graphics.Typeface?) {
         try {
-            AppLogger.f("[DynamicFontManager] === Applying Fonts to Page View ===")
+            AppLogger.log("[DynamicFontManager] === Applying Fonts to Page View ===")
             val pageView = binding.custPagesView
-            AppLogger.f("[DynamicFontManager] \ud83d\udcdd Applying fonts to page view and child views")
+            AppLogger.log("[DynamicFontManager] \ud83d\udcdd Applying fonts to page view and child views")
             applyFontRecursively(pageView, headingFont, paragraphFont)
-            AppLogger.f("[DynamicFontManager] \u2705 Fonts applied successfully to page view")
+            AppLogger.log("[DynamicFontManager] \u2705 Fonts applied successfully to page view")
         } catch (e: Exception) {
-            AppLogger.f("[DynamicFontManager] \u274c Error applying fonts to page view: ${e.message}")
+            AppLogger.log("[DynamicFontManager] \u274c Error applying fonts to page view: ${e.message}")
         }
     }
 
@@ -1789,11 +1789,11 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     }
 
                     view.setTypeface(fontToUse)
-                    AppLogger.f("[DynamicFontManager] \ud83d\udcdd Applied font to TextView: $existingName -> $fontToUse")
+                    AppLogger.log("[DynamicFontManager] \ud83d\udcdd Applied font to TextView: $existingName -> $fontToUse")
                 }
             }
         } catch (e: Exception) {
-            AppLogger.f("[DynamicFontManager] \u26a0\ufe0f Could not apply font to view: ${view.javaClass.getSimpleName()}")
+            AppLogger.log("[DynamicFontManager] \u26a0\ufe0f Could not apply font to view: ${view.javaClass.getSimpleName()}")
         }
     }
 

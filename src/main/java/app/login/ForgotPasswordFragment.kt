@@ -61,7 +61,7 @@ class ForgotPasswordFragment : BaseFragment<LoginViewModel, FragmentForgotPasswo
 
 /**
  * The reset-password screen opened with "reset_token". A saved password signs the user out and
- * returns to the login screen (`androidx.room.j_2` kind 16).
+ * returns to the login screen (`TargetAction` kind 16).
  */
 class LogoutFragment : BaseFragment<LoginViewModel, ScreenBinding, LoginRepository>() {
     val sessionStore: Lazy<SessionStore> = activityViewModels()
@@ -86,7 +86,7 @@ class LogoutFragment : BaseFragment<LoginViewModel, ScreenBinding, LoginReposito
         }
         viewModel.resetPasswordResponse.observe(viewLifecycleOwner) {
             when (it) {
-                is Resource.Success<*> -> androidx.room.j_2(this, 16).invoke()
+                is Resource.Success<*> -> TargetAction(this, 16).invoke()
                 is Resource.Failure -> error.text = it.errorBody?.message ?: "Something went wrong"
             }
         }

@@ -35,7 +35,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import app.base.BaseFragment
 import app.utils.AppColors
 import logging.AppLogger
-import k.ValueUtils
+import utils.ValueUtils
 import repository.LoginRepository
 import viewmodel.LoginViewModel
 import app.viewmodel.SessionStore

@@ -32,7 +32,7 @@ class LoginFragment2 : PlainScreen("Premium feature", "feature_id") {
         binding.button("Buy") { onPurchase?.invoke() }
         binding.button("Cancel") {
             if (arguments?.getBoolean("exit_app_on_cancel") == true) {
-                androidx.room.j_2(this, 15).invoke()
+                TargetAction(this, 15).invoke()
             } else {
                 onDismiss?.invoke()
                 removeFragment(this)
@@ -102,7 +102,7 @@ class PostTagsFragment : BaseFragment<PostListViewModel, FragmentPostTagsCompose
     }
 }
 
-/** The apps list AuthActivity shows; `androidx.room.j_2` kind 9 refreshes [amsApp]. */
+/** The apps list AuthActivity shows; `TargetAction` kind 9 refreshes [amsApp]. */
 class MyAppsFragment : PlainScreen("My apps") {
     lateinit var amsApp: AMSMyAppsView
 

@@ -148,11 +148,11 @@ class ContentFragment : PlainScreen("Content")
 /** The post list of the categories or tags in the arguments. */
 typealias PostListFragment = BlogListFragment
 
-/** Its close button runs `androidx.room.j_2` kind 12. */
+/** Its close button runs `TargetAction` kind 12. */
 class HomeFragment : PlainScreen("Home") {
     override fun initialize() {
         super.initialize()
-        binding.button("Close") { androidx.room.j_2(this, 12).invoke() }
+        binding.button("Close") { TargetAction(this, 12).invoke() }
     }
 }
 

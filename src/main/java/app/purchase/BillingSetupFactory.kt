@@ -3,8 +3,8 @@ package app.purchase
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import androidx.room.e
-import androidx.room.k_2
+import iap.MessageAction
+import iap.LogAction
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -26,8 +26,8 @@ class BillingSetupFactory : BillingClientStateListener {
         activity: Activity,
         billingClient: BillingClient,
         productId: String?,
-        request: k_2,
-        callback: e
+        request: LogAction,
+        callback: MessageAction
     ) {
         first = activity
         second = billingClient
@@ -39,12 +39,12 @@ class BillingSetupFactory : BillingClientStateListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         // The setup result is handled on the main looper with all five stored arguments.
         Handler(Looper.getMainLooper()).post(
-            BillingSetupRunnable(billingResult, first as Activity, second as BillingClient, third as String?, fourth as k_2, fifth as e))
+            BillingSetupRunnable(billingResult, first as Activity, second as BillingClient, third as String?, fourth as LogAction, fifth as MessageAction))
     }
 
     override fun onBillingServiceDisconnected() {
         // On disconnect only the callback is forwarded, also on the main looper.
-        Handler(Looper.getMainLooper()).post(ViewPostRunnable(fifth as e, 28))
+        Handler(Looper.getMainLooper()).post(ViewPostRunnable(fifth as MessageAction, 28))
     }
 
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.login.LanguageReadyAction
 import app.zaltedor.android.MainActivity
 import app.login.SplashFragment
 import app.login.SplashProceedCallback
@@ -66,7 +67,7 @@ class DispatchRunnable(private val first: Any?, private val second: Any?, privat
                     val activity = fragment.requireActivity() as MainActivity
                     // The reference must hold a non-null String, or the cast throws.
                     val languageCode = (second as Ref.ObjectRef<*>).element as String
-                    val onLanguageChanged = androidx.room.support.c_2(third as Ref.BooleanRef, fourth as SplashProceedCallback, fragment, 5)
+                    val onLanguageChanged = LanguageReadyAction(third as Ref.BooleanRef, fourth as SplashProceedCallback, fragment, 5)
                     activity.languageReady = false
                     activity.group.visibility = View.VISIBLE
                     activity.progressOverlay.visibility = View.VISIBLE

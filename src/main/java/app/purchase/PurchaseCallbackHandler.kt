@@ -3,7 +3,6 @@ package app.purchase
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.work.impl.e
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -23,7 +22,7 @@ class PurchaseCallbackHandler(private val owner: Any?, private val _handler: Any
     override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
         // The query result and the purchases list are handed to the main looper unchanged.
         Handler(Looper.getMainLooper()).post(
-            e(result, owner as String?, _handler as String?, purchases, target as Function1<*, *>))
+            PurchaseQueryResult(result, owner as String?, _handler as String?, purchases, target as Function1<*, *>))
     }
 
     override fun onProductDetailsResponse(result: BillingResult, productDetailsList: List<ProductDetails>) {

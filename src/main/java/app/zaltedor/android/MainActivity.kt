@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.FragmentActivity
-import androidx.room.j_2
+import app.login.TargetAction
 import app.login.SplashFragment
 import com.appmysite.baselibrary.floatingIcon.AMSFloatingView
 
@@ -32,7 +32,7 @@ class MainActivity : FragmentActivity() {
         if (getSharedPreferences("CMS_SHARED_PREFERENCES", MODE_PRIVATE).contains("multisite_selected")) {
             allAps.visibility = View.VISIBLE
         }
-        allAps.setOnClickListener { j_2(this, 4).invoke() }
+        allAps.setOnClickListener { TargetAction(this, 4).invoke() }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, SplashFragment()).commit()
         }

@@ -3,7 +3,7 @@ package app.zaltedor.android.ui.activities
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.room.j_2
+import app.login.TargetAction
 import app.login.MyAppsFragment
 import app.zaltedor.android.R
 
@@ -31,7 +31,7 @@ class AuthActivity : FragmentActivity() {
     /** Coming back to this screen refreshes the app list. */
     override fun onRestart() {
         super.onRestart()
-        j_2(this, 9).invoke()
+        TargetAction(this, 9).invoke()
     }
 
     fun addFragment(fragment: Fragment) {

@@ -1,4 +1,4 @@
-package k
+package utils
 
 /** Reads the backend's loosely typed settings values. */
 object ValueUtils {

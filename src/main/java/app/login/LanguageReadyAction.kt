@@ -1,8 +1,6 @@
-package androidx.room.support
+package app.login
 
 import android.view.View
-import app.login.SplashFragment
-import app.login.SplashProceedCallback
 import app.zaltedor.android.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -10,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * The app's grouped language callbacks, chosen by [kind]. Kind 5: the splash's language overlay
  * is done; the progress overlay goes away and the splash proceeds.
  */
-class c_2(
+class LanguageReadyAction(
     private val done: Ref.BooleanRef,
     private val onResult: SplashProceedCallback,
     private val fragment: SplashFragment,

@@ -1,4 +1,4 @@
-package androidx.work.impl
+package app.purchase
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -8,7 +8,7 @@ import com.android.billingclient.api.Purchase
  * The app's purchase-query result, run on the main looper: [onResult] gets true when the query
  * succeeded and holds a purchased [productId].
  */
-class e(
+class PurchaseQueryResult(
     private val result: BillingResult,
     private val productType: String?,
     private val productId: String?,

@@ -1,8 +1,10 @@
-package androidx.room
+package app.login
 
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 
 import app.zaltedor.android.MainActivity
 import app.zaltedor.android.ui.activities.AuthActivity
@@ -14,15 +16,6 @@ import com.appmysite.baselibrary.utils.CommonUtils
 
 import logging.AppLogger
 
-import app.login.BlogListFragment
-import app.login.Callback
-import app.login.HomeFragment
-import app.login.LoginFragment
-import app.login.LoginFragment2
-import app.login.LogoutFragment
-import app.login.MyAppsFragment
-import app.login.WebViewFragment
-
 import repository.AdminRequest
 
 import api.ApiRequestParams
@@ -30,19 +23,19 @@ import api.ApiRequestParams
 import prefs.PrefsHelper
 
 /**
- * Selects one of several no-argument actions by b, applied to c; c must match the type each branch
- * casts to.
+ * Selects one of several no-argument actions by [kind], applied to [target]; [target] must match
+ * the type each branch casts to.
  */
-class j_2(val c: Any?, val b: Int) : Function0<Any?> {
+class TargetAction(val target: Any?, val kind: Int) : Function0<Any?> {
     override operator fun invoke(): Any? = Unit.apply {
-        when (b) {
+        when (kind) {
             4 -> {
-                (c as MainActivity).let {
+                (target as MainActivity).let {
                     // Haptic feedback runs before the stored multisite choice is cleared and
                     // sign-in is reopened.
-                    it.allAps.performHapticFeedback(0)
-                    it.getSharedPreferences("CMS_SHARED_PREFERENCES", 0).edit().remove("multisite").apply()
-                    it.getSharedPreferences("CMS_SHARED_PREFERENCES", 0).edit()
+                    it.allAps.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                    it.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().remove("multisite").apply()
+                    it.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE).edit()
                         .remove("multisite_selected").apply()
                     // Kept in step with the removed multisite preference keys so later reads
                     // agree.
@@ -57,22 +50,21 @@ class j_2(val c: Any?, val b: Int) : Function0<Any?> {
                 }
             }
 
-            5 -> return c
-            6 -> return (c as Array<*>).iterator()
-            7 -> return (c as List<*>).iterator()
-            8 -> (c as () -> Any?).invoke()
+            5 -> return target
+            6 -> return (target as Array<*>).iterator()
+            7 -> return (target as List<*>).iterator()
+            8 -> (target as () -> Any?).invoke()
             // Does nothing when the current fragment is not a MyAppsFragment.
-            9 -> ((c as AuthActivity).currentFragment as? MyAppsFragment)?.let {
+            9 -> ((target as AuthActivity).currentFragment as? MyAppsFragment)?.let {
                 it.amsApp.onRefreshApps()
             }
 
-            10 -> (c as MenuClickAction).invoke()
+            10 -> (target as MenuClickAction).invoke()
 
             11 -> {
-                val utils = CommonUtils
-                utils.showLogsError("[FilePicker] Permission request callback invoked")
+                CommonUtils.showLogsError("[FilePicker] Permission request callback invoked")
                 val permissionsToRequest = mutableListOf<String>()
-                val fragment = c as WebViewFragment
+                val fragment = target as WebViewFragment
 
                 // From Android 13 media access uses READ_MEDIA_IMAGES; older releases need
                 // READ_EXTERNAL_STORAGE instead.
@@ -93,33 +85,33 @@ class j_2(val c: Any?, val b: Int) : Function0<Any?> {
                 // Requesting an empty array is skipped, so the callback for request code 1001 only
                 // fires when something was asked for.
                 if (permissionsToRequest.isNotEmpty()) {
-                    utils.showLogsError("[FilePicker] Requesting permissions: $permissionsToRequest")
+                    CommonUtils.showLogsError("[FilePicker] Requesting permissions: $permissionsToRequest")
                     // 1001 is the request code the permission result will carry back to the
                     // fragment.
                     fragment.requestPermissions(permissionsToRequest.toTypedArray(), 1001)
                 } else {
-                    utils.showLogsError("[FilePicker] No permissions to request")
+                    CommonUtils.showLogsError("[FilePicker] No permissions to request")
                 }
             }
 
             12 -> {
-                (c as HomeFragment).let {
-                    (c.requireActivity() as HomeActivity).onFragmentClosed()
-                    c.removeFragment(c)
+                (target as HomeFragment).let {
+                    (target.requireActivity() as HomeActivity).onFragmentClosed()
+                    target.removeFragment(target)
                 }
             }
 
-            13 -> (c as BlogListFragment).addFragment(Callback())
-            14 -> (c as HomeActivity).showFragment(Callback())
-            15 -> (c as LoginFragment2).requireActivity().finishAffinity()
-            16 -> (c as LogoutFragment).let {
+            13 -> (target as BlogListFragment).addFragment(Callback())
+            14 -> (target as HomeActivity).showFragment(Callback())
+            15 -> (target as LoginFragment2).requireActivity().finishAffinity()
+            16 -> (target as LogoutFragment).let {
                 // Login state is cleared from preferences and the session store before any
                 // navigation, so the login screen sees a signed-out state.
-                PrefsHelper.remove(c.requireContext(), "isLoggedIn")
-                PrefsHelper.remove(c.requireContext(), "login_data")
-                PrefsHelper.remove(c.requireContext(), "user_profile_data")
-                c.sessionStore.value.clear()
-                c.parentFragmentManager.let { fm ->
+                PrefsHelper.remove(target.requireContext(), "isLoggedIn")
+                PrefsHelper.remove(target.requireContext(), "login_data")
+                PrefsHelper.remove(target.requireContext(), "user_profile_data")
+                target.sessionStore.value.clear()
+                target.parentFragmentManager.let { fm ->
                     if (!fm.fragments.any { it is LoginFragment }.not()) {
                         // Pop until the login screen is on top again
                         while (fm.fragments.lastOrNull { it != null } !is LoginFragment && fm.backStackEntryCount > 0) {
@@ -135,17 +127,17 @@ class j_2(val c: Any?, val b: Int) : Function0<Any?> {
                                 fm.popBackStackImmediate()
                             }
                         }
-                        c.openFragment(LoginFragment())
+                        target.openFragment(LoginFragment())
                     }
                 }
             }
 
-            else -> return (c as AdminRequest).let {
+            else -> return (target as AdminRequest).let {
                 // fragment is asserted non-null here; a null value throws NullPointerException.
                 ApiRequestParams(
                     it.adminInterface,
                     it.param,
-                    c.fragment!!
+                    target.fragment!!
                 )
             }
         }
