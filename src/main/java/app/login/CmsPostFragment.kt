@@ -166,13 +166,13 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         if(titleItem.link != null && titleItem.link!!.contains("page") ){
             if(!titleItem.target.isNullOrEmpty()){
                 showDynamicOptions("cms_page", titleItem.target) {
-                    val oo = PagesDetailFragment()
-                    oo.arguments =
+                    val pageFragment = PagesDetailFragment()
+                    pageFragment.arguments =
                         Bundle().apply {
                             putString(API.PAGE_ID, titleItem.target)
                         }
 
-                    addFragment(oo)
+                    addFragment(pageFragment)
                 }
             }
         }else if(titleItem.link != null && titleItem.link!!.contains("post") ){
@@ -394,8 +394,8 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
         // The local bookmark list keeps the newest addition first. A post that is already present
         // is not added twice, so toggling on repeatedly leaves one entry. Removing an id that is
         // not present leaves the list unchanged.
-        val oData = APIData.getInstance().getBookmarkData(requireContext())
-        val mutableList = ArrayList(oData)
+        val bookmarkIds = APIData.getInstance().getBookmarkData(requireContext())
+        val mutableList = ArrayList(bookmarkIds)
 
         if (isBookmarked) {
             if(!mutableList.contains(postId))
@@ -484,14 +484,14 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     useCase = "bookmark",
                     settings = APIData.getInstance().getSettingsData(requireContext()),
                     onSuccess = {
-                        val oo = BookmarkFragment()
-                        addFragment(oo)
+                        val bookmarkFragment = BookmarkFragment()
+                        addFragment(bookmarkFragment)
                     }
                 )
             } else {
-                val oo = LoginFragment()
+                val loginFragment = LoginFragment()
                 authViewModel.onLogout()
-                addFragment(oo)
+                addFragment(loginFragment)
             }
         }
     }
@@ -606,32 +606,32 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
     ) {
         super.onViewCreated(view, savedInstanceState)
 
-        val oData = arguments
+        val args = arguments
 
-        if (oData != null) {
+        if (args != null) {
             try {
-                if (oData.containsKey(API.PAGE_ID)) {
-                    pageId = oData.getString(API.PAGE_ID)
+                if (args.containsKey(API.PAGE_ID)) {
+                    pageId = args.getString(API.PAGE_ID)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
-        if (oData != null) {
+        if (args != null) {
             try {
-                if (oData.containsKey(API.FROM_POST)) {
-                    fromPost = oData.getBoolean(API.FROM_POST)
+                if (args.containsKey(API.FROM_POST)) {
+                    fromPost = args.getBoolean(API.FROM_POST)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
-        if (oData != null) {
+        if (args != null) {
             try {
-                if (oData.containsKey(API.POST_ID)) {
-                    postId = oData.getString(API.POST_ID)
+                if (args.containsKey(API.POST_ID)) {
+                    postId = args.getString(API.POST_ID)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -650,10 +650,10 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             e.printStackTrace()
         }
 
-        if (oData != null) {
+        if (args != null) {
             try {
-                if (oData.containsKey(API.FROM_BOTTOM)) {
-                    if (oData.getBoolean(API.FROM_BOTTOM)) {
+                if (args.containsKey(API.FROM_BOTTOM)) {
+                    if (args.getBoolean(API.FROM_BOTTOM)) {
                         val activity = requireActivity() as HomeActivity
                         if (activity.hasSideMenu()) {
                             // Screens opened from the bottom bar show a menu button only when a
@@ -1539,22 +1539,22 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             if (attributeMap.size>0) {
                 if (attributeId != null && attributeMap.containsKey(attributeId)) {
                     if (termId == null) {
-                        val oo = attributeMap[attributeId]
+                        val attribute = attributeMap[attributeId]
                         data = AMSAttributeData().apply {
-                            aid = oo?.aId
-                            label = oo?.aLabel
-                            imageLink = oo?.aIconName
+                            aid = attribute?.aId
+                            label = attribute?.aLabel
+                            imageLink = attribute?.aIconName
                         }
                     } else {
                         if (attributeId != null) {
                             if (attributeMap.containsKey(attributeId)) {
-                                val oo = attributeMap[attributeId]
-                                oo?.let {
-                                    for (i in it.attributeList!!) {
-                                        if (i.id == termId) {
+                                val attribute = attributeMap[attributeId]
+                                attribute?.let {
+                                    for (term in it.attributeList!!) {
+                                        if (term.id == termId) {
                                             data = AMSAttributeData().apply {
-                                                aid = i.id
-                                                label = i.name
+                                                aid = term.id
+                                                label = term.name
 
                                             }
                                             break

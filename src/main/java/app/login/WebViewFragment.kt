@@ -165,7 +165,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
         super.onViewCreated(view, savedInstanceState)
         try {
             AppLogger.log("WebviewMain", "ActivityCreated")
-            val intent = arguments
+            val args = arguments
             webViewCus = binding.customWebview
             webViewCus.webViewMain
             webViewCus.onSetWebViewListener(this)
@@ -408,18 +408,18 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
                 }
                 ams.newChange = true
             }
-            var urlLangChange: String? = null
+            var url: String? = null
             // The config must be applied before loadWebUrl so the first page load already uses
             // these options.
             webViewCus.setConfig(ams)
             try {
-                if (intent != null) {
-                    urlLangChange = intent.getString("url")
+                if (args != null) {
+                    url = args.getString("url")
                 }
                 try {
                     // Bundle.getBoolean returns false when the key is absent. Null arguments throw
                     // here; the catch below then keeps the BACK button set earlier.
-                    val fromBottom = intent?.getBoolean(API.FROM_BOTTOM)!!
+                    val fromBottom = args?.getBoolean(API.FROM_BOTTOM)!!
 
                     if (fromBottom) {
 
@@ -438,15 +438,15 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
                     AppLogger.log(ex)
                 }
 
-                if (urlLangChange != null && !URLUtil.isNetworkUrl(urlLangChange)) {
-                    urlLangChange = "http://$urlLangChange"
+                if (url != null && !URLUtil.isNetworkUrl(url)) {
+                    url = "http://$url"
                 }
-                if (urlLangChange != null) {
+                if (url != null) {
                     // Translation is requested only when language support is on and the downloaded
                     // language differs from the source language.
                     val translate = AMSLanguageUtils.isLanguageEnabled() && AMSLanguageUtils.getSourceLanguage() != AMSLanguageUtils.getDownloadedLanguage()
                     AMSLanguageUtils.setTranslate(translate)
-                    webViewCus.loadWebUrl(urlLangChange, translate)
+                    webViewCus.loadWebUrl(url, translate)
                 }
             } catch (ex: Exception) {
                 AppLogger.log(ex)
