@@ -222,9 +222,8 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                 // An email intent with no app to handle it throws, and the exception is caught
                 // here so the click is ignored instead of crashing.
                 try {
-                    val recipient: String = email
                     val intent = Intent(Intent.ACTION_SENDTO)
-                    intent.data = Uri.parse("mailto:$recipient")
+                    intent.data = Uri.parse("mailto:$email")
                     requireActivity().startActivity(intent)
                 }catch (ex : Exception){
                     ex.printStackTrace()
@@ -594,10 +593,9 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
      * Login state comes only from this preference flag. A missing flag means logged out.
      */
     private fun isLoggedIn(): Boolean {
-        val hd = requireContext()
+        return requireContext()
             .getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE)
             .getBoolean("isLoggedIn", false)
-        return hd
     }
 
     override fun onViewCreated(
@@ -1579,8 +1577,6 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
      */
     private fun loadPostList() {
 
-        val params = HashMap<String, Any>()
-
         masterToken = APIData.getInstance().getMasterToken(requireContext())
 
         if (!masterToken.isNullOrEmpty()) {
@@ -1621,30 +1617,28 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                 APIData.SORTING.DESC -> "desc"
                 APIData.SORTING.FEATURE -> "featured"
             }
-            // This map is the same instance that the field holds, so keys set on earlier calls,
-            // such as filter[is_featured], stay present on later calls.
-            val oParams = postQueryParams
-
+            // postQueryParams is a field, so keys set on earlier calls, such as
+            // filter[is_featured], stay present on later calls.
             if (sortOrder == APIData.SORTING.FEATURE)
-                oParams["filter[is_featured]"] = "1"
+                postQueryParams["filter[is_featured]"] = "1"
 
-            oParams["sorting"] = sortOrderValue
-            oParams["limit"] = API.POST_LIMIT.toString()
-            oParams["skip"] = 0.toString()
+            postQueryParams["sorting"] = sortOrderValue
+            postQueryParams["limit"] = API.POST_LIMIT.toString()
+            postQueryParams["skip"] = 0.toString()
 
             if (cat.isNotEmpty()) {
-                oParams["filter[category]"] = cat
+                postQueryParams["filter[category]"] = cat
             }
 
             if (tag.isNotEmpty()) {
-                oParams["filter[post_tag]"] = tag
+                postQueryParams["filter[post_tag]"] = tag
             }
 
             if (authorId != null) {
-                oParams["author"] = authorId!!
+                postQueryParams["author"] = authorId!!
             }
 
-            getViewModel().queryParams = oParams
+            getViewModel().queryParams = postQueryParams
             getViewModel().context = requireContext()
             getViewModel().listener = this
             // The current post id is stored globally, presumably so the listing can exclude or

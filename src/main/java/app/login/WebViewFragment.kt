@@ -350,8 +350,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
                     try {
                         // Parsing through Float lets a fractional value such as "2.5" truncate to
                         // 2 days. A plain Int parse would throw on it.
-                        val dySt = days.toFloat()
-                        ams.numberOfDaysCache = dySt.toInt()
+                        ams.numberOfDaysCache = days.toFloat().toInt()
                     } catch (ex: NumberFormatException) {
                         // This is reached for non-numeric text. toIntOrNull returns null for it,
                         // so the cache length falls back to 0.
