@@ -3,6 +3,8 @@ package app.login;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import kotlin.jvm.functions.Function1;
 
@@ -36,12 +38,12 @@ public final class AppUpdateHandler implements Function1 {
                 String str = AppLogger.tag;
                 AppLogger.log("Update " + appUpdateInfo.updateAvailability());
                 AppLogger.log("Update code " + appUpdateInfo.availableVersionCode());
-                AppLogger.log("Update Allowed " + appUpdateInfo.isUpdateTypeAllowed(0));
-                // Availability 2 with type 1 (immediate) allowed starts the immediate update flow;
-                // in any other case the login screen is shown instead.
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                AppLogger.log("Update Allowed " + appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
+                // An available update with the immediate type allowed starts the immediate update
+                // flow; in any other case the login screen is shown instead.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLogger.log("Update available");
-                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).setAllowAssetPackDeletion(true).build());
+                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).setAllowAssetPackDeletion(true).build());
                 } else {
                     AppLogger.log("No Update available");
                     ((SplashFragment) value2).showLoginScreen();
@@ -49,10 +51,10 @@ public final class AppUpdateHandler implements Function1 {
                 obj2 = Unit.INSTANCE;
                 break;
             default:
-                // Availability 3 restarts the flow so an interrupted update continues; other
-                // states do nothing.
-                if (appUpdateInfo.updateAvailability() == 3) {
-                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(1).build());
+                // An update already in progress restarts the flow so an interrupted update
+                // continues; other states do nothing.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 }
                 obj2 = Unit.INSTANCE;
                 break;

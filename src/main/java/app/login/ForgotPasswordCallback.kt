@@ -26,9 +26,9 @@ class ForgotPasswordCallback(
                 val it = obj as Resource<*>?
                 if (it != null) {
                     val progressBar: View = owner.binding.progressBar
-                    // 8 is View.GONE. The spinner is hidden for both success and failure, and a
-                    // null result leaves it showing.
-                    progressBar.setVisibility(8)
+                    // The spinner is hidden for both success and failure, and a null result
+                    // leaves it showing.
+                    progressBar.setVisibility(View.GONE)
                     if (it is Resource.Success) {
                         // The old OTP is cleared before the form is rebuilt with the OTP field
                         // visible.
@@ -60,7 +60,7 @@ class ForgotPasswordCallback(
                 val it3 = obj as Resource<*>?
                 if (it3 != null) {
                     val progressBar2: View = owner.binding.progressBar
-                    progressBar2.setVisibility(8)
+                    progressBar2.setVisibility(View.GONE)
                     if (it3 is Resource.Success) {
                         // The reset token is handed to LogoutFragment under the key "reset_token".
                         val str = (it3 as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token
@@ -83,11 +83,11 @@ class ForgotPasswordCallback(
                 }
             }
             2 -> {
-                // 1 is Toast.LENGTH_LONG. obj must be a String, or the cast throws.
-                Toast.makeText(owner.requireContext(), obj as String, 1).show()
+                // obj must be a String, or the cast throws.
+                Toast.makeText(owner.requireContext(), obj as String, Toast.LENGTH_LONG).show()
             }
             3 -> {
-                Toast.makeText(owner.requireContext(), obj as String, 1).show()
+                Toast.makeText(owner.requireContext(), obj as String, Toast.LENGTH_LONG).show()
             }
             else -> {
                 val str2: String = obj as String

@@ -100,9 +100,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
 
     override fun loginExistingUser(email: String, password: String) {
         hideKeyboard()
-        // Compares against a literal 8 while the error message shows API.PASSWORD_CHARACTER_LIMIT,
-        // so the message and the check agree only while that constant is 8.
-        if (password.length < 8) {
+        if (password.length < API.PASSWORD_CHARACTER_LIMIT) {
             binding.amsLoginView.displayInlineError(resources.getString(R.string.ams_login_password_error, API.PASSWORD_CHARACTER_LIMIT))
         } else {
             binding.progressBar.visibility = View.VISIBLE
