@@ -29,13 +29,9 @@ public final class AppUpdateHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Object obj2;
-        int i = this.kind;
-        Object value = this.updateManager;
-        Object value2 = this.fragment;
         AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                String str = AppLogger.tag;
                 AppLogger.log("Update " + appUpdateInfo.updateAvailability());
                 AppLogger.log("Update code " + appUpdateInfo.availableVersionCode());
                 AppLogger.log("Update Allowed " + appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
@@ -43,10 +39,10 @@ public final class AppUpdateHandler implements Function1 {
                 // flow; in any other case the login screen is shown instead.
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLogger.log("Update available");
-                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).setAllowAssetPackDeletion(true).build());
+                    this.updateManager.startUpdateFlowForResult(appUpdateInfo, this.fragment.intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).setAllowAssetPackDeletion(true).build());
                 } else {
                     AppLogger.log("No Update available");
-                    ((SplashFragment) value2).showLoginScreen();
+                    this.fragment.showLoginScreen();
                 }
                 obj2 = Unit.INSTANCE;
                 break;
@@ -54,7 +50,7 @@ public final class AppUpdateHandler implements Function1 {
                 // An update already in progress restarts the flow so an interrupted update
                 // continues; other states do nothing.
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    ((AppUpdateManager) value).startUpdateFlowForResult(appUpdateInfo, ((SplashFragment) value2).intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
+                    this.updateManager.startUpdateFlowForResult(appUpdateInfo, this.fragment.intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 }
                 obj2 = Unit.INSTANCE;
                 break;

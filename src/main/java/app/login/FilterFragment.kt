@@ -108,8 +108,7 @@ class FilterFragment : BaseFragment<PostListViewModel, FragmentFilterBinding, We
     override fun onApplyClick(modelList: List<AMSFilterModel>) {
         appliedFilter = ValueListFilter()
         val filterAttributeList = ArrayList<AttributeValues>();
-        val postFilterModelList = modelList;
-        for (postFilterModel in postFilterModelList) {
+        for (postFilterModel in modelList) {
             val attributeValues = AttributeValues()
 
             attributeValues.aId = postFilterModel.getItemId()

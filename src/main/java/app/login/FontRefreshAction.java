@@ -24,8 +24,7 @@ public final class FontRefreshAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Callback callback = new Callback();
-                this.owner.addFragment(callback);
+                this.owner.addFragment(new Callback());
                 break;
             default:
                 AppLogger.log("[DynamicFontManager] \ud83d\udd14 Font update received in PageDetailFragment");

@@ -25,10 +25,9 @@ class ForgotPasswordCallback(
             0 -> {
                 val it = obj as Resource<*>?
                 if (it != null) {
-                    val progressBar: View = owner.binding.progressBar
                     // The spinner is hidden for both success and failure, and a null result
                     // leaves it showing.
-                    progressBar.setVisibility(View.GONE)
+                    owner.binding.progressBar.setVisibility(View.GONE)
                     if (it is Resource.Success) {
                         // The old OTP is cleared before the form is rebuilt with the OTP field
                         // visible.
@@ -47,7 +46,7 @@ class ForgotPasswordCallback(
                         // Any Resource that is neither Success nor Failure throws.
                         throw NoWhenBranchMatchedException()
                     } else {
-                        errorBody = (it as Resource.Failure).errorBody
+                        errorBody = it.errorBody
                         // Without a message in the error body, a general error is shown.
                         AMSLanguageUtils.downloadLanguageStaticModel(
                             (if (errorBody != null) errorBody.message else null)?.ifEmpty { null } ?: "Something went wrong",
@@ -59,20 +58,18 @@ class ForgotPasswordCallback(
             1 -> {
                 val it3 = obj as Resource<*>?
                 if (it3 != null) {
-                    val progressBar2: View = owner.binding.progressBar
-                    progressBar2.setVisibility(View.GONE)
+                    owner.binding.progressBar.setVisibility(View.GONE)
                     if (it3 is Resource.Success) {
                         // The reset token is handed to LogoutFragment under the key "reset_token".
-                        val str = (it3 as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token
                         val fragment: Fragment = LogoutFragment()
                         val bundle: Bundle = Bundle()
-                        bundle.putString("reset_token", str)
+                        bundle.putString("reset_token", (it3 as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token)
                         fragment.setArguments(bundle)
                         owner.addFragment(fragment)
                     } else if (it3 !is Resource.Failure) {
                         throw NoWhenBranchMatchedException()
                     } else {
-                        errorBody = (it3 as Resource.Failure).errorBody
+                        errorBody = it3.errorBody
                         // A verify failure is shown inline through action 4. It is not shown as a
                         // toast.
                         AMSLanguageUtils.downloadLanguageStaticModel(
@@ -90,9 +87,8 @@ class ForgotPasswordCallback(
                 Toast.makeText(owner.requireContext(), obj as String, Toast.LENGTH_LONG).show()
             }
             else -> {
-                val str2: String = obj as String
                 owner.binding.amsForgotPassword.displayInlineError(
-                    str2
+                    obj as String
                 )
             }
         }

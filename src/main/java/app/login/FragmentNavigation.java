@@ -21,12 +21,10 @@ public final class FragmentNavigation implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Callback callback = new Callback();
-                this.owner.addFragment(callback);
+                this.owner.addFragment(new Callback());
                 break;
             default:
-                PostFragment postFragment = new PostFragment();
-                this.owner.addFragment(postFragment);
+                this.owner.addFragment(new PostFragment());
                 break;
         }
         return Unit.INSTANCE;

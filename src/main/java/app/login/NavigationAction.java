@@ -24,8 +24,7 @@ public final class NavigationAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                FeatureFragment featureFragment = new FeatureFragment();
-                this.owner.addFragment(featureFragment);
+                this.owner.addFragment(new FeatureFragment());
                 break;
             case 1:
                 PostFragment postFragment = new PostFragment();
@@ -41,8 +40,7 @@ public final class NavigationAction implements Function0 {
                 this.owner.addFragment(postFragment);
                 break;
             case 2:
-                MenuFragment menuFragment = new MenuFragment();
-                this.owner.addFragment(menuFragment);
+                this.owner.addFragment(new MenuFragment());
                 break;
             default:
                 this.owner.onRestorePurchaseClicked();

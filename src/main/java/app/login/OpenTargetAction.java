@@ -43,11 +43,10 @@ public final class OpenTargetAction implements Function0 {
                 AppLogger.log("post button clicked");
                 Fragment page2 = new CmsPostFragment();
                 Bundle bundle2 = new Bundle();
-                API api = API.INSTANCE;
-                bundle2.putString(api.getPOST_ID(), this.item.getTarget());
+                bundle2.putString(API.INSTANCE.getPOST_ID(), this.item.getTarget());
                 // Marks the new screen as opened from a post, unlike the page branch which sets no
                 // such flag.
-                bundle2.putBoolean(api.getFROM_POST(), true);
+                bundle2.putBoolean(API.INSTANCE.getFROM_POST(), true);
                 page2.setArguments(bundle2);
                 this.fragment.addFragment(page2);
                 break;

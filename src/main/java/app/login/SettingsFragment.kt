@@ -38,8 +38,7 @@ class SettingsFragment : BaseFragment<PostListViewModel, FragmentSettingsCompose
         FragmentSettingsComposeBinding.inflate(inflater, container, false)
 
     override fun createRepository(): WebViewPresenter {
-        val api = remoteDataSource.buildApi(ApiInterface::class.java)
-        return WebViewPresenter(api, null, null)
+        return WebViewPresenter(remoteDataSource.buildApi(ApiInterface::class.java), null, null)
     }
 
     override fun getViewModelClass(): Class<PostListViewModel> =
@@ -234,8 +233,7 @@ class SettingsFragment : BaseFragment<PostListViewModel, FragmentSettingsCompose
     }
 
     override fun onMyOrdersClicked() {
-        val frag = MyOrdersFragment()
-        addFragment(frag)
+        addFragment(MyOrdersFragment())
     }
 
     override fun onMultiSiteClicked() {
