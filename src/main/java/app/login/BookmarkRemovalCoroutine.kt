@@ -1,14 +1,14 @@
 package app.login
 
 class BookmarkRemovalCoroutine(
-    val ctx: BookmarkFragment,
+    val fragment: BookmarkFragment,
     val postId: String,
     val bookmarkIds: ArrayList<String>
 ) {
     suspend fun removePost() {
         // If the item cannot be removed, the empty-state and count updates are skipped too.
         try {
-            ctx.binding.postView.removeItemById(postId)
+            fragment.binding.postView.removeItemById(postId)
         } catch (e: Exception) {
             return
         }
@@ -17,9 +17,9 @@ class BookmarkRemovalCoroutine(
             // An empty id list means no bookmarks remain, so the empty view is shown before the
             // count is refreshed.
             if (bookmarkIds.isEmpty()) {
-                ctx.binding.postView.showEmptyBookmark()
+                fragment.binding.postView.showEmptyBookmark()
             }
-            ctx.binding.postView.refreshCountFromAdapter()
+            fragment.binding.postView.refreshCountFromAdapter()
         } catch (e: Exception) {
         }
     }

@@ -204,39 +204,39 @@ class FilterFragment : BaseFragment<PostListViewModel, FragmentFilterBinding, We
         try {
             val attr: HashMap<String, AttributeValues> = HashMap()
             val filterModelList = ArrayList<AMSFilterModel>()
-            for (i in items) {
-                if (i.aId != null) attr.put(i.aId!!, i)
+            for (attribute in items) {
+                if (attribute.aId != null) attr.put(attribute.aId!!, attribute)
 
 
                 val filterModel = AMSFilterModel()
-                filterModel.setItemId(i.aId)
-                filterModel.setItemName(i.aLabel)
+                filterModel.setItemId(attribute.aId)
+                filterModel.setItemName(attribute.aLabel)
                 // The badge count is the number of selected values. Duplicate selected entries
                 // each count.
-                filterModel.setSize(i.selectedAttributeList.size)
+                filterModel.setSize(attribute.selectedAttributeList.size)
                 val sub = ArrayList<AMSFilterModel>()
-                val values = i.attributeList
+                val values = attribute.attributeList
                 for (v in values) {
-                    val selectedValues = AMSFilterModel()
-                    selectedValues.setItemId(v.id)
-                    selectedValues.setItemName(v.name)
+                    val valueModel = AMSFilterModel()
+                    valueModel.setItemId(v.id)
+                    valueModel.setItemName(v.name)
                     // A value counts as selected if any selected entry has the same id, so a null
                     // id matches a null-id selected entry.
-                    val isAttribute =
-                        i.selectedAttributeList.filter { f -> f.id == v.id }
+                    val selectedMatches =
+                        attribute.selectedAttributeList.filter { f -> f.id == v.id }
 
 
-                    selectedValues.setSelected(isAttribute.isNotEmpty())
-                    sub.add(selectedValues)
+                    valueModel.setSelected(selectedMatches.isNotEmpty())
+                    sub.add(valueModel)
                 }
                 filterModel.setItemList(sub)
                 // skip the tag or category group when the filter was opened from it
                 if (originalFilter!=null){
                     // These groups are left out of the list only. Their attribute data is kept.
-                    if (originalFilter?.isFormTags == true && i.aId=="post_tag"){
+                    if (originalFilter?.isFormTags == true && attribute.aId=="post_tag"){
                         continue
                     }
-                    if (originalFilter?.isFormCategory == true && i.aId=="category"){
+                    if (originalFilter?.isFormCategory == true && attribute.aId=="category"){
                         continue
                     }
                 }

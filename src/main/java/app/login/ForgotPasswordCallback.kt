@@ -23,12 +23,12 @@ class ForgotPasswordCallback(
         var errorBody: ErrorBody?
         when (action) {
             0 -> {
-                val it = obj as Resource<*>?
-                if (it != null) {
+                val result = obj as Resource<*>?
+                if (result != null) {
                     // The spinner is hidden for both success and failure, and a null result
                     // leaves it showing.
                     owner.binding.progressBar.setVisibility(View.GONE)
-                    if (it is Resource.Success) {
+                    if (result is Resource.Success) {
                         // The old OTP is cleared before the form is rebuilt with the OTP field
                         // visible.
                         owner.binding.amsForgotPassword.clearOTP()
@@ -42,11 +42,11 @@ class ForgotPasswordCallback(
                             owner.getString(R.string.enter_otp),
                             ForgotPasswordCallback(owner, 2)
                         )
-                    } else if (it !is Resource.Failure) {
+                    } else if (result !is Resource.Failure) {
                         // Any Resource that is neither Success nor Failure throws.
                         throw NoWhenBranchMatchedException()
                     } else {
-                        errorBody = it.errorBody
+                        errorBody = result.errorBody
                         // Without a message in the error body, a general error is shown.
                         AMSLanguageUtils.downloadLanguageStaticModel(
                             (if (errorBody != null) errorBody.message else null)?.ifEmpty { null } ?: "Something went wrong",
@@ -56,20 +56,20 @@ class ForgotPasswordCallback(
                 }
             }
             1 -> {
-                val it3 = obj as Resource<*>?
-                if (it3 != null) {
+                val result = obj as Resource<*>?
+                if (result != null) {
                     owner.binding.progressBar.setVisibility(View.GONE)
-                    if (it3 is Resource.Success) {
+                    if (result is Resource.Success) {
                         // The reset token is handed to LogoutFragment under the key "reset_token".
                         val fragment: Fragment = LogoutFragment()
                         val bundle: Bundle = Bundle()
-                        bundle.putString("reset_token", (it3 as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token)
+                        bundle.putString("reset_token", (result as Resource.Success<VerifyForgotPasswordOTPData>).value.reset_token)
                         fragment.setArguments(bundle)
                         owner.addFragment(fragment)
-                    } else if (it3 !is Resource.Failure) {
+                    } else if (result !is Resource.Failure) {
                         throw NoWhenBranchMatchedException()
                     } else {
-                        errorBody = it3.errorBody
+                        errorBody = result.errorBody
                         // A verify failure is shown inline through action 4. It is not shown as a
                         // toast.
                         AMSLanguageUtils.downloadLanguageStaticModel(

@@ -15,13 +15,13 @@ import kotlin.Unit;
 public final class ItemTitleAction implements Function0 {
     public final int kind;
     public final BlogFragment fragment;
-    public final ArrayList cpList;
+    public final ArrayList titles;
     public final AMSPageListValue item;
 
     public ItemTitleAction(BlogFragment blogFragment, ArrayList arrayList, AMSPageListValue aMSPageListValue, int i) {
         this.kind = i;
         this.fragment = blogFragment;
-        this.cpList = arrayList;
+        this.titles = arrayList;
         this.item = aMSPageListValue;
     }
 
@@ -35,21 +35,21 @@ public final class ItemTitleAction implements Function0 {
                 if (itemTitle == null) {
                     itemTitle = "";
                 }
-                this.fragment.addTitle(this.cpList, itemTitle);
+                this.fragment.addTitle(this.titles, itemTitle);
                 break;
             case 1:
                 String itemTitle2 = this.item.getItemTitle();
                 if (itemTitle2 == null) {
                     itemTitle2 = "";
                 }
-                this.fragment.addTitle(this.cpList, itemTitle2);
+                this.fragment.addTitle(this.titles, itemTitle2);
                 break;
             default:
                 String itemTitle3 = this.item.getItemTitle();
                 if (itemTitle3 == null) {
                     itemTitle3 = "";
                 }
-                this.fragment.addTitle(this.cpList, itemTitle3);
+                this.fragment.addTitle(this.titles, itemTitle3);
                 break;
         }
         return Unit.INSTANCE;

@@ -63,7 +63,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
             getString(if (multiLoginEnabled) R.string.ams_multi_login_method else R.string.ams_multi_login_method_otp)
         }
 
-    val loginViewModelDelegate: SessionStore by activityViewModels()
+    val sessionStore: SessionStore by activityViewModels()
 
     override fun getViewModelClass() = LoginViewModel::class.java
 
@@ -154,7 +154,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
                 // spinner is shown only once an account is in hand.
                 val account = task.getResult(ApiException::class.java)
                 binding.progressBar.visibility = View.VISIBLE
-                val lv = HashMap<String?, Any?>().apply {
+                val loginValues = HashMap<String?, Any?>().apply {
                     put("email_address", account.email ?: "")
                     put("password", "")
                     put("login_type", 1)
@@ -163,7 +163,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
                     // as the email path does; null email, token or id become empty strings.
                     put("google_social_id", account.id ?: "")
                 }
-                viewModel.loginWithMapValues(lv, API.amsMasterToken)
+                viewModel.loginWithMapValues(loginValues, API.amsMasterToken)
             } catch (e: ApiException) {
                 e.printStackTrace()
                 showErrorPopup(
@@ -203,7 +203,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
     fun leaveLoginScreen() {
         // A pending action takes the place of both the return-to-home restart and plain
         // removal.
-        if (handleBackPress2()) return
+        if (runPendingAction()) return
         if (returnToHome) {
             val activity = requireActivity()
             val intent = Intent(activity, HomeActivity::class.java).apply {
@@ -218,13 +218,13 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
     }
 
     // Runs and clears the action left pending in the shared session store, if any.
-    fun handleBackPress2(): Boolean {
+    fun runPendingAction(): Boolean {
         // Outside HomeActivity the pending action is left untouched in the store, so it survives
         // until a HomeActivity instance handles it.
         if (requireActivity() !is HomeActivity) return false
-        val f = loginViewModelDelegate.pendingAction
-        loginViewModelDelegate.pendingAction = null
-        if (f == null) return false
+        val action = sessionStore.pendingAction
+        sessionStore.pendingAction = null
+        if (action == null) return false
         // Removal and invocation are guarded separately, so a failure while removing this fragment
         // still lets the pending action run.
         try {
@@ -234,7 +234,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
             e.printStackTrace()
         }
         try {
-            f.invoke()
+            action.invoke()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -256,7 +256,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
     /** Back runs the opener's onBackAction, else the pending action, else the close. */
     override fun handleBackPressed() {
         onBackAction?.let { removeSelf(); it(); return }
-        if (handleBackPress2()) return
+        if (runPendingAction()) return
         closeLoginScreen()
     }
 
@@ -302,7 +302,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
 
         // Only the stored label is updated here; the view is not refreshed, so the new text shows
         // on the next refreshLoginView.
-        loginViewModelDelegate.otpModeEnabled.observe(viewLifecycleOwner, Observer {
+        sessionStore.otpModeEnabled.observe(viewLifecycleOwner, Observer {
             otpLoginMode = it == true
             loginValue?.multiLoginButtonText = multiLoginButtonText
         })
@@ -522,7 +522,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
 
         // A session delivered through the shared store is treated as a login. Only the user id,
         // token and token type are copied; other statuses are ignored without a popup.
-        loginViewModelDelegate.sessionResponse.observe(viewLifecycleOwner, Observer {
+        sessionStore.sessionResponse.observe(viewLifecycleOwner, Observer {
             binding.progressBar.visibility = View.GONE
             if (it.status == 200) {
                 onLoginSuccess(LoginData().apply {

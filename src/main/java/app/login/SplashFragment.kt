@@ -303,12 +303,12 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
         // An empty or "0" argument falls back to the stored default language.
         var langCode = if (selectedLanguage.isEmpty() || selectedLanguage == "0") defaultLang else selectedLanguage
 
-        val apiData = APIData.getInstance().getSettingsData(requireContext())
-        var isDownloadSucceed = false
+        val settings = APIData.getInstance().getSettingsData(requireContext())
+        var localeApplied = false
         // Locale changes apply only when a real code exists and either auto-translate or language
         // selection is enabled in settings.
         if (langCode.isNotEmpty() && langCode != "0") {
-            if (apiData?.general1?.enable_auto_translate == 1 || apiData
+            if (settings?.general1?.enable_auto_translate == 1 || settings
                     ?.general1?.enable_language_selection == 1
             ) {
                 if (AppLogger.isOnline(requireContext())) {
@@ -327,14 +327,14 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
                 }
                 // The default locale and resource configuration are updated so layout direction
                 // follows the language, for example RTL for Arabic.
-                val languageConfig = Locale(langCode)
-                val localeConfig = resources
+                val locale = Locale(langCode)
+                val res = resources
 
-                val localeMetrics = localeConfig.displayMetrics
-                Locale.setDefault(languageConfig)
-                val configuration = localeConfig.configuration
-                configuration.setLayoutDirection(languageConfig)
-                localeConfig.updateConfiguration(configuration, localeMetrics)
+                val localeMetrics = res.displayMetrics
+                Locale.setDefault(locale)
+                val configuration = res.configuration
+                configuration.setLayoutDirection(locale)
+                res.updateConfiguration(configuration, localeMetrics)
 
                 // RTL state is pushed to both colour helpers so they stay in sync with the layout
                 // direction.
@@ -348,12 +348,12 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
                     AppColors.setRtl(false)
                     AMSColorUtils.setRTL(false)
                 }
-                isDownloadSucceed = true
+                localeApplied = true
             }
         }
         // When no locale was applied, the progress bar is hidden and the splash navigates on, with
         // the callback told false.
-        if (!isDownloadSucceed) {
+        if (!localeApplied) {
             if (isAdded && activity is MainActivity) {
                 isHideProgress = true
                 (activity as MainActivity).progressbar.visibility = View.GONE
@@ -411,7 +411,7 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
     fun retryLanguageDownload(
         index: Int,
         languages: ArrayList<String>,
-        splash: SettingsResponse?
+        settings: SettingsResponse?
     ){
         // While attached, the language at this index is applied on the UI thread; otherwise later
         // indices are tried until the last one, which just navigates.
@@ -423,7 +423,7 @@ class SplashFragment : BaseFragment<PostListViewModel, FragmentSplashBinding, We
             if (index == languages.size - 1) {
                 navigateIfAttached()
             } else {
-                retryLanguageDownload(index + 1, languages, splash)
+                retryLanguageDownload(index + 1, languages, settings)
             }
         }
     }
