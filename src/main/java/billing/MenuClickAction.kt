@@ -3,6 +3,7 @@ package billing
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 import android.view.View
 import app.zaltedor.android.MainActivity
 import app.zaltedor.android.network.API
@@ -51,7 +52,7 @@ class MenuClickAction(
                 val floatingView = receiver as AMSFloatingView
                 // Haptic feedback is given before closing the gallery so the press is felt even as
                 // the view goes away.
-                floatingView.performHapticFeedback(0)
+                floatingView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 val galleryActivity = argument as GalleryActivity
                 galleryActivity.closeGallery()
                 return

@@ -423,7 +423,7 @@ object PremiumAccessHelper {
             .build()
 
         billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
-            if (billingResult.responseCode != 0 || productDetailsList.isEmpty()) {
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK || productDetailsList.isEmpty()) {
                 SentryLogcatAdapter.e(TAG, "Failed to query product details: ${billingResult.debugMessage}")
                 onFailed(billingResult.debugMessage)
                 return@queryProductDetailsAsync
@@ -484,7 +484,7 @@ object PremiumAccessHelper {
             // Launch billing flow
             val responseCode = billingClient.launchBillingFlow(activity, flowParams)
 
-            if (responseCode.responseCode == 0) {
+            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.d(TAG, "Purchase flow initiated successfully")
                 onLaunched()
             } else {

@@ -59,7 +59,7 @@ public final class ProductDetailsResultTask implements Runnable {
                 if (!PremiumAccessHelper.purchaseInProgress) {
                     // Response code 0 is OK in Play Billing. Only the first product returned is
                     // used.
-                    if (billingResult.getResponseCode() == 0 && !productList.isEmpty()) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productList.isEmpty()) {
                         ProductDetails inappDetails = (ProductDetails) CollectionsKt.firstOrNull(productList);
                         if (inappDetails != null) {
                             Log.d("PremiumAccessHelper", "Found product as INAPP: ".concat(productId));
@@ -90,7 +90,7 @@ public final class ProductDetailsResultTask implements Runnable {
                 if (!PremiumAccessHelper.purchaseInProgress) {
                     // A result here means the in-app lookup already missed, so a miss now means
                     // the product exists under neither type.
-                    if (billingResult.getResponseCode() == 0 && !productList.isEmpty()) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productList.isEmpty()) {
                         ProductDetails subsDetails = (ProductDetails) CollectionsKt.firstOrNull(productList);
                         if (subsDetails != null) {
                             Log.d("PremiumAccessHelper", "Found product as SUBS: ".concat(productId));

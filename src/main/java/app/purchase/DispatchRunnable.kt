@@ -1,5 +1,6 @@
 package app.purchase
 
+import android.graphics.Color
 import android.util.Log
 import android.view.View
 import androidx.compose.runtime.Composable
@@ -75,7 +76,7 @@ class DispatchRunnable(private val first: Any?, private val second: Any?, privat
                     // composition is disposed when the view tree's lifecycle is destroyed.
                     activity.progressOverlay.bringToFront()
                     activity.progressOverlay.elevation = 100.0f
-                    activity.progressOverlay.setBackgroundColor(0)
+                    activity.progressOverlay.setBackgroundColor(Color.TRANSPARENT)
                     activity.progressOverlay.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
                     activity.progressOverlay.setContent(
                         composableLambdaInstance(211099725, true, LanguageOverlayContent(activity, languageCode, onLanguageChanged)) as (@Composable () -> Unit)
