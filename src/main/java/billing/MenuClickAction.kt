@@ -85,13 +85,13 @@ class MenuClickAction(
                                 val item = entry.value
                                 // Items whose status is not 1 stop the search at once, the same as
                                 // an eligible item.
-                                val isWebViewItem = item.status != 1
-                                var hasOtherOption2 = isWebViewItem
-                                if (!isWebViewItem) {
-                                    val isInternalWebView = (item.item_type == "web_view" && item.open_in_external_browser == true)
-                                    hasOtherOption2 = isInternalWebView
+                                val isInactive = item.status != 1
+                                var isSkipped = isInactive
+                                if (!isInactive) {
+                                    val opensInBrowser = (item.item_type == "web_view" && item.open_in_external_browser == true)
+                                    isSkipped = opensInBrowser
                                 }
-                                if (!hasOtherOption2) {
+                                if (!isSkipped) {
                                     hasOtherOption = true
                                     break
                                 }
@@ -115,8 +115,8 @@ class MenuClickAction(
 
                         // The ACTION_VIEW intent is handed to whatever app handles the URL; the
                         // activity stays underneath.
-                        val color = Intent("android.intent.action.VIEW", Uri.parse(url))
-                        activity.startActivity(color)
+                        val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                        activity.startActivity(intent)
                         return
                     }
                 }
@@ -124,10 +124,10 @@ class MenuClickAction(
                 // A null fragment means nothing is shown and the bar is left unchanged.
                 val fragment = activity.createFragment(true, HomeActivity.toBottomMenuItem(customMenu))
                 if (fragment != null) {
-                    val firstMenuId = activity.selectedIndex
+                    val selectedIndex = activity.selectedIndex
                     // An unset selection of -1 is reset to 0; any other value is kept, while the
                     // bar still highlights 0.
-                    if (firstMenuId != null && firstMenuId == -1) {
+                    if (selectedIndex != null && selectedIndex == -1) {
                         activity.selectedIndex = 0
                     }
 
@@ -141,14 +141,14 @@ class MenuClickAction(
                 // Bottom menu item click: selects its tab or opens its fragment.
                 val fragment = receiver as ContentFragment
                 val activity = fragment.requireActivity() as HomeActivity
-                val it = argument as BottomMenuItem
-                val index = activity.findMenuIndex(it)
+                val menuItem = argument as BottomMenuItem
+                val index = activity.findMenuIndex(menuItem)
 
                 // An index of -1 means the item has no tab, so its content is pushed as a new
                 // fragment on this one.
                 if (index == -1) {
                     val activity2 = fragment.requireActivity() as HomeActivity
-                    val created = activity2.createFragment(false, it)
+                    val created = activity2.createFragment(false, menuItem)
                     if (created != null) {
                         fragment.addFragment(created)
                     }

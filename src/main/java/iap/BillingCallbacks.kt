@@ -15,9 +15,9 @@ import java.io.Serializable
 class BillingCallbacks(
     private val productId: Serializable?,
     private val activity: Any?,
-    private val callback: Any?,
-    private val loadingState: Any?,
-    private val errorState: Any?,
+    private val client: Any?,
+    private val onLaunched: Any?,
+    private val onFailed: Any?,
     private val kind: Int
 ) : ProductDetailsResponseListener {
 
@@ -33,7 +33,7 @@ class BillingCallbacks(
             0 -> {
                 val target = productId as String
                 val activityLocal = activity as Activity
-                val billingClient = callback as BillingClient
+                val billingClient = client as BillingClient
                 Handler(Looper.getMainLooper()).post(
                     ProductDetailsResultTask(
                         billingResult,
@@ -41,8 +41,8 @@ class BillingCallbacks(
                         target,
                         activityLocal,
                         billingClient,
-                        loadingState as LogAction,
-                        errorState as MessageAction,
+                        onLaunched as LogAction,
+                        onFailed as MessageAction,
                         0
                     )
                 )
@@ -51,7 +51,7 @@ class BillingCallbacks(
             else -> {
                 val target = productId as String
                 val activityLocal = activity as Activity
-                val billingClient = callback as BillingClient
+                val billingClient = client as BillingClient
                 Handler(Looper.getMainLooper()).post(
                     ProductDetailsResultTask(
                         billingResult,
@@ -59,8 +59,8 @@ class BillingCallbacks(
                         target,
                         activityLocal,
                         billingClient,
-                        loadingState as LogAction,
-                        errorState as MessageAction,
+                        onLaunched as LogAction,
+                        onFailed as MessageAction,
                         1
                     )
                 )

@@ -482,14 +482,14 @@ object PremiumAccessHelper {
                 .build()
 
             // Launch billing flow
-            val responseCode = billingClient.launchBillingFlow(activity, flowParams)
+            val billingResult = billingClient.launchBillingFlow(activity, flowParams)
 
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.d(TAG, "Purchase flow initiated successfully")
                 onLaunched()
             } else {
-                SentryLogcatAdapter.e(TAG, "Failed to launch billing flow: ${responseCode.debugMessage}")
-                onFailed(responseCode.debugMessage)
+                SentryLogcatAdapter.e(TAG, "Failed to launch billing flow: ${billingResult.debugMessage}")
+                onFailed(billingResult.debugMessage)
             }
 
         } catch (e: Exception) {

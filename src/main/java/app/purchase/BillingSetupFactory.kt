@@ -16,35 +16,35 @@ import iap.BillingSetupRunnable
  * billing setup arguments.
  */
 class BillingSetupFactory : BillingClientStateListener {
-    private val first: Any?
-    private val second: Any?
-    private val third: Any?
-    private val fourth: Any?
-    private val fifth: Any?
+    private val activity: Any?
+    private val billingClient: Any?
+    private val productId: Any?
+    private val onLaunched: Any?
+    private val onFailed: Any?
 
     constructor(
         activity: Activity,
         billingClient: BillingClient,
         productId: String?,
-        request: LogAction,
-        callback: MessageAction
+        onLaunched: LogAction,
+        onFailed: MessageAction
     ) {
-        first = activity
-        second = billingClient
-        third = productId
-        fourth = request
-        fifth = callback
+        this.activity = activity
+        this.billingClient = billingClient
+        this.productId = productId
+        this.onLaunched = onLaunched
+        this.onFailed = onFailed
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         // The setup result is handled on the main looper with all five stored arguments.
         Handler(Looper.getMainLooper()).post(
-            BillingSetupRunnable(billingResult, first as Activity, second as BillingClient, third as String?, fourth as LogAction, fifth as MessageAction))
+            BillingSetupRunnable(billingResult, activity as Activity, billingClient as BillingClient, productId as String?, onLaunched as LogAction, onFailed as MessageAction))
     }
 
     override fun onBillingServiceDisconnected() {
         // On disconnect only the callback is forwarded, also on the main looper.
-        Handler(Looper.getMainLooper()).post(ViewPostRunnable(fifth as MessageAction, 28))
+        Handler(Looper.getMainLooper()).post(ViewPostRunnable(onFailed as MessageAction, 28))
     }
 
 }
