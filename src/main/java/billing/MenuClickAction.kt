@@ -43,7 +43,7 @@ class MenuClickAction(
                 activity.loaded = true
                 activity.progressOverlay.setVisibility(View.GONE)
                 val showDeferredSplashCallback = argument as Function1<in Boolean, Unit>
-                showDeferredSplashCallback.invoke(java.lang.Boolean.valueOf(false))
+                showDeferredSplashCallback.invoke(false)
                 return
             }
 

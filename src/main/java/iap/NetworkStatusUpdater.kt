@@ -5,7 +5,6 @@ import app.zaltedor.android.ui.activities.HomeActivity
 import app.login.SettingsFragment
 import com.appmysite.baselibrary.model.AMSColorModel
 import com.appmysite.baselibrary.utils.CommonUtils
-import com.appmysite.baselibrary.utils.NetworkViewModel
 import logging.AppLogger
 import app.utils.AppColors
 
@@ -45,7 +44,7 @@ class NetworkStatusUpdater(
                 // example, hasNetwork false with isOnline true still reports online.
                 if (!API.APPETIZE_BUILD) {
                     val isOnlineStatus = if (AppLogger.hasNetwork(activity)) true else fetchStatus
-                    val networkViewModel = activity.networkViewModelLazy.value as NetworkViewModel
+                    val networkViewModel = activity.networkViewModelLazy.value
                     networkViewModel.changestatus(isOnlineStatus)
                 }
             }

@@ -53,7 +53,6 @@ public final class ProductDetailsResultTask implements Runnable {
         BillingResult billingResult = this.billingResult;
         switch (variant) {
             case 0:
-                Object inappLock = PremiumAccessHelper.LOCK;
                 // While a purchase is already in progress, no new flow starts and only
                 // runOnMainThread is called.
                 if (!PremiumAccessHelper.purchaseInProgress) {
@@ -86,7 +85,6 @@ public final class ProductDetailsResultTask implements Runnable {
                 PremiumAccessHelper.runOnMainThread();
                 return;
             default:
-                Object subsLock = PremiumAccessHelper.LOCK;
                 if (!PremiumAccessHelper.purchaseInProgress) {
                     // A result here means the in-app lookup already missed, so a miss now means
                     // the product exists under neither type.

@@ -16,11 +16,11 @@ import iap.BillingSetupRunnable
  * billing setup arguments.
  */
 class BillingSetupFactory : BillingClientStateListener {
-    private val activity: Any?
-    private val billingClient: Any?
-    private val productId: Any?
-    private val onLaunched: Any?
-    private val onFailed: Any?
+    private val activity: Activity
+    private val billingClient: BillingClient
+    private val productId: String?
+    private val onLaunched: LogAction
+    private val onFailed: MessageAction
 
     constructor(
         activity: Activity,
@@ -39,12 +39,12 @@ class BillingSetupFactory : BillingClientStateListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         // The setup result is handled on the main looper with all five stored arguments.
         Handler(Looper.getMainLooper()).post(
-            BillingSetupRunnable(billingResult, activity as Activity, billingClient as BillingClient, productId as String?, onLaunched as LogAction, onFailed as MessageAction))
+            BillingSetupRunnable(billingResult, activity, billingClient, productId, onLaunched, onFailed))
     }
 
     override fun onBillingServiceDisconnected() {
         // On disconnect only the callback is forwarded, also on the main looper.
-        Handler(Looper.getMainLooper()).post(ViewPostRunnable(onFailed as MessageAction, 28))
+        Handler(Looper.getMainLooper()).post(ViewPostRunnable(onFailed, 28))
     }
 
 }
