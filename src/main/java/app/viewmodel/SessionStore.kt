@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.zaltedor.android.MainApplication
@@ -43,7 +44,7 @@ class SessionStore : ViewModel() {
     /** Stores [data] as the signed-in session, as LoginFragment.onLoginSuccess does. */
     fun persistTokens(data: LoginData) {
         val context = MainApplication.appContext
-        context.getSharedPreferences("CMS_SHARED_PREFERENCES", 0).edit().putBoolean("isLoggedIn", true).apply()
+        context.getSharedPreferences("CMS_SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().putBoolean("isLoggedIn", true).apply()
         APIData.getInstance().setLoginData(context, Gson().toJson(data))
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.listeners
 
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 
 import app.zaltedor.android.network.API
 import app.zaltedor.android.ui.activities.HomeActivity
@@ -16,7 +17,7 @@ class HomeClickAction(private val activity: HomeActivity, private val actionId: 
     override fun invoke() {
         when (actionId) {
             0 -> {
-                activity.allAps.performHapticFeedback(0)
+                activity.allAps.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 activity.openAllApps()
             }
             1 -> {
