@@ -249,8 +249,7 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
                 if (requireActivity() is HomeActivity) {
                     (requireActivity() as HomeActivity).addFragment(fragment)
                 } else if (requireActivity() is MainActivity) {
-                    val fragmentActivity = requireActivity() as MainActivity
-                    val fm = fragmentActivity.supportFragmentManager
+                    val fm = requireActivity().supportFragmentManager
                     val ft: FragmentTransaction = fm.beginTransaction()
                     ft.add(app.zaltedor.android.R.id.fragmentContainer, fragment)
                     ft.addToBackStack(null)

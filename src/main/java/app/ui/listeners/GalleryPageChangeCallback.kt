@@ -24,10 +24,9 @@ class GalleryPageChangeCallback(private val activity: GalleryActivity) : ViewPag
             activity.ivArrayDotsPager[position].setImageResource(2131165661)
             activity.ivArrayDotsPager[position].setColorFilter(activity.dotColor.toArgb())
         } else {
-            val imagePickerTileView = activity.composeView
             // The Compose indicator is rebuilt on each page change; composeView must be non-null
             // when useComposeIndicator is set.
-            imagePickerTileView!!.setContent { GalleryTileContent(activity)() }
+            activity.composeView!!.setContent { GalleryTileContent(activity)() }
         }
     }
 }

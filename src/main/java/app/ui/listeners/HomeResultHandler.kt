@@ -8,7 +8,6 @@ import app.zaltedor.android.ui.activities.HomeActivity
 import app.login.LoginFragment
 import app.utils.AppColors
 import utils.SessionManager
-import app.viewmodel.SessionStore
 
 import com.appmysite.baselibrary.utils.AMSLanguageUtils
 
@@ -41,7 +40,7 @@ class HomeResultHandler(private val activity: HomeActivity, private val actionId
             3 -> {
                 // A null result is treated like false.
                 if (result as Boolean? == true) {
-                    (activity.sessionStoreLazy.value as SessionStore).refreshEvent.postValue(false)
+                    activity.sessionStoreLazy.value.refreshEvent.postValue(false)
                     // The post waits until mainLayout has laid out; with mainLayout null nothing
                     // is posted.
                     activity.mainLayout?.post(HomePostTask(activity, 0, 0))
@@ -59,7 +58,7 @@ class HomeResultHandler(private val activity: HomeActivity, private val actionId
                     }
                 }
                 if (changed) {
-                    (activity.sessionStoreLazy.value as SessionStore).refresh()
+                    activity.sessionStoreLazy.value.refresh()
                     val settings = APIData.instance.getSettingsData(activity)
                     var guestAllowed = false
                     if (settings != null) {
@@ -84,15 +83,13 @@ class HomeResultHandler(private val activity: HomeActivity, private val actionId
                         // skipLanguageDownload suppresses a single download on a true result; it
                         // is cleared below either way.
                         if (!AppColors.skipLanguageDownload) {
-                            val languageUtils = AMSLanguageUtils
                             val localizedText = activity.getString(2131886419)
                             // The download's result goes to handler 0, which shows it as a toast.
-                            languageUtils.downloadLanguageStaticModel(localizedText, HomeResultHandler(activity, 0))
+                            AMSLanguageUtils.downloadLanguageStaticModel(localizedText, HomeResultHandler(activity, 0))
                         }
                     } else {
-                        val languageUtils = AMSLanguageUtils
                         val localizedText = activity.getString(2131886418)
-                        languageUtils.downloadLanguageStaticModel(localizedText, HomeResultHandler(activity, 1))
+                        AMSLanguageUtils.downloadLanguageStaticModel(localizedText, HomeResultHandler(activity, 1))
                     }
                 }
                 AppColors.skipLanguageDownload = false
