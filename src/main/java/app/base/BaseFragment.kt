@@ -326,28 +326,28 @@ abstract class      BaseFragment<VM : ViewModel, B : ViewBinding, R : PrefsHelpe
 
             if (cmsSettingResponse?.general1?.default_language != null) {
                 val defLan: String? = cmsSettingResponse.general1?.default_language
-                val byCode: String
+                val defaultCode: String
                 if (defLan != null) {
 
                     // The setting is an underscore code such as "pt_BR"; only the part before the
                     // first underscore is matched.
-                    byCode = defLan.split("_").get(0)
+                    defaultCode = defLan.split("_").get(0)
 
                     for (lan in listLanguage) {
-                        val byName = lan.code.split("-").get(0)
+                        val codePrefix = lan.code.split("-").get(0)
                         val codeWithoutHyphen = lan.code.replace("-", "")
                         // A code longer than two letters is compared whole with the hyphen-free
                         // language code; a two-letter code only has to prefix the part before the
                         // hyphen. The loop keeps going, so the last match in the list wins.
-                        if (byCode.length > 2) {
-                            if (codeWithoutHyphen.equals(byCode, true)) {
+                        if (defaultCode.length > 2) {
+                            if (codeWithoutHyphen.equals(defaultCode, true)) {
                                 defaultLanguageName = lan.name
                                 defaultLanguageTitle = lan.title
 
                             }
 
                         } else {
-                            if (byName.startsWith(byCode, true)) {
+                            if (codePrefix.startsWith(defaultCode, true)) {
                                 defaultLanguageName = lan.name
                                 defaultLanguageTitle = lan.title
                             }

@@ -47,11 +47,11 @@ class HomeResultHandler(private val activity: HomeActivity, private val actionId
                 }
             }
             4 -> {
-                val other = result as Long
+                val logoutTime = result as Long
                 // Only a value different from the last one handled goes on
                 val changed = synchronized(SessionManager) {
-                    if (SessionManager.lastId == null || SessionManager.lastId != other) {
-                        SessionManager.lastId = other
+                    if (SessionManager.lastLogoutTime == null || SessionManager.lastLogoutTime != logoutTime) {
+                        SessionManager.lastLogoutTime = logoutTime
                         true
                     } else {
                         false

@@ -14,12 +14,12 @@ class NotificationClickHandler(private val activity: HomeActivity) : INotificati
         // The notification's additional data is turned to a JSON string and parsed into
         // NotificationHandler by Gson.
         val result = event.notification.additionalData.toString()
-        val AlertData = Gson().fromJson(
+        val notificationData = Gson().fromJson(
             result,
             NotificationHandler::class.java
         )
         // Logged before handling so the payload is recorded even if handleNotification fails.
-        SentryLogcatAdapter.e("DataFromNotification", AlertData.toString())
-        activity.handleNotification(AlertData)
+        SentryLogcatAdapter.e("DataFromNotification", notificationData.toString())
+        activity.handleNotification(notificationData)
     }
 }
