@@ -60,7 +60,7 @@ class AMSWebViewMain(context: Context) : WebView(context) {
             ): Boolean {
                 fileCallback?.onReceiveValue(null)
                 fileCallback = callback
-                val media = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+                val media = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
                 permissionRequestCallback?.invoke(arrayOf(media), FILE_PICKER_REQUEST)
                 val intent = params?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
                 filePickerLauncher?.launch(intent) ?: listener?.onStartFilePickerActivity(intent, FILE_PICKER_REQUEST)
