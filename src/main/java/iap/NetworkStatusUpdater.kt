@@ -41,9 +41,9 @@ class NetworkStatusUpdater(
 
                 // On APPETIZE_BUILD the view model is never updated. Otherwise, a live network
                 // check wins and the saved status is used only when no network is detected; for
-                // example, hasNetwork false with isOnline true still reports online.
+                // example, no live network with isOnline true still reports online.
                 if (!API.APPETIZE_BUILD) {
-                    val isOnlineStatus = if (AppLogger.hasNetwork(activity)) true else fetchStatus
+                    val isOnlineStatus = if (AppLogger.isOnline(activity)) true else fetchStatus
                     val networkViewModel = activity.networkViewModelLazy.value
                     networkViewModel.changestatus(isOnlineStatus)
                 }

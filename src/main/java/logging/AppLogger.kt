@@ -24,9 +24,7 @@ object AppLogger {
         Log.d(tag, message)
     }
 
-    fun log(error: Throwable) = e(error)
-
-    fun e(error: Throwable) {
+    fun log(error: Throwable) {
         Log.e(tag, error.message ?: error.toString(), error)
     }
 
@@ -38,12 +36,4 @@ object AppLogger {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         return manager?.activeNetworkInfo?.isConnected == true
     }
-
-    fun isConnected(context: Context) = isOnline(context)
-
-    fun isNetworkAvailable(context: Context) = isOnline(context)
-
-    fun checkForInternet(context: Context) = isOnline(context)
-
-    fun hasNetwork(context: Context) = isOnline(context)
 }

@@ -820,7 +820,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
     private fun loadPageDetail(id: String) {
         masterToken = APIData.getInstance().getMasterToken(requireContext())
         binding.custPagesView.showProgressBar()
-        if (AppLogger.checkForInternet(requireContext()) || AppColors.skipNetworkCheck) {
+        if (AppLogger.isOnline(requireContext()) || AppColors.skipNetworkCheck) {
             getViewModel().fetchPage(pageId = id, masterToken = masterToken ?: "")
         } else {
             binding.custPagesView.showTimeOut(true)
@@ -830,7 +830,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
 
     private fun loadPost(id: String) {
         val token = APIData.getInstance().getMasterToken(requireContext())
-        if (AppLogger.checkForInternet(requireContext()) || AppColors.skipNetworkCheck) {
+        if (AppLogger.isOnline(requireContext()) || AppColors.skipNetworkCheck) {
             getViewModel().context = requireContext()
             // The auth header is set only for logged-in users, so a guest request carries no auth
             // header from here.
@@ -868,7 +868,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     items.sortWith { o1, o2 -> o1.order - o2.order }
                 }
             } catch (e: Exception) {
-                AppLogger.e(e)
+                AppLogger.log(e)
             }
 
             try {
@@ -1221,7 +1221,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                                         continue
                                     }
                                 } catch (e: Exception) {
-                                    AppLogger.e(e)
+                                    AppLogger.log(e)
                                 }
                             }
 
@@ -1357,7 +1357,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
                     }
                 }
             } catch (e: Exception) {
-                AppLogger.e(e)
+                AppLogger.log(e)
                 binding.custPagesView.hideProgressBar()
             }
 
@@ -1375,7 +1375,7 @@ class CmsPostFragment : BaseFragment<PostListViewModel, FragmentPagesDetailBindi
             // Related posts load only for posts while online. The listing image ratio and shape
             // default to "1:1" and "soft_corner".
             if (showRelatedPosts && fromPost) {
-                if (AppLogger.checkForInternet(requireContext())) {
+                if (AppLogger.isOnline(requireContext())) {
                     getViewModel().loadRelated(this)
                     // Listing settings are read fresh for the related-post grid.
                     val settingsResponse = APIData.getInstance().getSettingsData(requireContext())

@@ -371,7 +371,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
         // exit popup. When offline, cancel is shown only if offline mode is enabled, and then it
         // follows guest browsing as when online. A missing guest flag counts as allowed.
         val showCancel = if (!exitOnDismiss) {
-            val hasNet = AppLogger.isNetworkAvailable(requireContext())
+            val hasNet = AppLogger.isOnline(requireContext())
             if (hasNet) {
                 settingsResponse?.general1?.login_settings?.guest_browsing_allowed_bool?.let { ValueUtils.toBoolean(it) } ?: true
             } else {

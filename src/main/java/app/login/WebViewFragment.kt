@@ -68,7 +68,7 @@ class WebViewFragment : BaseFragment<PostListViewModel, FragmentCustomWebBinding
             Call In Browser Back
 
              */
-            if (webViewCus.canGoBack() && AppLogger.isConnected(requireContext())) {
+            if (webViewCus.canGoBack() && AppLogger.isOnline(requireContext())) {
                 webViewCus.goBack()
             } else {
                 // BACK means this fragment sits on a stack and can be popped. MENU or NONE means

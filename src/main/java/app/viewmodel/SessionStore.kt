@@ -10,7 +10,7 @@ import com.google.gson.Gson
 
 /** Login session state shared through the activity: actions waiting on login and session events. */
 class SessionStore : ViewModel() {
-    /** Run once the login screen closes (LoginFragment.handleBackPress2). */
+    /** Run once the login screen closes (LoginFragment.runPendingAction). */
     var pendingAction: (() -> Unit)? = null
     /** Run when a login opened by the premium gate is dismissed. */
     var loginDismissAction: (() -> Unit)? = null
