@@ -83,8 +83,7 @@ class MenuClickAction(
                                 val entry = itr.next()
                                 fallbackIndex = entry.key
                                 val item = entry.value
-                                // Items whose status is not 1 stop the search at once, the same as
-                                // an eligible item.
+                                // Items whose status is not 1, and external links, are passed over.
                                 val isInactive = item.status != 1
                                 var isSkipped = isInactive
                                 if (!isInactive) {
