@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: the CMS page/post screen. */
+/** The CMS page/post screen. */
 @RunWith(RobolectricTestRunner::class)
 class CmsPostJobTest {
     private val api get() = RemoteDataSource().buildApi(ApiInterface::class.java)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: the filter screen, opened from a category's post list. */
+/** The filter screen, opened from a category's post list. */
 @RunWith(RobolectricTestRunner::class)
 class FilterJobTest {
     @After

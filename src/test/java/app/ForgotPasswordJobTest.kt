@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: forgot password from the login screen: send OTP, verify OTP, reset with the reset token. */
+/** Forgot password from the login screen: send OTP, verify OTP, reset with the reset token. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordJobTest {
     private val email = "reader@zaltedor.example"

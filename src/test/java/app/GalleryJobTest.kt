@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the gallery. */
+/** The gallery. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryJobTest {
     private fun gallery(tiles: Boolean): GalleryActivity {

@@ -114,7 +114,7 @@ object Home {
 }
 
 /**
- * Job 10: home actions and results, notification click, custom menu click, logout on 401.
+ * Home actions and results, notification click, custom menu click, logout on 401.
  * Runs in its own sandbox (the extra instrumented package makes one): a HomeActivity another test
  * class leaves running would otherwise take the app-wide logout event (SessionManager) first.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the login screen's privacy policy and terms links, opened as the settings say. */
+/** The login screen's privacy policy and terms links, opened as the settings say. */
 @RunWith(RobolectricTestRunner::class)
 class LegalLinksJobTest {
     @After

@@ -138,7 +138,7 @@ class PremiumGateJobTest {
     @Before fun start() { AppTest.backend() }
     @After fun stop() = Backend.stop()
 
-    /** Job 11: a free row just runs; a premium row asks for login, then (signed in, not bought) opens the purchase screen. */
+    /** A free row just runs; a premium row asks for login, then (signed in, not bought) opens the purchase screen. */
     @Test
     fun settingsRowsPassThePremiumGate() {
         Iap.loadSettings()

@@ -40,7 +40,7 @@ class PurchasesJobTest {
         }
     }
 
-    /** Job 12: Buy opens Play's sheet; the purchase Play then reports is acknowledged and saved, and the screen's row runs. */
+    /** Buy opens Play's sheet; the purchase Play then reports is acknowledged and saved, and the screen's row runs. */
     @Test
     fun purchaseIsAcknowledgedSavedAndUnlocks() {
         val play = FakeBillingClient().apply { details += Iap.product("zaltedor_offline") }

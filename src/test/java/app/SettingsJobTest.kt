@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the settings screen and each row's action. */
+/** The settings screen and each row's action. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest {
     @After

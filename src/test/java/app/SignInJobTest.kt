@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: email and password sign-in with its checks and error popups, OTP sign-in, registration. */
+/** Email and password sign-in with its checks and error popups, OTP sign-in, registration. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobTest {
     @After

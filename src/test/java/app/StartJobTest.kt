@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher activity's splash screen up to the next screen. */
+/** The launcher activity's splash screen up to the next screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
     private val context = RuntimeEnvironment.getApplication()

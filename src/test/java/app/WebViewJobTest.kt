@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the web view screen. */
+/** The web view screen. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewJobTest {
     @After
