@@ -112,7 +112,7 @@ class TargetAction(val target: Any?, val kind: Int) : Function0<Any?> {
                 PrefsHelper.remove(target.requireContext(), "user_profile_data")
                 target.sessionStore.value.clear()
                 target.parentFragmentManager.let { fm ->
-                    if (!fm.fragments.any { it is LoginFragment }.not()) {
+                    if (fm.fragments.any { it is LoginFragment }) {
                         // Pop until the login screen is on top again
                         while (fm.fragments.lastOrNull { it != null } !is LoginFragment && fm.backStackEntryCount > 0) {
                             // The loop also stops when the back stack is empty, so it cannot spin
